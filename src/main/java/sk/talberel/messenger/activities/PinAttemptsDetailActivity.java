@@ -1,0 +1,62 @@
+/*
+ * Shows intruder attempts in a ViewPager opened at the index passed as "id", with the toolbar
+ * title following the attempt on screen.
+ */
+package sk.talberel.messenger.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.viewpager.widget.ViewPager;
+
+import bd.AttemptPagerAdapter;
+
+import hd.IntruderAttempt;
+
+import java.util.List;
+
+import sk.talberel.messenger.R;
+
+public class PinAttemptsDetailActivity extends BaseContextActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pin_attempts_detail);
+
+        // Must be a valid index into the list from getAll(); it defaults to the first attempt.
+        int id = getIntent().getIntExtra("id", 0);
+        List<IntruderAttempt> attempts = IntruderAttempt.getAll();
+        B0(findViewById(R.id.toolbar));
+        ActionBar actionBar = r0();
+
+        if (actionBar != null) {
+            actionBar.t(true);
+            actionBar.A(attempts.get(id).getTitle());
+        }
+
+        ViewPager pager = findViewById(R.id.view_pager);
+        pager.setAdapter(new AttemptPagerAdapter(this, attempts));
+        pager.setCurrentItem(id);
+
+        pager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+
+            // Receives the new page index and retitles the toolbar with that attempt's title.
+            @Override
+            public void c(int i) {
+                if (actionBar != null) {
+                    actionBar.A(attempts.get(i).getTitle());
+                }
+            }
+        });
+    }
+}

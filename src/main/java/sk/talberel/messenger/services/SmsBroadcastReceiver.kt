@@ -1,0 +1,91 @@
+package sk.talberel.messenger.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.provider.Telephony
+import fd.ChatUtils
+import fd.DeviceInfo
+import fd.NotificationHelper
+import id.Message
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import sk.talberel.messenger.room.MessengerDatabase
+
+class SmsBroadcastReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == Telephony.Sms.Intents.SMS_DELIVER_ACTION) {
+            saveIncomingSms(context, intent)
+        }
+    }
+
+    companion object {
+        /** Returns the id of the first row of the SMS inbox, or 0 if there is none. */
+        private fun getLastInboxId(context: Context): Int {
+            // Stays 0 when the query fails, returns no rows or the cursor is null, and the caller
+            // then drops the SMS.
+            var lastId = 0
+            try {
+                val uri = Telephony.Sms.Inbox.CONTENT_URI
+                val cursor: Cursor? = context.contentResolver.query(uri, null, null, null, null)
+
+                cursor?.let {
+                    if (it.moveToFirst()) {
+                        lastId = it.getInt(it.getColumnIndexOrThrow(Telephony.Sms.Inbox._ID))
+                    }
+                    it.close()
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return lastId
+        }
+
+        fun saveIncomingSms(context: Context, intent: Intent) {
+
+            val sb = StringBuilder()
+            var number = ""
+
+            val smsMessages = Telephony.Sms.Intents.getMessagesFromIntent(intent)
+
+            smsMessages.forEach {
+                // Every part of a multipart SMS is expected to share one sender; the last part's
+                // address wins, and a null becomes an empty string.
+                number = it.originatingAddress ?: ""
+                sb.append(it.messageBody)
+            }
+            val body = sb.toString()
+            CoroutineScope(Dispatchers.IO).launch {
+                // Zero from the lookup falls back to the first inbox row, which may be a different
+                // message.
+                var messageId = DeviceInfo.findSmsId(context, number, body)
+                if (messageId == 0) messageId = getLastInboxId(context)
+
+                // Only a positive provider id is saved, so messages never found in the inbox are
+                // not recorded.
+                if (messageId <= 0)
+                    return@launch
+
+                val db = MessengerDatabase.getInstance(context)
+                val state = ChatUtils.findOrCreateChat(db, number)
+
+                // The date is the time of handling, not the send time carried by the SMS.
+                val msg = Message(
+                    chatId = state.chat.id,
+                    contactId = state.participants[0].contact.id,
+                    smsId = messageId,
+                    body = sb.toString(),
+                    date = System.currentTimeMillis(),
+                    type = Telephony.Sms.MESSAGE_TYPE_INBOX
+                )
+
+                db.messageDao().insert(msg)
+                NotificationHelper.showMessageNotification(msg, state)
+            }
+        }
+    }
+
+}
