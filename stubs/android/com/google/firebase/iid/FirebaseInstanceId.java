@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Firebase Instance ID (push registration): see README, "Stand-ins".
+ * There is no push service here: the id and token are made on this device, once per process.
+ */
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private final String id = UUID.randomUUID().toString();
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null)
+            instance = new FirebaseInstanceId();
+        return instance;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+            @Override
+            public String getId() {
+                return id;
+            }
+
+            @Override
+            public String getToken() {
+                return token;
+            }
+        });
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the apps' server: see README, "Stand-ins". The messenger's endpoints.
+ */
+package stubserver;
+
+import org.json.JSONObject;
+
+class Messenger {
+
+    static void register(StubServer server) {
+        // the app's settings, from the stub's data file
+        server.endpoint(StubServer.MESSENGER, "app-data", request -> new JSONObject(StubServer.data("messenger-app-data.json")));
+    }
+}
