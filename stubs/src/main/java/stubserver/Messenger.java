@@ -10,5 +10,10 @@ class Messenger {
     static void register(StubServer server) {
         // the app's settings, from the stub's data file
         server.endpoint(StubServer.MESSENGER, "app-data", request -> new JSONObject(StubServer.data("messenger-app-data.json")));
+        Chats.register(server);
+        Verification.register(server);
+        Contacts.register(server);
+        Stickers.register(server);
+        Leaderboard.register(server);
     }
 }

@@ -19,7 +19,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class StubServer {
 
@@ -43,11 +46,30 @@ public class StubServer {
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
+    /** Numbers verified through the messenger (save-phone-number): its registered users. */
+    public final Set<String> registered = new HashSet<>();
+
+    /** The verification code made for each number (send-verification-code, stubserver.Verification). */
+    public final Map<String, String> verificationCodes = new HashMap<>();
+
+    /** Free messages kept per recipient's number (stubserver.Chats), and the last id given. */
+    public final Map<String, List<JSONObject>> messages = new HashMap<>();
+    int lastMessageId = 0;
+
+    /** Uses of messenger apps reported per user's number, by package (stubserver.Leaderboard), and the suggested apps. */
+    public final Map<String, Map<String, JSONObject>> appUsage = new HashMap<>();
+    public final List<String> suggestions = new java.util.ArrayList<>();
+
+    /** The second app's suggested apps (app-guess) and push tokens (save-push-token). */
+    public final List<String> appGuesses = new java.util.ArrayList<>();
+    public final Set<String> pushTokens = new HashSet<>();
+
     public StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::api);
         server.createContext("/uploads/", this::upload);
         Messenger.register(this);
+        RecommendedApps.register(this);
     }
 
     public void endpoint(String app, String name, Endpoint endpoint) {

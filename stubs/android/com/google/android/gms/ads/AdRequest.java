@@ -12,6 +12,10 @@ public class AdRequest {
             return this;
         }
 
+        public Builder setRequestAgent(String requestAgent) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

@@ -161,6 +161,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         }
 
         contactViewModel = ViewModelProviders.of(ChatActivity.this).get(ContactViewModel.class);
+        messageViewModel = ViewModelProviders.of(ChatActivity.this).get(MessageViewModel.class);
         // chatAdapter is assigned further down; this works because LiveData only delivers to an
         // observer once its owner is started. A null entity means there is no saved contact, so
         // contact keeps its null id and the mute logic falls back to the preference list.
@@ -188,6 +189,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         sendMessageText = findViewById(R.id.send_message_text);
 
         chatAdapter = new ChatAdapter(this, chat);
+        chatAdapter.setMessageViewModel(messageViewModel);
         // Initial mute state from preferences; the contact observer may override it once a saved
         // contact loads.
         if (mutedAddresses.contains(chat.getAddress())) {
@@ -316,7 +318,6 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
                         chatAdapter.notifyDataSetChanged();
                     }
                 });
-                // The adapter gets the message view model only in this branch.
                 chatAdapter.setMessageViewModel(messageViewModel);
             } else {
                 MessageParser.getSmsByAddress(ChatActivity.this, address, new MessageParser.SmsByAddressListener() {
@@ -387,7 +388,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
 
         } else if (isDefaultSmsApp) {
             // The returned SMS id links the local row to the system SMS record.
-            Long smsId = Helper.sendSmsFromMessage(chatMessage);
+            int smsId = Helper.sendSmsFromMessage(chatMessage);
             chatMessage.setSmsId(smsId);
             messageViewModel.insert(new ArrayList<>(Collections.singletonList(chatMessage)));
         }

@@ -104,7 +104,7 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
 
                 // The caller can force the registered state with this extra, overriding the stored
                 // value.
-                if (getIntent().getBooleanExtra("contact_is_registered", false)) {
+                if (contact != null && getIntent().getBooleanExtra("contact_is_registered", false)) {
                     contact.setRegistered(1);
                 }
                 updateViews();

@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         v.setOnClickListener(this);
         v.setChecked(notificationsEnabled);
 
-        isDefaultSms = Telephony.Sms.getDefaultSmsPackage(this).equals(getPackageName());
+        isDefaultSms = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 
         defaultSmsView = findViewById(R.id.default_sms_app);
         defaultSmsView.setOnClickListener(this);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -252,10 +253,10 @@ public class StickersActivity extends AppCompatActivity implements OnFragmentInt
                     canSendFreeMessage = success;
 
                     // The fragment may have been replaced before the async reply arrives, so a
-                    // null lookup is skipped.
-                    StickerMessageFragment fragment = (StickerMessageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_sticker_message);
-                    if (fragment != null) {
-                        fragment.changeSendMessageBtn();
+                    // screen other than the message screen is skipped.
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    if (fragment instanceof StickerMessageFragment) {
+                        ((StickerMessageFragment) fragment).changeSendMessageBtn();
                     }
                 }
             });

@@ -96,7 +96,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
         // Only inbox messages are treated as received; every other type, including drafts and
         // outbox, is shown as sent.
-        if (message.getType() == Telephony.BaseMessageColumns.MESSAGE_TYPE_INBOX) {
+        if (message.getType() == Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX) {
             return VIEW_TYPE_MESSAGE_RECEIVED;
         } else {
             return VIEW_TYPE_MESSAGE_SENT;
@@ -172,7 +172,6 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             ApiClient.deleteMessages(new ArrayList<>(Collections.singletonList(message.getMessageId())));
                         }
 
-                        // Needs setMessageViewModel to have been called, or confirming throws.
                         messageViewModel.delete(new ArrayList<>(Collections.singletonList(message)));
                     }
                 })

@@ -125,12 +125,13 @@ public class ApiClient {
         post("delete-messages", data, new ApiResponseHandler());
     }
 
-    // counts one use of a messenger app for the leaderboard
+    // reports a messenger app and its uses counted on this device, for the leaderboard
     public static void updateAppUsage(App app) {
         JSONObject data = new JSONObject();
         try {
             data.put("package_name", app.getPackageName());
             data.put("name", app.getName());
+            data.put("count", app.getNumberOfUsage());
         } catch (JSONException ignored) {}
         post("update-app-usage", data, new ApiResponseHandler());
     }

@@ -92,7 +92,7 @@ public class DefaultSmsAppFragment extends Fragment {
                     }
             );
 
-            activity.startChatListActivity();
+            activity.changeFragment("fragment_verification");
         }
     }
 }

@@ -27,8 +27,7 @@ import sk.talberel.messenger.models.ContactInfo;
  */
 public class DrawableUtil {
     /**
-     * Only the most recent activity passed to getDrawer is held here, so clicks from an older
-     * drawer reach the newest caller.
+     * The most recent activity passed to getDrawer; each drawer's clicks go to its own activity.
      */
     private static DrawableClickListener listener;
 
@@ -51,7 +50,7 @@ public class DrawableUtil {
      * The activity must implement DrawableClickListener; otherwise the cast below throws
      * ClassCastException before any item is built.
      */
-    public static Drawer getDrawer(AppCompatActivity activity, Toolbar toolbar) {
+    public static Drawer getDrawer(final AppCompatActivity activity, Toolbar toolbar) {
         listener = (DrawableClickListener) activity;
 
         PrimaryDrawerItem chatList = new PrimaryDrawerItem().withIdentifier(CHAT_LIST).withName(R.string.chat_list)
@@ -142,7 +141,7 @@ public class DrawableUtil {
                             // The identifier is narrowed to int, which holds because every
                             // identifier set above is between 1 and 10.
                             Long identifier = drawerItem.getIdentifier();
-                            listener.onDrawableItemClick(identifier.intValue());
+                            ((DrawableClickListener) activity).onDrawableItemClick(identifier.intValue());
                         }
                         // Returning true keeps the library's default click handling from running
                         // after the listener.

@@ -331,10 +331,10 @@ public class Helper {
 
     /**
      * Matches either the normalized or the raw number; only the first row by display name is used,
-     * and an empty Contact is returned when none match.
+     * and null is returned when none match.
      */
     public static Contact getContactByPhoneNumber(String address) {
-        Contact newContact = new Contact();
+        Contact newContact = null;
         Cursor phones = null;
 
         ContentResolver cr = AndroidApp.getContext().getContentResolver();

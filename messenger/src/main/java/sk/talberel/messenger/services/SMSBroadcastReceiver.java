@@ -58,7 +58,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 
 
         // The inbox row id is kept on the message to link both copies.
-        long smsId = Helper.saveMessage(chatMessage, Telephony.Sms.Inbox.CONTENT_URI);
+        int smsId = Helper.saveMessage(chatMessage, Telephony.Sms.Inbox.CONTENT_URI);
         chatMessage.setSmsId(smsId);
 
         MessageViewModel messageViewModel = new MessageViewModel((AndroidApp) AndroidApp.getContext());

@@ -20,12 +20,13 @@ public class Config {
     public static final Alert.AlertType DefaultAlertType = Alert.AlertType.None;
 
     public static String getApiUrl() {
-        // With DEVELOPMENT false, requests go to BASE_URL.
-        return DEVELOPMENT ? BASE_URL_DEVELOPMENT : BASE_URL;
+        // With DEVELOPMENT false, requests go to the server that the setting names.
+        return DEVELOPMENT ? BASE_URL_DEVELOPMENT : getServerUrl() + "api/";
     }
 
     public static String getServerUrl() {
-        return DEVELOPMENT ? SERVER_URL_DEVELOPMENT : SERVER_URL;
+        // The setting "recommendedapps.server" (a system property, see README) points it at this machine.
+        return DEVELOPMENT ? SERVER_URL_DEVELOPMENT : System.getProperty("recommendedapps.server", SERVER_URL);
     }
 
     public static String YoukeboxApp = "com.youkeboxapp.youkebox";

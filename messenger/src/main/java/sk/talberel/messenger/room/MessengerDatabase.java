@@ -1,0 +1,32 @@
+package sk.talberel.messenger.room;
+
+import android.arch.persistence.room.Database;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.content.Context;
+
+/**
+ * The app's Room database, one instance per process.
+ */
+@Database(entities = {MessageEntity.class, ContactEntity.class, MessengerAppEntity.class}, version = 1, exportSchema = false)
+public abstract class MessengerDatabase extends RoomDatabase {
+
+    private static volatile MessengerDatabase INSTANCE;
+
+    public abstract MessageDao messageDao();
+
+    public abstract ContactDao contactDao();
+
+    public abstract MessengerAppDao messengerAppDao();
+
+    public static MessengerDatabase getDatabase(final Context context) {
+        if (INSTANCE == null) {
+            synchronized (MessengerDatabase.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(), MessengerDatabase.class, "messenger_database").build();
+                }
+            }
+        }
+        return INSTANCE;
+    }
+}
