@@ -50,7 +50,8 @@ def fit_for_aapt(res_dirs):
     Newer AARs write ids as <id name=".."/>, which aapt1 does not know. And the AndroidX and the
     support libraries both define attributes such as actionBarSize, in formats that aapt1 finds
     incompatible: the first library to define one keeps its definition, the later ones only refer
-    to it. Styleables lose the framework attributes newer than framework-res.apk (API 29).
+    to it. Styleables lose the framework attributes newer than framework-res.apk (API 29), and
+    give none of the framework's attributes a format of their own.
     """
     defined = set()
     for res in res_dirs:
@@ -69,6 +70,8 @@ def fit_for_aapt(res_dirs):
 
                 def in_styleable(match):
                     name = attr_name(match.group(1))
+                    if name.startswith('android:') and defines(match):
+                        return '<attr name="%s"/>' % name
                     if ':' in name or not defines(match):
                         return match.group(0)
                     if name in defined:

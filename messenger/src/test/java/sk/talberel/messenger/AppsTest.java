@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,16 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.activities.ContactsActivity;
 import sk.talberel.messenger.activities.LeaderboardActivity;
 import sk.talberel.messenger.activities.MessengerAppsActivity;
+import sk.talberel.messenger.adapters.AppsViewPagerAdapter;
 import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.CustomDialog;
 import sk.talberel.messenger.models.App;
+import sk.talberel.messenger.room.MessengerAppEntity;
+import sk.talberel.messenger.room.MessengerDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +113,11 @@ public class AppsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_primary).performClick();
         assertEquals(ContactsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        rule.server.stop(); // no answer: the invite dialog too
+        leaderboard();
+        until(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.invite_friends), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
     // a server error, or no server at all, draws the cached leaderboard
@@ -151,8 +161,10 @@ public class AppsTest {
     public void appNotInstalledOpensStorePage() throws Exception {
         MessengerAppsActivity a = apps();
         open(a, 1, "WhatsApp");
-        until(() -> a.findViewById(R.id.opening).getVisibility() == View.GONE);
         assertEquals("market://details?id=" + WHATSAPP, shadowOf(a).getNextStartedActivity().getDataString());
+        until(() -> "1".equals(text(row(a, 0), R.id.count)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, a.findViewById(R.id.opening).getVisibility());
         assertTrue(rule.server.appUsage.isEmpty());
     }
 
@@ -171,10 +183,25 @@ public class AppsTest {
 
         shadowOf(a).clickMenuItem(R.id.action_add_app);
         AlertDialog suggest = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) suggest.findViewById(android.R.id.custom)).getChildAt(0)).setText("Threema");
+        ((EditText) ((ViewGroup) suggest.findViewById(R.id.custom)).getChildAt(0)).setText("Threema");
         suggest.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> ShadowDialog.getLatestDialog() != suggest);
+        assertEquals(a.getString(R.string.suggest_thank), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals("Threema", rule.server.suggestions.get(0));
+    }
+
+    // a use ten days ago counts in the month and all tabs, not in the week tab
+    @Test
+    public void tabsCountTheirPeriodOnly() throws Exception {
+        long tenDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10);
+        Executors.newSingleThreadExecutor().submit(() -> MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication())
+                .messengerAppDao().insert(new MessengerAppEntity(0, VIBER, tenDaysAgo, 1))).get();
+        MessengerAppsActivity a = apps();
+        ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
+        until(() -> list(a, 2) != null && list(a, 2).getAdapter().getItemCount() == 2);
+        assertEquals("Viber 1", text(row(a, 2, 0), R.id.name) + " " + text(row(a, 2, 0), R.id.count));
+        assertEquals("1", text(row(a, 1, 0), R.id.count));
+        assertEquals(View.VISIBLE, row(a, 0, 0).findViewById(R.id.never_used).getVisibility());
     }
 
     private static LeaderboardActivity leaderboard() throws Exception {
@@ -188,7 +215,7 @@ public class AppsTest {
         AppPreferences.getInstance().setString("app_list", list.toString());
         AppPreferences.getInstance().setString("my_phone_number", ME);
         MessengerAppsActivity a = Robolectric.buildActivity(MessengerAppsActivity.class).setup().get();
-        until(() -> list(a).getAdapter().getItemCount() == 2);
+        until(() -> list(a, 0).getAdapter().getItemCount() == 2);
         return a;
     }
 
@@ -229,13 +256,17 @@ public class AppsTest {
         shadowOf(pm).addIntentFilterForActivity(main, filter);
     }
 
-    private static RecyclerView list(Activity a) {
-        // the week tab's list
-        return (RecyclerView) ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments().get(0).getView();
+    private static RecyclerView list(Activity a, int tab) {
+        return (RecyclerView) ((AppsViewPagerAdapter) ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter()).getFragments().get(tab).getView();
     }
 
+    /** A row of the week tab. */
     private static View row(Activity a, int position) {
-        RecyclerView list = list(a);
+        return row(a, 0, position);
+    }
+
+    private static View row(Activity a, int tab, int position) {
+        RecyclerView list = list(a, tab);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(position).itemView;

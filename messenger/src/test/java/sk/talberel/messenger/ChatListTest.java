@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +64,7 @@ public class ChatListTest {
     @Before
     public void setUp() {
         sms = SmsStore.install();
+        SmsStore.NoContacts.install();
         AppPreferences.getInstance().setBoolean("first_app_start", false);
     }
 
@@ -142,7 +144,7 @@ public class ChatListTest {
 
         row(a, 0).performLongClick();
         assertEquals("1 selected", String.valueOf(a.getSupportActionBar().getTitle()));
-        assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         shadowOf(a).clickMenuItem(R.id.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> messages().size() == 1);

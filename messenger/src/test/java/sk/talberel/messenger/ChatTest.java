@@ -55,6 +55,7 @@ public class ChatTest {
         sms = SmsStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         AppPreferences.getInstance().setString("my_phone_number", ME);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     private void beDefault() {

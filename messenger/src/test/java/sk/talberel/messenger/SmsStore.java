@@ -4,9 +4,11 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
@@ -84,6 +86,43 @@ public class SmsStore extends ContentProvider {
                 rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getInt(3));
         }
         return rows;
+    }
+
+    /** A device without contacts: every query of the contacts provider (profile, lookups) finds nothing. */
+    public static class NoContacts extends ContentProvider {
+        static void install() {
+            Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
     }
 
     /** Runs the main looper until the condition holds (server replies and database work come on other threads). */

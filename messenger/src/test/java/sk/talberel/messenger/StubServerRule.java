@@ -1,5 +1,7 @@
 package sk.talberel.messenger;
 
+import android.arch.lifecycle.ViewModelProvider;
+
 import com.karumi.dexter.Dexter;
 
 import org.junit.rules.ExternalResource;
@@ -31,6 +33,8 @@ public class StubServerRule extends ExternalResource {
         VerificationActivity.nextFragment = "fragment_enter_phone_number";
         VerificationActivity.isActive = false;
         clear(MessengerDatabase.class, "INSTANCE");
+        // holds the first test's application, whose view models would open that test's database
+        clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         clear(Dexter.class, "instance");
         ChatActivity.isActive = false;
     }

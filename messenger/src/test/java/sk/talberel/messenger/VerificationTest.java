@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,8 @@ public class VerificationTest {
 
     @Test
     public void adGateHoldsTheConfirmedNumberWhileNoVideoFills() {
-        VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class).setup().get();
+        ActivityController<VerificationActivity> controller = Robolectric.buildActivity(VerificationActivity.class).setup();
+        VerificationActivity activity = controller.get();
         enterNumber(activity, "0905 123 456");
         idle();
         Button yes = activity.findViewById(R.id.yes);
@@ -168,6 +170,11 @@ public class VerificationTest {
         assertTrue(fragment(activity) instanceof VerifyPhoneNumberFragment);
         assertFalse(yes.isEnabled());
         assertEquals(activity.getString(R.string.loading), yes.getText().toString());
+
+        // given up there, a later verification starts again at the number
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertTrue(fragment(Robolectric.buildActivity(VerificationActivity.class).setup().get()) instanceof EnterPhoneNumberFragment);
     }
 
     @Test

@@ -33,8 +33,9 @@ import sk.talberel.messenger.models.Region;
 public class VerificationActivity extends AppCompatActivity implements OnFragmentInteractionListener, RewardedVideoAdListener {
 
     /**
-     * Static, so a caller can pick the first fragment of a fresh start (after which it is back at
-     * the phone number step) and the ad gates can name the step shown after the ad.
+     * Static, so the step to show survives this activity being recreated and is shared with the
+     * fragments; it is also the first fragment shown on a fresh start, and is back at the phone
+     * number step once this activity is done.
      */
     public static String nextFragment = "fragment_enter_phone_number";
 
@@ -62,7 +63,6 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
             getRewardedVideoAd();
             loadRewardedVideoAd();
             changeFragment(nextFragment);
-            nextFragment = "fragment_enter_phone_number";
 
             AdView adView = findViewById(R.id.adView);
             AndroidApp.loadBannerAd(adView, false);
@@ -165,6 +165,7 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
     protected void onDestroy() {
         super.onDestroy();
         VerificationActivity.isActive = false;
+        if (isFinishing()) nextFragment = "fragment_enter_phone_number";
     }
 
     @Override

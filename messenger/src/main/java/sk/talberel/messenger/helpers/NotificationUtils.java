@@ -314,7 +314,7 @@ public class NotificationUtils {
 
         // check for contact name by address
         Contact contact = Helper.getContactByPhoneNumber(address);
-        String name = contact.getName() == null ? address : contact.getName();
+        String name = contact == null ? address : contact.getName();
         // Every "%s" in the template gets the contact name, or the raw address when no contact
         // matches.
         String body = template.replaceAll("%s", name);
