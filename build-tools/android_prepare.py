@@ -24,7 +24,8 @@ def unzip_jar(data, target):
     import io
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for name in jar.namelist():
-            if name.endswith('/') or name.startswith('META-INF/'):
+            # Kotlin finds a library's top-level functions (e.g. core-ktx) by its .kotlin_module file.
+            if name.endswith('/') or (name.startswith('META-INF/') and not name.endswith('.kotlin_module')):
                 continue
             path = os.path.join(target, name)
             os.makedirs(os.path.dirname(path), exist_ok=True)

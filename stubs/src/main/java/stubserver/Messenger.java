@@ -15,5 +15,7 @@ class Messenger {
         Contacts.register(server);
         Stickers.register(server);
         Leaderboard.register(server);
+        Membership.register(server);
+        Games.register(server);
     }
 }

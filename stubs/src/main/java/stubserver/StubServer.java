@@ -60,6 +60,10 @@ public class StubServer {
     public final Map<String, Map<String, JSONObject>> appUsage = new HashMap<>();
     public final List<String> suggestions = new java.util.ArrayList<>();
 
+    /** Members of group chats by the chat's server id (stubserver.Membership), and the last id given. */
+    public final Map<Integer, Set<String>> groupChats = new HashMap<>();
+    int lastGroupChatId = 0;
+
     /** The second app's suggested apps (app-guess) and push tokens (save-push-token). */
     public final List<String> appGuesses = new java.util.ArrayList<>();
     public final Set<String> pushTokens = new HashSet<>();

@@ -63,7 +63,7 @@ public class IncomingTest {
     }
 
     /** An SMS-DELIVER PDU (3GPP) from an international number, its text in UCS-2. */
-    private static byte[] pdu(String from, String text) {
+    static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
         out.write(0);

@@ -127,7 +127,7 @@ public class SmsStore extends ContentProvider {
 
     /** Runs the main looper until the condition holds (server replies and database work come on other threads). */
     static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import sk.talberel.messenger.R;
 
-import zc.AppContext;
+import sk.talberel.messenger.helpers.AndroidApp;
 
 /**
  * Base activity that forces the app's chosen locale onto every screen and sets the action bar
@@ -30,17 +30,17 @@ public abstract class BaseContextActivity extends BaseAppActivity {
     public static String languageCode = "";
 
     protected int externalType = -1;
-    private boolean titleApplied;
+    protected boolean titleApplied;
 
     /**
      * The title is applied at most once per instance. It is skipped while there is no action bar,
-     * or k() is null, or no resource matches.
+     * or its title is null, or no resource matches.
      */
     private void updateTitle() {
         if (titleApplied) return;
 
         ActionBar actionBar = getSupportActionBar();
-        if (null == actionBar || actionBar.k() == null) {
+        if (null == actionBar || actionBar.getTitle() == null) {
             return;
         }
 
@@ -49,24 +49,14 @@ public abstract class BaseContextActivity extends BaseAppActivity {
 
         int resource;
 
-        if (this instanceof ChatListActivity) {
-            resource = R.string.chat_list;
-        } else if (this instanceof ContactsActivity) {
-            resource = R.string.contact_list;
-        } else if (this instanceof SettingsActivity) {
-            resource = R.string.settings;
-        } else if (this instanceof CookiesSettingsActivity) {
+        if (this instanceof CookiesSettingsActivity) {
             resource = R.string.cookies_settings;
-        } else if (this instanceof StickersActivity) {
-            resource = R.string.live_stickers;
         } else if (this instanceof SettingsAppLockActivity) {
             resource = R.string.app_lock;
         } else if (this instanceof PinAttemptsActivity) {
             resource = R.string.invalid_pin_attempts;
         } else if (this instanceof StatisticsActivity) {
             resource = R.string.statistics;
-        } else if (this instanceof BackupActivity) {
-            resource = R.string.backup_restore;
         } else if (this instanceof FavoriteMessagesActivity) {
             resource = R.string.favorite_messages;
         } else if (this instanceof ContactRingtoneActivity) {
@@ -92,7 +82,7 @@ public abstract class BaseContextActivity extends BaseAppActivity {
 
         titleApplied = true;
 
-        actionBar.A(appContext.getResources().getString(resource));
+        actionBar.setTitle(appContext.getResources().getString(resource));
     }
 
     /**
@@ -132,7 +122,7 @@ public abstract class BaseContextActivity extends BaseAppActivity {
      * Title strings are read from the application's resource context, not from this activity.
      */
     protected Context getAppContext() {
-        return ((AppContext) getApplication()).getResourceContext();
+        return ((AndroidApp) getApplication()).getResourceContext();
     }
 
     protected void refreshTitle() {

@@ -11,9 +11,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import fd.AdBanner;
-import fd.AppPreferences;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AppPreferences;
 
 /**
  * Two consent switches, persisted in AppPreferences and mirrored to Firebase Analytics.
@@ -36,6 +36,7 @@ public class CookiesSettingsActivity extends BaseContextActivity {
 
         if (!analyticalSwitch.isChecked()) {
             marketingSwitch.setChecked(false);
+            marketingCookies = false;
             appPrefs.put("marketing_cookies_enabled", false);
             FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "false");
         }
@@ -56,6 +57,7 @@ public class CookiesSettingsActivity extends BaseContextActivity {
             FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "true");
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
             analyticalSwitch.setChecked(true);
+            analyticalCookies = true;
             appPrefs.put("analytical_cookies_enabled", true);
         } else {
             FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "false");
@@ -72,7 +74,7 @@ public class CookiesSettingsActivity extends BaseContextActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         AppPreferences prefs = AppPreferences.getInstance();

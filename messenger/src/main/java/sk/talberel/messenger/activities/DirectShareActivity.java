@@ -32,15 +32,14 @@ import ed.DiscoveryFragment;
 import ed.MenuFragment;
 
 import fd.AdBanner;
-import fd.AppPreferences;
 import fd.PermissionHelper;
 
 import hd.DirectShareViewModel;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AndroidApp;
+import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.services.DirectShareBroadcastReceiver;
-
-import zc.AppContext;
 
 /**
  * Hosts direct sharing over Wi-Fi P2P and Bluetooth. Screens are switched by posting fragments to
@@ -112,11 +111,11 @@ public class DirectShareActivity extends AppCompatActivity {
                         R.animator.fade_in,
                         R.animator.fade_out
                 )
-                .n(
+                .replace(
                         R.id.frame_layout,
                         fragment
                 )
-                .g();
+                .commit();
     }
 
     public void removeGroup() {
@@ -127,7 +126,7 @@ public class DirectShareActivity extends AppCompatActivity {
      * Without fine location the discovery is skipped silently; no permission is requested here.
      */
     public void discoverPeers() {
-        if (AppContext.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (AndroidApp.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             p2pManager.discoverPeers(p2pChannel, null);
         }
@@ -138,7 +137,7 @@ public class DirectShareActivity extends AppCompatActivity {
     }
 
     public void setViewModelValue(int count) {
-        viewModel.getCount().n(count);
+        viewModel.getCount().setValue(count);
     }
 
     /**
@@ -147,7 +146,7 @@ public class DirectShareActivity extends AppCompatActivity {
      */
     public void withBluetoothConnect(Runnable action) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (AppContext.hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
+            if (AndroidApp.hasPermission(Manifest.permission.BLUETOOTH_CONNECT)
             ) {
                 action.run();
             } else {
@@ -160,7 +159,7 @@ public class DirectShareActivity extends AppCompatActivity {
 
     public void withBluetoothScan(Runnable action) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (AppContext.hasPermission(Manifest.permission.BLUETOOTH_SCAN)
+            if (AndroidApp.hasPermission(Manifest.permission.BLUETOOTH_SCAN)
             ) {
                 action.run();
             } else {
@@ -185,13 +184,13 @@ public class DirectShareActivity extends AppCompatActivity {
         // Back goes from menu to discovery, and from connected to menu after leaving the P2P group
         // and disconnecting. Only other screens finish the activity.
         if (currentFragment instanceof MenuFragment) {
-            viewModel.getScreen().n(new DiscoveryFragment());
+            viewModel.getScreen().setValue(new DiscoveryFragment());
         } else if (currentFragment instanceof ConnectedFragment) {
             if (p2pManager != null) {
                 p2pManager.removeGroup(p2pChannel, null);
             }
             ((ConnectedFragment) currentFragment).disconnect();
-            viewModel.getScreen().n(new MenuFragment());
+            viewModel.getScreen().setValue(new MenuFragment());
         } else {
             super.onBackPressed();
         }
@@ -207,7 +206,7 @@ public class DirectShareActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Records that the screen was opened at least once.
@@ -237,7 +236,7 @@ public class DirectShareActivity extends AppCompatActivity {
         viewModel = new ViewModelProvider(this).get(DirectShareViewModel.class);
 
         viewModel.getScreen()
-                .j(
+                .observe(
                         this,
                         fragment -> {
                             showFragment((Fragment) fragment);
@@ -247,7 +246,7 @@ public class DirectShareActivity extends AppCompatActivity {
         // Only the first creation posts the start screen. After recreation the view model still
         // holds the current screen and the observer re-shows it.
         if (savedInstanceState == null) {
-            viewModel.getScreen().n(new DiscoveryFragment());
+            viewModel.getScreen().setValue(new DiscoveryFragment());
         }
 
         AdBanner.loadBanner((ViewGroup) findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());

@@ -10,29 +10,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bd.AppListAdapter;
 
-import fd.AppPreferences;
-
 import gd.AppClickListener;
-
-import hd.AppItem;
 
 import java.util.List;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AndroidApp;
+import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.models.App;
 
-import zc.AppContext;
-
-public class ExternalAppsActivity extends BaseActivity {
+public class ExternalAppsActivity extends BaseContextActivity {
 
     private final AppClickListener launcher = item -> openApp(item);
 
     /**
-     * Anything that is not an AppItem is ignored.
+     * Anything that is not an App is ignored.
      */
     private void openApp(Object item) {
-        if (!(item instanceof AppItem)) return;
+        if (!(item instanceof App)) return;
 
-        AppItem appItem = (AppItem) item;
+        App appItem = (App) item;
         String packageName = appItem.getPackageName();
 
         // A null launch intent means the app is not installed. The store app is tried first, then
@@ -68,7 +65,7 @@ public class ExternalAppsActivity extends BaseActivity {
         externalType = getIntent().getIntExtra("type", 0);
 
         setContentView(R.layout.activity_external_apps);
-        List mDataSet = AppItem.loadApps(this, externalType);
+        List mDataSet = App.loadApps(this, externalType);
         AppListAdapter adapter = new AppListAdapter(mDataSet, launcher);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
@@ -82,7 +79,7 @@ public class ExternalAppsActivity extends BaseActivity {
         // defaults to false), and when the app allows native ads.
         if (!appPrefs.getBoolean("subscription_active") &&
                 appPrefs.getBoolean("display_native_ads_in_apps", false) &&
-                AppContext.getInstance().canShowNativeAds()
+                AndroidApp.getInstance().canShowNativeAds()
         ) {
             adapter.showNativeAd();
         }

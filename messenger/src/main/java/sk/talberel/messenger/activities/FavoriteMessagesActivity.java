@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LiveData;
 
 import dd.FavoriteMessagesBinding;
 
@@ -40,7 +40,7 @@ public final class FavoriteMessagesActivity extends BaseMessagesActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        w_2 messagesLiveData = getViewModel().getMessagesLiveData(Companion.getDefaultKey());
+        LiveData messagesLiveData = getViewModel().getMessagesLiveData(Companion.getDefaultKey());
 
         // Each emission resubmits the list, shows the placeholder only when there are no messages,
         // and updates the header title.
@@ -59,13 +59,13 @@ public final class FavoriteMessagesActivity extends BaseMessagesActivity {
                 }
         );
 
-        messagesLiveData.j(this, observer);
+        messagesLiveData.observe(this, observer);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            c().l();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.CategoryAdapter;
 
-import ads.AdBanner;
+import fd.AdBanner;
 
 import data.CategoriesViewModel;
 
@@ -105,7 +105,7 @@ public class GamezopCategoriesActivity extends BaseAdActivity {
         viewModel.getPages().observe(this, pagesList -> bindCategories(adapter1, adapter2, pagesList));
 
         loadAds();
-        AdBanner.load(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
+        AdBanner.loadBanner(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapters.GameAdapter;
 
-import ads.AdBanner;
+import fd.AdBanner;
 
 import data.CategoriesViewModel;
 
@@ -97,7 +97,7 @@ public class GamezopGamesActivity extends BaseAdActivity {
         viewModel.getGames(categoryId).observe(this, categories -> bindGames(adapter1, adapter2, categories));
 
         loadAds();
-        AdBanner.load(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
+        AdBanner.loadBanner(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
     }
 
     @Override

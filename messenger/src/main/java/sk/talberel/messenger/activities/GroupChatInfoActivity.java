@@ -175,7 +175,8 @@ public final class GroupChatInfoActivity extends BaseContextActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.chat_group_info, menu);
         MenuItem renameItem = menu.findItem(R.id.rename);
-        renameItem.setVisible(chatWithUsers.getCurrentUser() != null &&
+        // The chat may not have arrived yet; the observer then sets the item's visibility.
+        renameItem.setVisible(chatWithUsers != null && chatWithUsers.getCurrentUser() != null &&
                 chatWithUsers.getCurrentUser().getStatus() != null &&
                 chatWithUsers.getCurrentUser().getStatus().isActive());
         this.renameItem = renameItem;

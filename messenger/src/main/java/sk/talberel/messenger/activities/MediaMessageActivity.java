@@ -32,12 +32,11 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import fd.AppPreferences;
 import fd.CameraCapture;
 
 import sk.talberel.messenger.R;
-
-import zc.AppContext;
+import sk.talberel.messenger.helpers.AndroidApp;
+import sk.talberel.messenger.helpers.AppPreferences;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +87,7 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_media_message);
-        AppContext.getInstance().preload();
+        AndroidApp.getInstance().preload();
 
         // 1 = video message, anything else = voice message
         mediaType = getIntent().getIntExtra("media_type", 1);

@@ -33,7 +33,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.emoji.widget.EmojiButton;
 import androidx.exifinterface.media.ExifInterface;
 
-import fd.AppPreferences;
 import fd.BitmapOrientation;
 import fd.CameraCapture;
 import fd.IntruderCamera;
@@ -41,6 +40,7 @@ import fd.IntruderCamera;
 import hd.IntruderAttempt;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AppPreferences;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -40,8 +40,8 @@ public class PinAttemptsActivity extends BaseContextActivity {
     private ItemSelectionListener itemSelectionListener = new ItemSelectionListener() {
         @Override
         public void onSelectionModeStarted(int position) {
-            actionBar.t(false);
-            actionBar.A(getString(R.string.selected_items, 1));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle(getString(R.string.selected_items, 1));
             // Id 0 is the value that onOptionsItemSelected and resetSelectionMode look for.
             optionsMenu.add(0, 0, 0, R.string.delete);
             optionsMenu.getItem(0).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -50,7 +50,7 @@ public class PinAttemptsActivity extends BaseContextActivity {
         @Override
         public void onItemClicked(int position) {
             if (attemptsAdapter.isSelectionMode()) {
-                actionBar.A(getString(R.string.selected_items, attemptsAdapter.getSelectedItems().size()));
+                actionBar.setTitle(getString(R.string.selected_items, attemptsAdapter.getSelectedItems().size()));
                 // The delete item stays visible only while at least one item is selected.
                 optionsMenu.getItem(0).setVisible(attemptsAdapter.getSelectedItems().size() > 0);
             } else {
@@ -67,11 +67,11 @@ public class PinAttemptsActivity extends BaseContextActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_attempts);
-        B0(findViewById(R.id.toolbar));
-        actionBar = r0();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         attemptsAdapter = new AttemptsAdapter(this, IntruderAttempt.getAll(), itemSelectionListener);
@@ -79,7 +79,7 @@ public class PinAttemptsActivity extends BaseContextActivity {
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(attemptsAdapter);
-        recyclerView.j(new GridSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.margin_tiny), 2));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.margin_tiny), 2));
     }
 
     @Override
@@ -101,8 +101,8 @@ public class PinAttemptsActivity extends BaseContextActivity {
     }
 
     private void resetSelectionMode() {
-        actionBar.t(true);
-        actionBar.z(R.string.invalid_pin_attempts);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.invalid_pin_attempts);
         optionsMenu.removeItem(0);
         attemptsAdapter.clearSelection();
     }

@@ -27,34 +27,34 @@ public class PinAttemptsDetailActivity extends BaseContextActivity {
         // Must be a valid index into the list from getAll(); it defaults to the first attempt.
         int id = getIntent().getIntExtra("id", 0);
         List<IntruderAttempt> attempts = IntruderAttempt.getAll();
-        B0(findViewById(R.id.toolbar));
-        ActionBar actionBar = r0();
+        setSupportActionBar(findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.A(attempts.get(id).getTitle());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(attempts.get(id).getTitle());
         }
 
         ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(new AttemptPagerAdapter(this, attempts));
         pager.setCurrentItem(id);
 
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // Receives the new page index and retitles the toolbar with that attempt's title.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (actionBar != null) {
-                    actionBar.A(attempts.get(i).getTitle());
+                    actionBar.setTitle(attempts.get(i).getTitle());
                 }
             }
         });

@@ -14,15 +14,14 @@ import fd.AdBanner;
 import fd.AdCallback;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AndroidApp;
 
-import zc.AppContext;
-
-public class SettingsAppLockActivity extends BaseActivity {
+public class SettingsAppLockActivity extends BaseContextActivity {
 
     /**
      * Set to null after its first show, so it is shown at most once per screen instance.
      */
-    private AppContext appContext = AppContext.getInstance();
+    private AndroidApp appContext = AndroidApp.getInstance();
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -61,12 +60,12 @@ public class SettingsAppLockActivity extends BaseActivity {
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it.
         if (savedInstanceState == null) {
-            f0().m()
-                    .n(R.id.fragment_container, new SettingsFragment())
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new SettingsFragment())
+                    .commit();
         }
 
-        AdBanner.load(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
+        AdBanner.loadBanner(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
         appContext.preload();
     }
 }

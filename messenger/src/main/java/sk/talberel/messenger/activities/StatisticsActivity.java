@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Reflection;
 
-import model.ChatWithUsers;
+import data.ChatWithUsers;
 import model.StatisticsViewModel;
 
 import sk.talberel.messenger.R;
@@ -34,10 +34,10 @@ import utils.DeviceInfo;
  * Lists per-chat message statistics, shows their sum as a menu title, and scrolls to and
  * highlights the first row of the chat passed in the "chat_id" extra.
  */
-public final class StatisticsActivity extends BaseActivity {
+public final class StatisticsActivity extends BaseContextActivity {
     private final Lazy binding = LazyKt.lazy(() -> ActivityStatisticsBinding.inflate(StatisticsActivity.this.getLayoutInflater()));
 
-    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(StatisticsViewModel.class), new ActivityViewModelStore(this), new ActivityOwnerStore(this), new ViewModelFactoryProvider((Function0) null, this));
+    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(StatisticsViewModel.class), new ActivityViewModelStore(this), new ActivityOwnerStore(this), new CreationExtrasProvider((Function0) null, this));
     private Menu optionsMenu;
     /**
      * -1 means no statistics have arrived yet; updateMenuTitle does nothing until the observer
@@ -90,7 +90,7 @@ public final class StatisticsActivity extends BaseActivity {
             return;
         }
         // Keep a couple of rows above the target visible
-        this.getBinding().recyclerView.s1(Math.max(position - 2, 0));
+        this.getBinding().recyclerView.scrollToPosition(Math.max(position - 2, 0));
         (new Handler(Looper.getMainLooper())).postDelayed(() -> highlightItem(StatisticsActivity.this, position), 350L);
     }
 
@@ -98,7 +98,7 @@ public final class StatisticsActivity extends BaseActivity {
      * The holder is null when the row is not laid out yet, and then nothing is highlighted.
      */
     private static final void highlightItem(StatisticsActivity activity, int position) {
-        RecyclerView.ViewHolder holder = activity.getBinding().recyclerView.c0(position);
+        RecyclerView.ViewHolder holder = activity.getBinding().recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             DeviceInfo.highlight(((StatisticsAdapter.ViewHolder) holder).getItemLayout());
         }

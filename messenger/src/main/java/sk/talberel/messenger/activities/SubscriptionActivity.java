@@ -20,8 +20,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import sk.talberel.messenger.R;
-
-import utils.AppPreferences;
+import sk.talberel.messenger.helpers.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,9 +108,9 @@ public class SubscriptionActivity extends BillingActivity {
             if (!purchases.isEmpty()) {
                 Purchase purchase = (Purchase)purchases.get(0);
                 Bundle bundle = new Bundle();
-                bundle.putString("type", (String)purchase.c().get(0));
+                bundle.putString("type", (String)purchase.getProducts().get(0));
                 SubscriptionActivity.this.getAnalytics().logEvent("subscription_buy", bundle);
-                SubscriptionActivity.this.billingManager.acknowledgePurchase(purchase.e());
+                SubscriptionActivity.this.billingManager.acknowledgePurchase(purchase.getPurchaseToken());
             }
 
         }
@@ -146,7 +145,7 @@ public class SubscriptionActivity extends BillingActivity {
     private void onRestoreClicked(View view) {
         // Restores the subscription the active purchase already holds: the first id maps to
         // monthlyDetails, anything else to annualDetails.
-        if (this.billingListener.activePurchase.c().contains(this.firstSubscriptionId)) {
+        if (this.billingListener.activePurchase.getProducts().contains(this.firstSubscriptionId)) {
             this.billingManager.launchPurchaseFlow(this.monthlyDetails);
         } else {
             this.billingManager.launchPurchaseFlow(this.annualDetails);
@@ -202,7 +201,7 @@ public class SubscriptionActivity extends BillingActivity {
                 this.firstButton = this.createTrialButton(this.monthlyDetails, firstPricingPhase, firstTrialPhase.getBillingPeriod(), this.buttonContainer);
                 period = firstPricingPhase.getBillingPeriod();
                 trialPeriod = firstTrialPhase.getBillingPeriod();
-                productId = this.monthlyDetails.a();
+                productId = this.monthlyDetails.getProductId();
                 price = firstPricingPhase.getFormattedPrice();
             }
 
@@ -214,7 +213,7 @@ public class SubscriptionActivity extends BillingActivity {
                 this.secondButton = this.createTrialButton(this.annualDetails, secondPricingPhase, secondTrialPhase.getBillingPeriod(), this.buttonContainer);
                 period = secondPricingPhase.getBillingPeriod();
                 trialPeriod = secondTrialPhase.getBillingPeriod();
-                productId = this.annualDetails.a();
+                productId = this.annualDetails.getProductId();
                 price = secondPricingPhase.getFormattedPrice();
             }
 
@@ -227,7 +226,7 @@ public class SubscriptionActivity extends BillingActivity {
                 ((TextView)this.firstButton.findViewById(R.id.price)).setTextColor(white);
                 period = firstPricingPhase.getBillingPeriod();
                 trialPeriod = "3";
-                productId = this.monthlyDetails.a();
+                productId = this.monthlyDetails.getProductId();
                 price = firstPricingPhase.getFormattedPrice();
             }
 

@@ -10,13 +10,12 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import ads.AppContext;
-
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.helpers.AndroidApp;
+import sk.talberel.messenger.helpers.AppPreferences;
 
 import utils.AdCallback;
-import utils.AppPreferences;
-import utils.DeviceInfo;
 
 /**
  * Dialog that unlocks the feature chosen by the static mode field after a rewarded ad is watched,
@@ -40,7 +39,7 @@ public class UnlockActivity extends BaseContextActivity {
      */
     public boolean pendingUnlock;
 
-    private AppContext billing = AppContext.getInstance();
+    private AndroidApp billing = AndroidApp.getInstance();
 
     // Shows the ad once before leaving, if one is ready
     private void finishOrConfirm() {
@@ -63,7 +62,7 @@ public class UnlockActivity extends BaseContextActivity {
         if (alreadyUnlocked) {
             setResult(RESULT_OK);
             finish();
-        } else if (!DeviceInfo.isOnline()) {
+        } else if (!ApiClient.isNetworkAvailable()) {
             Toast.makeText(this, getText(R.string.no_internet_text), Toast.LENGTH_LONG).show();
         } else if (isRewardedAdLoaded()) {
             showRewardedAd();
@@ -116,7 +115,7 @@ public class UnlockActivity extends BaseContextActivity {
     protected void onRewardedAdClosed() {
         // Unlocks only when the ad reported at least one earned reward; otherwise the button is
         // reset so the user can retry.
-        if (AppContext.rewardsEarned > 0) {
+        if (AndroidApp.rewardsEarned > 0) {
             alreadyUnlocked = true;
             showUnlockedState();
         } else {

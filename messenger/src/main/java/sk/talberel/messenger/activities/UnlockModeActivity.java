@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import ed.Connectivity;
-import ed.Prefs;
 import ed.UnlockCallback;
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.helpers.AppPreferences;
 import yc.UnlockManager;
 
 public class UnlockModeActivity extends BaseContextActivity {
@@ -33,7 +33,7 @@ public class UnlockModeActivity extends BaseContextActivity {
             return;
         }
 
-        if (!Connectivity.isOnline()) {
+        if (!ApiClient.isNetworkAvailable()) {
             Toast.makeText(this, getText(R.string.no_internet_text), Toast.LENGTH_LONG).show();
             return;
         }
@@ -68,9 +68,9 @@ public class UnlockModeActivity extends BaseContextActivity {
     private void showUnlockedState() {
         // The flag is stored per mode so each mode is unlocked separately.
         if (streetMode) {
-            Prefs.getInstance().put("street_mode_unlocked", Boolean.TRUE);
+            AppPreferences.getInstance().put("street_mode_unlocked", Boolean.TRUE);
         } else {
-            Prefs.getInstance().put("dark_mode_unlocked", Boolean.TRUE);
+            AppPreferences.getInstance().put("dark_mode_unlocked", Boolean.TRUE);
         }
 
         String format = String.format(getString(R.string.has_been_unlocked), getString(streetMode ? R.string.street_mode_title : R.string.dark_mode));

@@ -1,6 +1,8 @@
 package sk.talberel.messenger.helpers;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatDelegate;
@@ -12,8 +14,14 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
+import hd.LocaleHelper;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.models.Chat;
 import sk.talberel.messenger.models.ContactInfo;
 
 /**
@@ -29,9 +37,40 @@ public class AndroidApp extends MultiDexApplication {
     private static Context context;
     public InterstitialAd interstitialAd;   // reference to interstitial ad
     public static ContactInfo myContactInfo;
+    /**
+     * The reward of the last rewarded ad watched on a screen of the other versions
+     * (BaseAppActivity.showRewardedAd): 0 until the reward is earned.
+     */
+    public static int rewardsEarned;
+    // the chats waiting as chat heads (services/ChatBubbleService); used on the main thread
+    public final ArrayList<Chat> chatBubbles = new ArrayList<>();
 
     public static Context getContext() {
         return context;
+    }
+
+    public static AndroidApp getInstance() {
+        return (AndroidApp) context;
+    }
+
+    public static boolean hasPermission(String permission) {
+        return context.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Native ads are a flavour's own (GooglePlayApp); this app loads none, so there is none to show.
+     */
+    public boolean canShowNativeAds() {
+        return false;
+    }
+
+    /**
+     * A context whose resources are in the app's language (hd.LocaleHelper).
+     */
+    public Context getResourceContext() {
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.setLocale(new Locale(LocaleHelper.getLanguageCode()));
+        return createConfigurationContext(config);
     }
 
     @Override
@@ -52,6 +91,8 @@ public class AndroidApp extends MultiDexApplication {
         if (isEnabled)
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         else AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        // The AndroidX screens (BaseContextActivity) follow the same setting.
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.getDefaultNightMode());
     }
 
     @Override
@@ -130,6 +171,46 @@ public class AndroidApp extends MultiDexApplication {
         if (this.interstitialAd.isLoaded())
             this.interstitialAd.show();
         else this.interstitialAd.loadAd(buildAdRequest());
+    }
+
+    // The same interstitial under the names of the other versions' screens (zc.AppContext and
+    // ads.AppContext there): loaded ahead, shown once on leaving a screen.
+    public boolean isLoaded() {
+        return getInterstitialAd().isLoaded();
+    }
+
+    public void preload() {
+        getInterstitialAd().loadAd(buildAdRequest());
+    }
+
+    /**
+     * Shows the loaded interstitial; the callback runs once it is closed.
+     */
+    public void show(Activity activity, final fd.AdCallback callback) {
+        getInterstitialAd().setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                callback.onDone();
+            }
+        });
+        getInterstitialAd().show();
+    }
+
+    public boolean isAdReady() {
+        return isLoaded();
+    }
+
+    public void loadAd() {
+        preload();
+    }
+
+    public void showAd(Activity activity, final utils.AdCallback callback) {
+        show(activity, new fd.AdCallback() {
+            @Override
+            public void onDone() {
+                callback.onAdDismissed();
+            }
+        });
     }
 
     // determines if we can show interstitial ad

@@ -2,6 +2,7 @@ package sk.talberel.messenger.helpers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,6 +46,18 @@ public class AppPreferences {
         prefsEditor.putString(key, value);
         // commit() writes to disk on the calling thread and returns only when done.
         prefsEditor.commit();
+    }
+
+    public void put(String key, boolean value) {
+        setBoolean(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        setBoolean(key, value);
+    }
+
+    public void putString(String key, String value) {
+        setString(key, value);
     }
 
     public Boolean getBoolean(String key) {
@@ -112,5 +125,17 @@ public class AppPreferences {
 
     public int getInt(String key, int defVal) {
         return appSharedPrefs.getInt(key, defVal);
+    }
+
+    /**
+     * Where the chat head (services/ChatBubbleService) stands: its window's x and y.
+     */
+    public static void saveBubblePosition(int x, int y) {
+        getInstance().setInt("bubble_x", x);
+        getInstance().setInt("bubble_y", y);
+    }
+
+    public static Point getBubblePosition() {
+        return new Point(getInstance().getInt("bubble_x"), getInstance().getInt("bubble_y"));
     }
 }

@@ -89,6 +89,7 @@ public class Helper {
                     String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
                     if (!TextUtils.isEmpty(photoUri)) {
                         Uri photoUriObject = Uri.parse(photoUri);
+                        contactInfo.setPhotoUri(photoUriObject);
                         // A photo that fails to load is skipped; the name and id are still
                         // returned.
                         try {

@@ -7,6 +7,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -30,6 +31,8 @@ public class ChatMessage {
     private int type;
     private Sticker sticker;
     private String stickerKey;
+    private int mmsId;
+    private final ArrayList<Attachment> attachments = new ArrayList<>();
     public static final int TYPE_SENT = 0;
     public static final int TYPE_RECEIVED = 1;
 
@@ -204,6 +207,23 @@ public class ChatMessage {
 
     public void setSmsId(int smsId) {
         this.smsId = smsId;
+    }
+
+    /** An MMS read from the provider (SmsMmsUtils) keeps its id and its attachments here. */
+    public void setMmsId(int mmsId) {
+        this.mmsId = mmsId;
+    }
+
+    public int getMmsId() {
+        return mmsId;
+    }
+
+    public void addAttachment(Attachment attachment) {
+        attachments.add(attachment);
+    }
+
+    public ArrayList<Attachment> getAttachments() {
+        return attachments;
     }
 
     /**

@@ -288,4 +288,15 @@ public class Contact implements Serializable {
     public int getPosition() {
         return position;
     }
+
+    public String phoneNumber() {
+        return phoneNumber;
+    }
+
+    /**
+     * How the messenger knows the contact: the number of a registered user, else null.
+     */
+    public String messengerId() {
+        return isRegistered == 1 ? phoneNumber : null;
+    }
 }

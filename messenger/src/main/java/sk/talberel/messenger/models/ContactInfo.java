@@ -30,6 +30,10 @@ public class ContactInfo {
         this.address = address;
     }
 
+    public String getPhoneNumber() {
+        return address;
+    }
+
     /**
      * Never null: callers test the name with isEmpty.
      */

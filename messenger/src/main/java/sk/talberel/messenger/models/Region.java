@@ -40,6 +40,10 @@ public class Region {
         return regions;
     }
 
+    public static ArrayList<Region> getRegions() {
+        return getSupportedRegions();
+    }
+
     /**
      * Position of the region with the code, or 0 (the first) when the list has none.
      */
@@ -75,6 +79,16 @@ public class Region {
         if (hasValidPhoneNumber())
             return PhoneNumberUtil.getInstance().format(parse(), PhoneNumberUtil.PhoneNumberFormat.E164);
         return phoneNumber;
+    }
+
+    /**
+     * The number with the country code of this region ("+421905123456"), however it was typed.
+     */
+    public String getFullPhoneNumber() {
+        if (hasValidPhoneNumber())
+            return getPhoneNumber();
+        String digits = phoneNumber.replaceAll("[^0-9]", "");
+        return "+" + countryCode + digits.replaceFirst("^0", "");
     }
 
     public boolean hasValidPhoneNumber() {

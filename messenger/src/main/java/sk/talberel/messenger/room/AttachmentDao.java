@@ -1,12 +1,14 @@
 package sk.talberel.messenger.room;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.Dao;
-import androidx.room.Insert;
-import androidx.room.Query;
-import androidx.room.Update;
+import android.arch.persistence.room.Dao;
+import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.Query;
+import android.arch.persistence.room.Update;
 
 import java.util.List;
+
+import sk.talberel.messenger.models.Attachment;
 
 /**
  * Room access to the attachment table, keyed for lookups by the owning message's id.
@@ -16,6 +18,17 @@ public interface AttachmentDao {
 
     @Insert
     void insert(AttachmentEntity... entities);
+
+    /**
+     * Stores the attachments as rows: message id, file name and path (as AttachmentViewModel).
+     */
+    default void insert(Attachment... attachments) {
+        AttachmentEntity[] entities = new AttachmentEntity[attachments.length];
+        for (int i = 0; i < attachments.length; i++) {
+            entities[i] = new AttachmentEntity(0, attachments[i].getMessageId(), attachments[i].getFileName(), attachments[i].getFilePath());
+        }
+        insert(entities);
+    }
 
     @Update
     void update(AttachmentEntity... entities);

@@ -9,6 +9,8 @@ import android.arch.persistence.room.Update;
 
 import java.util.List;
 
+import sk.talberel.messenger.models.ChatMessage;
+
 @Dao
 public interface MessageDao {
 
@@ -22,6 +24,18 @@ public interface MessageDao {
 
     @Insert
     void insert(MessageEntity... messageEntities);
+
+    // one message; gives its row id
+    @Insert
+    long insert(MessageEntity messageEntity);
+
+    /**
+     * Stores the message as a new row; gives its id.
+     */
+    default long insert(ChatMessage message) {
+        return insert(new MessageEntity(0, message.getMessageId(), message.getSmsId(), message.getAddress(),
+                message.getBody(), message.getDate(), message.getType(), message.getIsRead()));
+    }
 
     @Update
     void update(MessageEntity... messageEntities);

@@ -1,9 +1,5 @@
 package sk.talberel.messenger.activities
 
-import ac.h_2
-import ac.x0_2
-import ac.x1_2
-
 import android.database.Cursor
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -25,18 +21,22 @@ import fd.ChatUpdateHandler
 import hd.ChatViewModel
 import hd.Ringtone
 
-import id.Chat
+import sk.talberel.messenger.models.Chat
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import sk.talberel.messenger.R
 
 class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
 
-    private val scope = x1_2.b()
+    private val scope = Job()
     private val viewModel: ChatViewModel by viewModels()
     private var selectedUri: String = ""
     private val ringtones = ArrayList<Ringtone>()
@@ -44,7 +44,7 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
     private lateinit var chat: Chat
 
     override val coroutineContext: CoroutineContext
-        get() = x0_2.b() + scope
+        get() = Dispatchers.IO + scope
 
     /**
      * The default entry has a null uri and maps to "", the same form as a chat with no custom
@@ -70,18 +70,18 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
         val chatColor = intent.getIntExtra("chat_color", Color.TRANSPARENT)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.apply {
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
             if(chatColor != Color.TRANSPARENT) {
-                r(ColorDrawable(chatColor))
+                setBackgroundDrawable(ColorDrawable(chatColor))
                 window.statusBarColor = chatColor
             }
         }
         ringtoneAdapter = RingtoneAdapter(this)
-        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = ringtoneAdapter
         recyclerView.setHasFixedSize(true)
-        h_2.d(this) {
+        launch {
             chat = viewModel.getChat(chatId)
             val ringtoneManager = RingtoneManager(this@ContactRingtoneActivity).apply {
                 setType(RingtoneManager.TYPE_NOTIFICATION)
@@ -103,9 +103,9 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
             // target, so index 5 scrolls to 3, leaving two rows above it, and both 1 and -1 scroll
             // to 0.
             val indexOfSelectedItem = ringtones.indexOfFirst { it.isSelected }
-            h_2.e(x0_2.c()) {
+            withContext(Dispatchers.Main) {
                 ringtoneAdapter.setItems(ringtones)
-                recyclerView.s1(max(indexOfSelectedItem-2, 0))
+                recyclerView.scrollToPosition(max(indexOfSelectedItem-2, 0))
             }
         }
     }
@@ -134,7 +134,7 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
      */
     override fun onBackPressed() {
         if(chat.ringtoneUri != selectedUri) {
-            val newChat = chat.copy(ringtoneUri = selectedUri)
+            val newChat = chat.copy().apply { ringtoneUri = selectedUri }
             viewModel.updateChat(newChat)
             ChatUpdateHandler.onChatUpdated(newChat, chat)
         }

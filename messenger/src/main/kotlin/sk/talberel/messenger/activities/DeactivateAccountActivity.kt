@@ -19,10 +19,10 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 import dd.ActivityDeactivateAccountBinding
 
-import fd.AppPreferences
+import sk.talberel.messenger.helpers.AppPreferences
 import fd.DeviceInfo
 
-import hd.Region
+import sk.talberel.messenger.models.Region
 
 import java.util.Locale
 
@@ -70,30 +70,30 @@ class DeactivateAccountActivity : AppCompatActivity() {
                 AppPreferences.getInstance().putString("my_phone_number", "")
                 AppPreferences.getInstance().putBoolean("device_paired", false)
                 AlertDialog.Builder(this)
-                    .s(R.string.deactivation_success)
-                    .g(R.string.deactivation_success_message)
-                    .d(false)
-                    .o(R.string.ok) { _, _ ->
+                    .setTitle(R.string.deactivation_success)
+                    .setMessage(R.string.deactivation_success_message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok) { _, _ ->
                         startActivity(Intent(this, ChatListActivity::class.java))
                         finish()
                     }
-                    .v()
+                    .show()
             } else {
                 AlertDialog.Builder(this)
-                    .s(R.string.deactivation_failed)
-                    .g(R.string.deactivation_failed_message)
-                    .o(R.string.close, null)
-                    .v()
+                    .setTitle(R.string.deactivation_failed)
+                    .setMessage(R.string.deactivation_failed_message)
+                    .setPositiveButton(R.string.close, null)
+                    .show()
             }
         }
     }
 
     private fun showIncorrectNumberDialog() {
         AlertDialog.Builder(this)
-            .s(R.string.incorrect_number)
-            .g(R.string.incorrect_number_message)
-            .o(android.R.string.ok, null)
-            .v()
+            .setTitle(R.string.incorrect_number)
+            .setMessage(R.string.incorrect_number_message)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,7 +101,7 @@ class DeactivateAccountActivity : AppCompatActivity() {
         binding = ActivityDeactivateAccountBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbarLayout.toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // This is a var because it is swapped on each region change. The old watcher must be
         // removed first, or both would reformat the field.

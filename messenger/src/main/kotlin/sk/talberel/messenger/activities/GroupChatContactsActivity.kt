@@ -24,9 +24,9 @@ import dialogs.RenameChatDialog
 import utils.hide
 import utils.shareIntent
 import utils.show
-import viewmodels.ChatInfoViewModel
+import data.ChatInfoViewModel
 import viewmodels.ContactsViewModel
-import models.Contact
+import sk.talberel.messenger.models.Contact
 import sk.talberel.messenger.R
 import sk.talberel.messenger.api.MessengerApiProvider
 
@@ -40,8 +40,8 @@ class GroupChatContactsActivity : BaseContextActivity() {
     private val chatViewModel: ChatInfoViewModel by viewModels()
 
     /**
-     * Number of listed items whose isInChat() is false, recomputed on every list emission and
-     * added to the selection size for the limit.
+     * Number of listed items already in the chat, recomputed on every list emission and added to
+     * the selection size for the limit.
      */
     private var selectedCount: Int = 0
 
@@ -68,7 +68,7 @@ class GroupChatContactsActivity : BaseContextActivity() {
 
         itemsLiveData.observe(this) { items ->
             adapter.setItems(items)
-            selectedCount = items.filter { !it.isInChat() }.size
+            selectedCount = items.filter { it.isInChat() }.size
             updatePagerCount()
         }
 

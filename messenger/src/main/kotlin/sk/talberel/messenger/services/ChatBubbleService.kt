@@ -24,13 +24,13 @@ import androidx.core.view.updateLayoutParams
 
 import databinding.ChatBubbleBinding
 
-import utils.AppPreferences
+import sk.talberel.messenger.helpers.AppPreferences
 import utils.loadChatImage
 import utils.putChatExtras
 
-import entities.Chat
+import sk.talberel.messenger.models.Chat
 
-import core.AppContext
+import sk.talberel.messenger.helpers.AndroidApp
 
 import sk.talberel.messenger.activities.ChatActivity
 
@@ -44,7 +44,7 @@ class ChatBubbleService : Service() {
     private lateinit var windowParams: WindowManager.LayoutParams
     private var isDragging = false
     private var animator: ValueAnimator? = null
-    private val bubbleStore = AppContext.getInstance()
+    private val bubbleStore = AndroidApp.getInstance()
     private val binding by lazy {
         ChatBubbleBinding.inflate(LayoutInflater.from(this))
     }

@@ -6,19 +6,18 @@ import android.provider.Telephony
 import fd.ChatUtils
 import fd.MmsReader
 import fd.NotificationHelper
-import id.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import sk.talberel.messenger.models.ChatMessage
 import sk.talberel.messenger.room.MessengerDatabase
-import z9.d_2
 
-class MmsReceivedReceiver : d_2() {
+class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver() {
 
-    override fun g(context: Context, s: String) {
+    override fun onError(context: Context, s: String) {
     }
 
-    override fun h(context: Context, uri: Uri) {
+    override fun onMessageReceived(context: Context, uri: Uri) {
         // A non-numeric last segment throws here rather than returning; only a missing segment or
         // a negative id is skipped.
         val mmsId = uri.lastPathSegment?.toInt() ?: return
@@ -43,7 +42,7 @@ class MmsReceivedReceiver : d_2() {
                 try {
                     // The cursor is passed unmoved, so positioning on the single matching row is
                     // left to readMessage.
-                    val msg: Message = MmsReader.readMessage(cr)
+                    val msg: ChatMessage = MmsReader.readMessage(cr)
                     MmsReader.loadDetails(context.contentResolver, msg)
 
                     val address = msg.address
@@ -51,12 +50,9 @@ class MmsReceivedReceiver : d_2() {
                         val db = MessengerDatabase.getInstance(context)
                         val state =
                             ChatUtils.findOrCreateChat(db, address)
-                        // Ids must be set before insert, and attachments can only be linked once
-                        // the inserted row id is known.
-                        msg.chatId = state.chat.id
-                        // Assumes the chat has at least one participant; an empty list throws and
-                        // the message is skipped.
-                        msg.contactId = state.participants[0].contact.id
+                        // The chat's address must be set before insert, and attachments can only
+                        // be linked once the inserted row id is known.
+                        msg.address = state.chat.address
                         msg.type = Telephony.Sms.MESSAGE_TYPE_INBOX
                         val messageId = db.messageDao().insert(msg).toInt()
                         for (img in msg.attachments) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import sk.talberel.messenger.room.MessengerDatabase
-import zc.AppContext
+import sk.talberel.messenger.helpers.AndroidApp
 
 class NotificationBroadcastReceiver : android.content.BroadcastReceiver() {
 
@@ -24,7 +24,7 @@ class NotificationBroadcastReceiver : android.content.BroadcastReceiver() {
                 if (chatId > 0) {
                     // Bubbles are removed on the receiving thread at once, while the database
                     // update follows later on IO.
-                    AppContext.getInstance().chatBubbles.removeAll { it.chat.id == chatId }
+                    AndroidApp.getInstance().chatBubbles.removeAll { it.chat.id == chatId }
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val db = MessengerDatabase.getInstance(context)

@@ -8,10 +8,10 @@ import android.provider.Telephony
 import fd.ChatUtils
 import fd.DeviceInfo
 import fd.NotificationHelper
-import id.Message
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import sk.talberel.messenger.models.ChatMessage
 import sk.talberel.messenger.room.MessengerDatabase
 
 class SmsBroadcastReceiver : BroadcastReceiver() {
@@ -73,13 +73,16 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
                 val state = ChatUtils.findOrCreateChat(db, number)
 
                 // The date is the time of handling, not the send time carried by the SMS.
-                val msg = Message(
-                    chatId = state.chat.id,
-                    contactId = state.participants[0].contact.id,
-                    smsId = messageId,
-                    body = sb.toString(),
-                    date = System.currentTimeMillis(),
-                    type = Telephony.Sms.MESSAGE_TYPE_INBOX
+                // A message belongs to its chat by the chat's address.
+                val msg = ChatMessage(
+                    0,
+                    0,
+                    messageId,
+                    state.chat.address,
+                    sb.toString(),
+                    System.currentTimeMillis(),
+                    Telephony.Sms.MESSAGE_TYPE_INBOX,
+                    0
                 )
 
                 db.messageDao().insert(msg)

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads (new API), which no registry here serves: see README, "Stand-ins".
+ */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    int getAmount();
+}
