@@ -38,6 +38,31 @@ STYLEABLE = re.compile(r'(<declare-styleable\b.*?</declare-styleable>)', re.S)
 
 
 NEWER_THAN_FRAMEWORK = ['lStar']
+# Their framework ids (API 31+), which the AndroidX classes read through R.styleable fields of the
+# styleables that lost them: put back into R after aapt, at the sorted place in each array.
+NEWER_IN_STYLEABLES = {'ColorStateListItem': ('lStar', 0x01010647)}
+
+
+def restore_newer_attrs(generated):
+    for folder, _, files in os.walk(generated):
+        if 'R.java' not in files:
+            continue
+        path = os.path.join(folder, 'R.java')
+        text = open(path, encoding='utf-8').read()
+        for styleable, (attr, ident) in NEWER_IN_STYLEABLES.items():
+            array = re.search(r'(public static final int\[\] %s = \{)([^}]*)\}' % styleable, text)
+            if not array or '%s_android_%s' % (styleable, attr) in text:
+                continue
+            ids = [int(i, 16) for i in re.findall(r'0x[0-9a-fA-F]+', array.group(2))]
+            at = len([i for i in ids if i < ident])
+            ids.insert(at, ident)
+            text = text[:array.start(2)] + ' ' + ', '.join('0x%08x' % i for i in ids) + ' ' + text[array.end(2):]
+            text = re.sub(r'(public static final int %s_\w+ = )(\d+);' % styleable,
+                          lambda m: m.group(1) + str(int(m.group(2)) + (int(m.group(2)) >= at)) + ';', text)
+            text = text.replace(array.group(1), 'public static final int %s_android_%s = %d;\n        %s'
+                                % (styleable, attr, at, array.group(1)), 1)
+        with open(path, 'w', encoding='utf-8') as out:
+            out.write(text)
 
 
 def attr_name(head):
@@ -146,6 +171,7 @@ def main(module, build, package):
     if packages:
         command += ['--extra-packages', ':'.join(packages)]
     subprocess.run(command, check=True)
+    restore_newer_attrs(generated)
 
     config = os.path.join(build, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

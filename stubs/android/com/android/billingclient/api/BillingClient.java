@@ -52,7 +52,7 @@ public class BillingClient {
      */
     private static final List<ProductDetails> CATALOGUE = Arrays.asList(
             new ProductDetails("premium_trial_annual", ProductType.SUBS,
-                    new ProductDetails.PricingPhase("P1W", 0, "Free"),
+                    new ProductDetails.PricingPhase("P7D", 0, "Free"),
                     new ProductDetails.PricingPhase("P1Y", 19990000, "€19.99")),
             new ProductDetails("premium_month", ProductType.SUBS,
                     new ProductDetails.PricingPhase("P1M", 2990000, "€2.99")));

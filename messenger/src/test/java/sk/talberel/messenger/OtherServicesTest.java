@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
+import android.app.TaskStackBuilder;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,7 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.view.MotionEvent;
@@ -30,12 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +67,27 @@ import static org.robolectric.Shadows.shadowOf;
 import static sk.talberel.messenger.SmsStore.messages;
 import static sk.talberel.messenger.SmsStore.until;
 
-/** The Kotlin service and receivers of another version: chat heads, mark as read, SMS by explicit intent. */
+/** The Kotlin service and receivers of another version: chat heads, mark as read, SMS by explicit intent, MMS. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OtherServicesTest.StartedStack.class)
 public class OtherServicesTest {
+
+    /** Keeps the activities a task stack starts: Robolectric records no startActivities of SDK 35. */
+    @Implements(TaskStackBuilder.class)
+    public static class StartedStack {
+        static final List<Intent> started = new ArrayList<>();
+        @RealObject
+        private TaskStackBuilder real;
+
+        @Implementation
+        protected void startActivities(Bundle options) {
+            started.addAll(java.util.Arrays.asList(real.getIntents()));
+        }
+    }
+
+    private static Intent opened() {
+        return StartedStack.started.isEmpty() ? null : StartedStack.started.remove(StartedStack.started.size() - 1);
+    }
 
     @Rule
     public StubServerRule rule = new StubServerRule();
@@ -79,6 +101,7 @@ public class OtherServicesTest {
     @Before
     public void setUp() {
         sms = SmsStore.install();
+        StartedStack.started.clear();
         nm.createNotificationChannelGroup(new NotificationChannelGroup("default_group", "Default"));
         NotificationUtils.createGroupsAndChannels(new JSONArray());
     }
@@ -116,7 +139,7 @@ public class OtherServicesTest {
         assertEquals("2", ((TextView) head.findViewById(R.id.badge)).getText().toString());
 
         head.performClick();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = opened();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ANN, opened.getStringExtra("address"));
         assertTrue(AndroidApp.getInstance().chatBubbles.isEmpty());
@@ -131,7 +154,7 @@ public class OtherServicesTest {
         View head = head(bubble(ChatBubbleService.ACTION_NEW_MESSAGE, 2).get());
         assertEquals("1", ((TextView) head.findViewById(R.id.badge)).getText().toString());
         head.performClick();
-        assertEquals(BOB, shadowOf(app).getNextStartedActivity().getStringExtra("address"));
+        assertEquals(BOB, opened().getStringExtra("address"));
 
         assertTrue(shadowOf(bubble(ChatBubbleService.ACTION_NEW_MESSAGE, 3).get()).isStoppedBySelf());
     }
@@ -154,7 +177,7 @@ public class OtherServicesTest {
         assertEquals(ConstraintLayout.LayoutParams.UNSET, badge.leftToLeft);
 
         head.performClick();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(opened());
         assertEquals(1, AndroidApp.getInstance().chatBubbles.size());
     }
 
@@ -252,17 +275,6 @@ public class OtherServicesTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(IMAGE);
-            } catch (IOException e) {
-                throw new java.io.FileNotFoundException(e.getMessage());
-            }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return null;
         }
@@ -299,6 +311,7 @@ public class OtherServicesTest {
     @Test
     public void receivedMmsStoredWithAttachment() throws Exception {
         Robolectric.setupContentProvider(MmsStore.class, "mms");
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://mms/part/12"), new ByteArrayInputStream(IMAGE));
         MmsReceivedReceiver receiver = new MmsReceivedReceiver();
         receiver.onMessageReceived(app, Uri.parse("content://mms/6"));
         receiver.onMessageReceived(app, Uri.parse("content://mms/-1"));

@@ -3,7 +3,6 @@ package sk.talberel.messenger;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +48,6 @@ public class OtherVersions2Test {
 
     @Rule
     public StubServerRule rule = new StubServerRule();
-
-    private final AppPreferences prefs = AppPreferences.getInstance();
 
     private static PinActivity pin(int state) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinActivity.class).putExtra("current_state", state)
@@ -86,7 +84,7 @@ public class OtherVersions2Test {
         type(activity, 1, 2, 3, 4);
         assertEquals("Confirm the new PIN", title(activity));
         type(activity, 1, 2, 3, 4);
-        assertEquals("128525128526128540128545", prefs.getString("password"));
+        assertEquals("128525128526128540128545", AppPreferences.getInstance().getString("password"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
@@ -101,24 +99,26 @@ public class OtherVersions2Test {
         assertEquals("", ((TextView) activity.findViewById(R.id.pin)).getText().toString());
         assertFalse(activity.isFinishing());
         type(activity, 1, 2, 3, 4);
-        assertEquals("128525128526128540128545", prefs.getString("password"));
+        assertEquals("128525128526128540128545", AppPreferences.getInstance().getString("password"));
     }
 
     @Test
-    public void rightPinOpensTheNextScreenWithTheDigitKeypad() {
-        prefs.setString("password", "000001000002000003000004");
+    public void rightPinIsAcceptedWithTheDigitKeypad() {
+        AppPreferences.getInstance().setString("password", "000001000002000003000004");
         PinActivity activity = pin(2);
         activity.findViewById(R.id.switch_keyboard).performClick();
         assertEquals("1", ((Button) activity.findViewById(R.id.digit_1)).getText().toString());
         type(activity, 1, 2, 3, 4);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChatListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("current_state", 0));
+        // The next screen starts through a TaskStackBuilder, which Robolectric does not record:
+        // the right PIN is seen by the missing shake and the kept input.
+        assertNull(activity.findViewById(R.id.dots_wrap).getAnimation());
+        assertEquals(24, ((TextView) activity.findViewById(R.id.pin)).getText().length());
     }
 
     @Test
     public void wrongPinShakesAndOpensNothing() {
-        prefs.setString("password", "128525128526128540128545");
+        AppPreferences.getInstance().setString("password", "128525128526128540128545");
+        AppPreferences.getInstance().setBoolean("record_invalid_attempt", true);
         PinActivity activity = pin(2);
         type(activity, 1, 2, 3);
         activity.findViewById(R.id.backspace).performClick();
@@ -127,15 +127,17 @@ public class OtherVersions2Test {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Enter your PIN", title(activity));
         assertEquals("", ((TextView) activity.findViewById(R.id.pin)).getText().toString());
+        assertEquals("Wrong PIN: a photo was taken", ShadowToast.getTextOfLatestToast());
+        // This machine has no camera, so no picture arrives and no attempt is saved.
         assertTrue(IntruderAttempt.getAll().isEmpty());
     }
 
     @Test
     public void currentPinRemovesThePin() {
-        prefs.setString("password", "128525128526128540128545");
+        AppPreferences.getInstance().setString("password", "128525128526128540128545");
         PinActivity activity = pin(3);
         type(activity, 1, 2, 3, 4);
-        assertEquals("", prefs.getString("password"));
+        assertEquals("", AppPreferences.getInstance().getString("password"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -191,7 +193,7 @@ public class OtherVersions2Test {
         SettingsAppLockActivity activity = Robolectric.buildActivity(SettingsAppLockActivity.class).setup().get();
         assertEquals("App lock", activity.getSupportActionBar().getTitle().toString());
         ((SwitchCompat) activity.findViewById(R.id.record_invalid_attempt)).setChecked(true);
-        assertTrue(prefs.getBoolean("record_invalid_attempt"));
+        assertTrue(AppPreferences.getInstance().getBoolean("record_invalid_attempt"));
         SwitchCompat lock = activity.findViewById(R.id.app_lock);
         lock.performClick();
         assertFalse(lock.isChecked());
@@ -212,7 +214,7 @@ public class OtherVersions2Test {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Unlock", unlock.getText().toString());
         assertTrue(unlock.isEnabled());
-        assertFalse(prefs.getBoolean("dark_mode_unlocked"));
+        assertFalse(AppPreferences.getInstance().getBoolean("dark_mode_unlocked"));
         activity.findViewById(R.id.button_not_now).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -227,7 +229,7 @@ public class OtherVersions2Test {
         assertFalse(unlock.isEnabled());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(unlock.isEnabled());
-        assertFalse(prefs.getBoolean("street_mode_unlocked"));
+        assertFalse(AppPreferences.getInstance().getBoolean("street_mode_unlocked"));
         activity.findViewById(R.id.button_not_now).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());

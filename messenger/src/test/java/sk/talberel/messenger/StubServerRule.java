@@ -35,6 +35,8 @@ public class StubServerRule extends ExternalResource {
         clear(MessengerDatabase.class, "INSTANCE");
         // holds the first test's application, whose view models would open that test's database
         clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        // the same for the AndroidX view models of the other versions' screens
+        clear(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         clear(Dexter.class, "instance");
         ChatActivity.isActive = false;
     }
