@@ -39,11 +39,21 @@ public class StubServerRule extends ExternalResource {
         clear(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         clear(Dexter.class, "instance");
         ChatActivity.isActive = false;
+        // AndroidX recreates the activities it still knows of, those of earlier tests too, when
+        // the night mode changes
+        ((java.util.Collection<?>) get(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
+        AndroidApp.changeNightMode(false);
     }
 
     @Override
     protected void after() {
         server.stop();
+    }
+
+    private static Object get(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
