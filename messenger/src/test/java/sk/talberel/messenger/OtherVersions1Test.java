@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import kotlin.jvm.internal.Reflection;
 import sk.talberel.messenger.activities.CookiesSettingsActivity;
@@ -51,6 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.SmsStore.until;
 
 /** Other versions 1 (issue 9): the base of the AndroidX screens, its helpers and the simple screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +59,6 @@ public class OtherVersions1Test {
     public StubServerRule rule = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void baseAppliesTheAppLanguageAndTheScreenTitle() {
@@ -155,17 +146,20 @@ public class OtherVersions1Test {
         model.insert(new ArrayList<>(Arrays.asList(new Attachment(7, "a.jpg", "/f/"), new Attachment(7, "b.vcf", "/f/"), new Attachment(8, "c.jpg", "/f/"))));
         List<List<AttachmentEntity>> read = new ArrayList<>();
         model.getAttachmentsByMessageId(7, read::add);
-        await(() -> read.size() == 1);
+        until(() -> read.size() == 1);
         assertEquals("a.jpg", read.get(0).get(0).getFileName());
         assertEquals(2, read.get(0).size());
 
-        model.getAttachmentsByMessageIds(new ArrayList<>(Arrays.asList(8))).observeForever(read::add);
-        await(() -> read.size() == 2);
+        androidx.lifecycle.LiveData<List<AttachmentEntity>> live = model.getAttachmentsByMessageIds(new ArrayList<>(Arrays.asList(8)));
+        androidx.lifecycle.Observer<List<AttachmentEntity>> observer = read::add;
+        live.observeForever(observer);
+        until(() -> read.size() == 2);
         assertEquals("c.jpg", read.get(1).get(0).getFileName());
+        live.removeObserver(observer);
 
         model.delete(7);
         model.getAttachmentsByMessageId(7, read::add);
-        await(() -> read.size() == 3);
+        until(() -> read.size() == 3);
         assertTrue(read.get(2).isEmpty());
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import data.CategoriesViewModel;
 import sk.talberel.messenger.activities.DirectShareActivity;
@@ -42,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.SmsStore.until;
 
 /** Other versions 4 (issue 12): direct share, installed apps, games and the subscription. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,6 @@ public class OtherVersions4Test {
     public StubServerRule rule = new StubServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -94,7 +86,7 @@ public class OtherVersions4Test {
 
         shadowOf(devices).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> text(activity, R.id.status).equals("Connected to Anna's phone"));
+        until(() -> text(activity, R.id.status).equals("Connected to Anna's phone"));
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +136,7 @@ public class OtherVersions4Test {
     @Test
     public void gamesShowTheServersCategoriesThenACategorysGamesThenPlayOne() throws Exception {
         GamezopCategoriesActivity categories = Robolectric.buildActivity(GamezopCategoriesActivity.class).setup().get();
-        await(() -> categories.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
+        until(() -> categories.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, categories.findViewById(R.id.progress_bar).getVisibility());
         RecyclerView upper = categories.findViewById(R.id.recycler_view_1);
         assertEquals(2, upper.getAdapter().getItemCount());
@@ -157,7 +149,7 @@ public class OtherVersions4Test {
         GamezopGamesActivity games = Robolectric.buildActivity(GamezopGamesActivity.class, puzzles).setup().get();
         assertEquals("Puzzle", games.getSupportActionBar().getTitle().toString());
         RecyclerView grid = games.findViewById(R.id.recycler_view_1);
-        await(() -> grid.getAdapter().getItemCount() == 2);
+        until(() -> grid.getAdapter().getItemCount() == 2);
 
         tap(grid, 1);
         Intent play = shadowOf(games).getNextStartedActivity();
@@ -169,13 +161,13 @@ public class OtherVersions4Test {
     public void gamesWithoutAnAnswerKeepLoadingAndAnUnknownCategoryShowsNoGames() throws Exception {
         GamezopGamesActivity games = Robolectric.buildActivity(GamezopGamesActivity.class,
                 new Intent(app, GamezopGamesActivity.class).putExtra("category_id", 99L)).setup().get();
-        await(() -> games.findViewById(R.id.native_ad_container).getVisibility() == View.VISIBLE);
+        until(() -> games.findViewById(R.id.native_ad_container).getVisibility() == View.VISIBLE);
         assertEquals(0, ((RecyclerView) games.findViewById(R.id.recycler_view_1)).getAdapter().getItemCount());
 
         rule.server.stop();
         GamezopCategoriesActivity categories = Robolectric.buildActivity(GamezopCategoriesActivity.class).setup().get();
         CategoriesViewModel viewModel = new ViewModelProvider(categories).get(CategoriesViewModel.class);
-        await(() -> viewModel.getPages().getValue() != null);
+        until(() -> viewModel.getPages().getValue() != null);
         assertEquals(View.VISIBLE, categories.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(View.GONE, categories.findViewById(R.id.scroll_view).getVisibility());
     }
@@ -184,7 +176,7 @@ public class OtherVersions4Test {
     public void subscriptionShowsTwoOffersAndAPurchaseEndsUnpaid() throws Exception {
         SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         ViewGroup buttons = activity.findViewById(R.id.button_container);
-        await(() -> buttons.getChildCount() == 2);
+        until(() -> buttons.getChildCount() == 2);
         assertEquals("7 days free, then €19.99 a year", ((TextView) buttons.getChildAt(0).findViewById(R.id.trial_days)).getText().toString());
         View monthly = buttons.getChildAt(1);
         assertEquals("1 month", ((TextView) monthly.findViewById(R.id.period)).getText().toString());
