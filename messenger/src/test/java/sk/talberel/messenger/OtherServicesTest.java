@@ -6,7 +6,6 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.TaskStackBuilder;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -248,12 +247,7 @@ public class OtherServicesTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     /** The device's MMS store: MMS 5 from ANN, a text part and an image part (12). */
-    public static class MmsStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class MmsStore extends SmsStore.NoContacts {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> path = uri.getPathSegments();
@@ -272,26 +266,6 @@ public class OtherServicesTest {
             MatrixCursor c = new MatrixCursor(new String[]{"address"});
             c.addRow(new Object[]{ANN});
             return c;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
