@@ -253,14 +253,14 @@ public class ContactsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    private static ContactDetailActivity detail(Intent intent) throws Exception {
+    static ContactDetailActivity detail(Intent intent) throws Exception {
         intent.setClass(RuntimeEnvironment.getApplication(), ContactDetailActivity.class);
         ContactDetailActivity d = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
         idle();
         return d;
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -275,7 +275,7 @@ public class ContactsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void store(ContactEntity entity) throws Exception {
+    static void store(ContactEntity entity) throws Exception {
         Executors.newSingleThreadExecutor().submit(() -> MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).contactDao().insert(entity)).get();
     }
 

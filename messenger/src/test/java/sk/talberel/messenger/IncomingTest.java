@@ -28,9 +28,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.NotificationUtils;
 import sk.talberel.messenger.helpers.SmsMmsManager;
+import sk.talberel.messenger.room.ContactEntity;
 import sk.talberel.messenger.services.MMSBroadcastReceiver;
 import sk.talberel.messenger.services.MmsSentReceiver;
 import sk.talberel.messenger.services.MyFirebaseMessagingService;
@@ -155,6 +157,18 @@ public class IncomingTest {
         until(() -> messages().size() == 1);
         assertEquals(ANN + "|free hi|12|0|1|0", messages().get(0));
         assertEquals("free hi", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // a contact muted in its detail screen gets a silent notification, as one muted in its chat
+    @Test
+    public void mutedInContactDetail() throws Exception {
+        ContactsTest.store(new ContactEntity(1, "Ann", "content://com.android.contacts/contacts/1", ANN, 0, 1, 0));
+        ContactDetailActivity d = ContactsTest.detail(new Intent().putExtra("address", ANN));
+        until(() -> !ContactsTest.text(d, R.id.mute).isEmpty());
+        d.findViewById(R.id.mute).performClick();
+        push("type", "free_message", "id", "12", "address", ANN, "body", "free hi", "date", "1000");
+        until(() -> messages().size() == 1);
+        assertEquals("default_channel_muted", notifications().get(0).getChannelId());
     }
 
     // push: new stickers, a friend registered, a new token

@@ -3,6 +3,7 @@ package sk.talberel.messenger;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.lang.reflect.Field;
 
 import sk.talberel.messenger.activities.BaseActivity;
+import sk.talberel.messenger.activities.ChatListActivity;
 import sk.talberel.messenger.activities.SettingsActivity;
+import sk.talberel.messenger.activities.SetupAppActivity;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.DrawableUtil;
 import sk.talberel.messenger.helpers.NotificationUtils;
@@ -101,6 +104,24 @@ public class SettingsTest {
         assertEquals("com.android.messaging", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         shadowOf(activity).receiveResult(handBack, Activity.RESULT_CANCELED, null);
         assertTrue(sms.isChecked());
+    }
+
+    // setup's "Next" records the earlier default; the first chat list start keeps it for Settings to hand back
+    @Test
+    public void switchOffAfterSetupHandsBackTheEarlierDefault() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
+        SetupAppActivity setup = Robolectric.buildActivity(SetupAppActivity.class).setup().get();
+        setup.findViewById(R.id.button_primary).performClick();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(setup.getPackageName());
+        // the chat list's first start; Robolectric's channel group list is immutable: a group exists already
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .createNotificationChannelGroup(new NotificationChannelGroup("default_group", "Default"));
+        Robolectric.buildActivity(ChatListActivity.class).setup();
+
+        SettingsActivity activity = settings();
+        activity.findViewById(R.id.default_sms_app).performClick();
+        Intent handBack = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.messaging", handBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
     }
 
     /** Another screen with the drawer, as the chat list is. */

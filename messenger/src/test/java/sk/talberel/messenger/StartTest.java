@@ -76,7 +76,7 @@ public class StartTest {
         AppPreferences prefs = AppPreferences.getInstance();
         assertEquals(SetupAppActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, prefs.getInt("boot_interstitial_ad_frequency"));
-        assertEquals(true, prefs.getBoolean("show_ad_after_verify_step_2"));
+        assertEquals(false, prefs.getBoolean("show_ad_after_verify_step_2", true));
         assertEquals("Unlock free messages", new org.json.JSONObject(prefs.getString("unlock_feature_data")).getString("title"));
         JSONArray apps = prefs.getJSONArray("app_list");
         assertEquals(1, apps.length());

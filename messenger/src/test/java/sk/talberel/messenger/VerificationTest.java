@@ -119,8 +119,7 @@ public class VerificationTest {
 
     @Test
     public void verificationStoresTheNumberAndRegistersIt() throws Exception {
-        // the server's app-data may turn the ad after the confirmation step off
-        AppPreferences.getInstance().setBoolean("show_ad_after_verify_step_2", false);
+        StartTest.start();   // the stub server's own app-data
         VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class).setup().get();
 
         assertEquals(activity.getString(R.string.phone_number_empty), enterNumber(activity, "").getError());
@@ -160,6 +159,8 @@ public class VerificationTest {
 
     @Test
     public void adGateHoldsTheConfirmedNumberWhileNoVideoFills() {
+        // as stored from a server whose app-data answers true
+        AppPreferences.getInstance().setBoolean("show_ad_after_verify_step_2", true);
         ActivityController<VerificationActivity> controller = Robolectric.buildActivity(VerificationActivity.class).setup();
         VerificationActivity activity = controller.get();
         enterNumber(activity, "0905 123 456");

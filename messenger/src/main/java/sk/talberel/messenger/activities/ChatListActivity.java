@@ -156,8 +156,11 @@ public class ChatListActivity extends BaseActivity implements ChatListAdapter.Ch
             // Makes the first setChats open the drawer after a delay.
             openMenu = true;
             appPreferences.setBoolean("first_app_start", false);
-            // Records the package that was the default SMS app at first start.
-            appPreferences.setString("default_sms_app", Telephony.Sms.getDefaultSmsPackage(this));
+            // Records the package that was the default SMS app at first start, unless that is
+            // this app (setup has then recorded the earlier one), so the saved value is never this app.
+            if (!getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
+                appPreferences.setString("default_sms_app", Telephony.Sms.getDefaultSmsPackage(this));
+            }
         }
         actionBar = getSupportActionBar();
         // ViewModelProviders scopes the view model to this activity, so it outlives configuration

@@ -37,6 +37,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
@@ -208,7 +210,15 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
             @Override public void onClick(View view) {
                 // Muted becomes 0 and unmuted becomes 1, and the change is stored as a one-element
                 // list. The button text is not changed here; it follows when updateViews runs
-                // again.
+                // again. The muted_addresses preference, which notifications and the chat list
+                // read, is kept in step by phone number, as ChatActivity's mute does.
+                ArrayList<String> mutedAddresses = Helper.getMutedAddresses();
+                if (contact.isMuted()) {
+                    mutedAddresses.remove(contact.getPhoneNumber());
+                } else {
+                    mutedAddresses.add(contact.getPhoneNumber());
+                }
+                AppPreferences.getInstance().setJSONArray("muted_addresses", new JSONArray(mutedAddresses));
                 contact.setIsMuted(!contact.isMuted() ? 1 : 0);
                 contactViewModel.insert(new ArrayList<>(Collections.singletonList(contact)));
             }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.activities.SetupAppActivity;
+import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.MessageParser;
 import sk.talberel.messenger.models.MessageViewModel;
 import sk.talberel.messenger.room.MessageRepository;
@@ -65,6 +66,10 @@ public class DefaultSmsAppFragment extends Fragment {
         primary_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Records the current default, to be handed back from Settings, unless it is this app.
+                if (!activity.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(activity))) {
+                    AppPreferences.getInstance().setString("default_sms_app", Telephony.Sms.getDefaultSmsPackage(activity));
+                }
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, activity.getPackageName());
                 startActivityForResult(intent, RESULT_REQUEST_CODE);
