@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,7 @@ import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.activities.ContactsActivity;
 import sk.talberel.messenger.activities.LeaderboardActivity;
 import sk.talberel.messenger.activities.MessengerAppsActivity;
+import sk.talberel.messenger.adapters.AppsAdapter;
 import sk.talberel.messenger.adapters.AppsViewPagerAdapter;
 import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.helpers.AppPreferences;
@@ -153,6 +155,30 @@ public class AppsTest {
         assertEquals("WhatsApp", text(row(a, 0), R.id.name));
         assertEquals(a.getString(R.string.opening, "2nd", a.getString(R.string.this_week)), open(a, 0, "WhatsApp"));
         until(() -> usage(ME, WHATSAPP) == 2);
+    }
+
+    // back while the overlay waits cancels the opening; a second back leaves the screen
+    @Test
+    public void backCancelsTheOpeningThenLeaves() throws Exception {
+        install(WHATSAPP);
+        MessengerAppsActivity a = apps();
+        row(a, 1).performClick();
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, a.findViewById(R.id.opening).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    // the list emptied after it showed apps: a tap on a row still on screen opens nothing
+    @Test
+    public void tapOnARowOfAnEmptiedListDoesNothing() throws Exception {
+        MessengerAppsActivity a = apps();
+        View stale = row(a, 0);
+        ((AppsAdapter) list(a, 0).getAdapter()).setAppList(new ArrayList<>());
+        stale.performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.opening).getVisibility());
     }
 
     // an app that can't be opened: its store page, and nothing reported

@@ -3,6 +3,7 @@ package sk.talberel.messenger;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
@@ -31,9 +32,11 @@ import java.util.List;
 
 import sk.talberel.messenger.activities.ChatActivity;
 import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.room.ContactEntity;
 import sk.talberel.messenger.room.MessageEntity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +154,13 @@ public class ChatTest {
         assertEquals("by sms", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals(Collections.singletonList(ANN + "|by sms|1|0"), sms.rows());
         assertEquals(ANN + "|by sms|0|1|0|1", messages().get(0));
+
+        // a text longer than one SMS goes in parts, and is kept whole
+        String longText = new String(new char[200]).replace('\0', 'x');
+        send(a, longText);
+        until(() -> messages().size() == 2);
+        assertEquals(Arrays.asList(longText.substring(0, 153), longText.substring(153)),
+                shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts());
     }
 
     // not the default SMS app: SMS mode asks to become it, and nothing is sent either way
@@ -166,6 +176,24 @@ public class ChatTest {
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertEquals(0, messages().size());
         assertEquals(a.getString(R.string.sms), label(b));
+    }
+
+    // a registered contact the server can't confirm, after the invite was shown and closed: the
+    // no-internet dialog's button checks again and closes, and no invite is offered
+    @Test
+    public void noInternetRetryAfterAnInvite() throws Exception {
+        ContactsTest.store(new ContactEntity(1, "Ann", "content://com.android.contacts/contacts/1", ANN, 0, 1, 0));
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("address", ANN).putExtra("selected_sticker", "laugh_1");
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_not_now).performClick();
+        Thread.sleep(300);
+        until(() -> true);
+        shadowOf(a).clickMenuItem(R.id.send_sms);
+        Dialog noInternet = ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.no_internet), ((TextView) noInternet.findViewById(R.id.title)).getText().toString());
+        noInternet.findViewById(R.id.button_primary).performClick();
+        assertFalse(noInternet.isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     // mute from the menu, then unmute: the muted list and the bubbles' icon follow

@@ -210,6 +210,10 @@ public class ContactsTest {
     public void detailOfUnknownNumber() throws Exception {
         ContactDetailActivity d = detail(new Intent().putExtra("address", "+421999999999").putExtra("contact_is_registered", true));
         assertEquals("", text(d, R.id.phone_number));
+        // back to a caller: the screen closes with nothing to hand back
+        shadowOf(d).setIsTaskRoot(false);
+        d.onBackPressed();
+        assertTrue(d.isFinishing());
     }
 
     // without contacts access nothing is read or saved, and access is asked for

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import sk.talberel.messenger.activities.ContactDetailActivity;
@@ -157,6 +159,14 @@ public class IncomingTest {
         until(() -> messages().size() == 1);
         assertEquals(ANN + "|free hi|12|0|1|0", messages().get(0));
         assertEquals("free hi", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // a second sender: each notification opens its own sender's chat
+        push("type", "free_message", "id", "13", "address", "+421900000002", "body", "free yo", "date", "2000");
+        until(() -> notifications().size() == 2);
+        for (Notification n : notifications()) {
+            Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
+            assertEquals(n.extras.getString(Notification.EXTRA_TITLE), opened[opened.length - 1].getStringExtra("address"));
+        }
     }
 
     // a contact muted in its detail screen gets a silent notification, as one muted in its chat
@@ -217,5 +227,40 @@ public class IncomingTest {
         until(() -> heard.size() == 3);
         assertTrue(heard.contains("sms " + id));
         assertTrue(heard.contains("mms 9"));
+    }
+
+    // two sends before either result, a failed one among them, and a long text: each listener hears
+    // its own send's result, failures included, and the long text goes as parts
+    @Test
+    public void eachSendHearsItsOwnResultFailuresToo() throws Exception {
+        List<Object> first = new ArrayList<>(), second = new ArrayList<>(), failed = new ArrayList<>();
+        SmsMmsManager.sendSMS(app, ANN, "one", first::add);
+        PendingIntent one = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+        SmsMmsManager.sendSMS(app, "+421900000002", "two", second::add);
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        until(() -> second.size() == 1);
+        one.send(app, Activity.RESULT_OK, null);
+        until(() -> first.size() == 1);
+        assertEquals(Arrays.asList(Activity.RESULT_OK), first);
+        assertEquals(Arrays.asList(SmsManager.RESULT_ERROR_RADIO_OFF), second);
+
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 200)
+            longText.append("long text ");
+        SmsMmsManager.sendSMS(app, ANN, longText.toString(), first::add);
+        assertEquals(2, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
+
+        app.registerReceiver(new SmsSentReceiver(new SmsSentReceiver.SmsSentListener() {
+            public void onSuccess(int id) { failed.add(id); }
+            public void onError(Exception e) { failed.add("sms failed"); }
+        }), new IntentFilter("test.SMS_SENT"));
+        app.registerReceiver(new MmsSentReceiver(new MmsSentReceiver.MmsSentListener() {
+            public void onSuccess(int id) { failed.add(id); }
+            public void onError(Exception e) { failed.add("mms failed"); }
+        }), new IntentFilter("test.MMS_SENT"));
+        app.sendOrderedBroadcast(new Intent("test.SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        app.sendOrderedBroadcast(new Intent("test.MMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        until(() -> failed.size() == 2);
+        assertTrue(failed.contains("sms failed") && failed.contains("mms failed"));
     }
 }

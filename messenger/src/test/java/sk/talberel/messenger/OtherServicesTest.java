@@ -136,6 +136,8 @@ public class OtherServicesTest {
         ChatBubbleService service = bubble(ChatBubbleService.ACTION_UPDATE_VIEWS, 0).get();
         View head = head(service);
         assertEquals("2", ((TextView) head.findViewById(R.id.badge)).getText().toString());
+        // the system's restart of the sticky service brings no intent
+        service.onStartCommand(null, 0, 2);
 
         head.performClick();
         Intent opened = opened();
@@ -170,7 +172,8 @@ public class OtherServicesTest {
         touch(head, MotionEvent.ACTION_MOVE, width / 2f, t + 100);
         touch(head, MotionEvent.ACTION_MOVE, 10, t + 200);
         touch(head, MotionEvent.ACTION_UP, 10, t + 2000);
-        assertEquals(width - head.getWidth() / 2, AppPreferences.getBubblePosition().x);
+        assertTrue(head.getWidth() > 0);
+        assertEquals(width - head.getWidth(), AppPreferences.getBubblePosition().x);
         ConstraintLayout.LayoutParams badge = (ConstraintLayout.LayoutParams) head.findViewById(R.id.badge).getLayoutParams();
         assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, badge.rightToRight);
         assertEquals(ConstraintLayout.LayoutParams.UNSET, badge.leftToLeft);
@@ -220,13 +223,9 @@ public class OtherServicesTest {
         new SmsBroadcastReceiver().onReceive(app, intent);
     }
 
-    // the Kotlin SMS receiver stores an SMS the inbox holds, by its inbox id, and notifies; incoming SMS reach only the Java one
+    // the Kotlin SMS receiver stores an SMS by its inbox id, writing it there when missing, and notifies; incoming SMS reach only the Java one
     @Test
     public void smsFoundInInboxIsStored() throws Exception {
-        deliver("lost");
-        Thread.sleep(300);
-        assertEquals(0, messages().size());
-
         long id = sms.add(ANN, "hello", 1000, 0, 1);
         deliver("hello");
         until(() -> messages().size() == 1);
@@ -234,10 +233,11 @@ public class OtherServicesTest {
         until(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertEquals("hello", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 
-        // not found by its body: the newest inbox SMS stands for it
+        // not in the inbox: it is written there, and stored with its own row's id
         deliver("other");
         until(() -> messages().size() == 2);
-        assertTrue(messages().contains(ANN + "|other|0|" + id + "|1|0"));
+        assertEquals(ANN + "|other|0|1", sms.rows().get(0));
+        assertTrue(messages().contains(ANN + "|other|0|" + (id + 1) + "|1|0"));
 
         List<?> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION), 0);
         assertEquals(1, receivers.size());

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +120,7 @@ public class OtherVersions1Test {
         ShadowLooper.idleMainLooper(limitSeconds - 1, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.findViewById(R.id.send_btn).getVisibility());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.send_btn).getVisibility());
         activity.findViewById(R.id.send_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(mediaType, shadowOf(activity).getResultIntent().getIntExtra("media_type", -1));
@@ -138,6 +141,20 @@ public class OtherVersions1Test {
         assertTrue(shadowOf(video).getResultIntent().getStringExtra("output_file").endsWith(".mp4"));
         MediaMessageActivity voice = record(0, 30);
         assertTrue(shadowOf(voice).getResultIntent().getStringExtra("output_file").endsWith(".3gp"));
+    }
+
+    // a device with one back camera, a subscriber's 30 s video: that camera's profile, an upright
+    // hint, and the recorder itself allows the whole 30 s
+    @Test
+    public void videoOfTheOnlyBackCameraRecordsTheSubscribersLimit() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
+                ShadowCamcorderProfile.createProfile(15, CamcorderProfile.QUALITY_LOW, 2, 2, 500000, 30, 640, 480, 3, 96000, 44100, 1));
+        AppPreferences.getInstance().setBoolean("subscription_active", true);
+
+        MediaMessageActivity video = record(1, 30);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(30000, shadowOf((MediaRecorder) ReflectionHelpers.getField(video, "recorder")).getMaxDuration());
     }
 
     @Test

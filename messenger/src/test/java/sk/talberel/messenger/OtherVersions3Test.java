@@ -304,6 +304,27 @@ public class OtherVersions3Test {
         until(() -> io(() -> db().chatDao().getChat(chatId).getRingtoneUri()).endsWith("/2"));
     }
 
+    // back before the chat has loaded, and back with nothing chosen: the saved ringtone stays
+    @Test
+    public void ringtoneKeptWhenNothingIsChosen() throws Exception {
+        Robolectric.setupContentProvider(Sounds.class, MediaStore.AUTHORITY);
+        long chatId = insertMessages(ANN);
+        io(() -> {
+            ChatEntity chat = db().chatDao().getChat(chatId);
+            chat.setRingtoneUri("content://media/internal/audio/media/1");
+            db().chatDao().update(chat);
+            return null;
+        });
+        Intent intent = new Intent(app, ContactRingtoneActivity.class).putExtra("chat_id", chatId);
+        Robolectric.buildActivity(ContactRingtoneActivity.class, intent).setup().get().onBackPressed();
+        ContactRingtoneActivity a = Robolectric.buildActivity(ContactRingtoneActivity.class, intent).setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_view);
+        until(() -> list.getAdapter().getItemCount() == 3);
+        a.onBackPressed();
+        Thread.sleep(300);
+        assertEquals("content://media/internal/audio/media/1", io(() -> db().chatDao().getChat(chatId).getRingtoneUri()));
+    }
+
     private DeactivateAccountActivity typeNumber(String number) {
         DeactivateAccountActivity a = Robolectric.buildActivity(DeactivateAccountActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -333,5 +354,17 @@ public class OtherVersions3Test {
         assertEquals(a.getString(R.string.incorrect_number), dialogTitle());
         assertTrue(rule.server.registered.contains(ME));
         assertEquals(ME, AppPreferences.getInstance().getString("my_phone_number"));
+    }
+
+    // the server answers with an error (the number is not registered there): nothing is cleared
+    @Test
+    public void deactivationRefusedByTheServerKeepsTheNumber() throws Exception {
+        AppPreferences.getInstance().setString("my_phone_number", ME);
+        AppPreferences.getInstance().setBoolean("device_paired", true);
+        DeactivateAccountActivity a = typeNumber("650 253 0000");
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(a.getString(R.string.deactivation_failed), dialogTitle());
+        assertEquals(ME, AppPreferences.getInstance().getString("my_phone_number"));
+        assertTrue(AppPreferences.getInstance().getBoolean("device_paired"));
     }
 }

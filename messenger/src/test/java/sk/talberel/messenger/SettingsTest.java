@@ -89,11 +89,14 @@ public class SettingsTest {
         sms.performClick();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_primary).performClick();
-        Intent ask = shadowOf(activity).getNextStartedActivity();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, ask.getAction());
         assertEquals(activity.getPackageName(), ask.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
         assertFalse(dialog.isShowing());
         SmsStore.until(() -> SmsStore.messages().size() == 1);
+        // the system prompt declined: the switch is off again
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertFalse(sms.isChecked());
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(activity.getPackageName());
         activity = settings();

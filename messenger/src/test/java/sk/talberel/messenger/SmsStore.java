@@ -7,12 +7,18 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's SMS store for the chats tests: one table of Telephony.Sms columns, newest first,
- * under every sms URI (inbox, sent); and the tests' waits and reads of the app's database.
+ * under every sms URI (inbox, sent), with the phone's SMS service; and the tests' waits and reads of the app's database.
  */
 public class SmsStore extends ContentProvider {
     private SQLiteDatabase db;
 
     static SmsStore install() {
+        // the phone's SMS service, which the platform asks for the subscription when it divides a
+        // long text: subscription 1, and no to every question
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+                        : method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null));
         return Robolectric.setupContentProvider(SmsStore.class, "sms");
     }
 

@@ -216,7 +216,16 @@ public class VerificationTest {
         assertTrue(watch.isEnabled());
         assertEquals(unlock.getString(R.string.rewarded_video_failed), ShadowToast.getTextOfLatestToast());
 
-        // what the ad SDK reports for a video watched to the end
+        // a tap while no video is ready, then what the ad SDK reports for a video that loads and is
+        // watched to the end; verification comes back without success: the user can try again
+        watch.performClick();
+        unlock.onRewardedVideoAdLoaded();
+        unlock.onRewarded(null);
+        unlock.onRewardedVideoAdClosed();
+        shadowOf(unlock).receiveResult(shadowOf(unlock).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(watch.isEnabled());
+        assertEquals(unlock.getString(R.string.watch_ad), watch.getText().toString());
+
         unlock.onRewarded(null);
         unlock.onRewardedVideoAdClosed();
         Intent verification = shadowOf(unlock).getNextStartedActivityForResult().intent;

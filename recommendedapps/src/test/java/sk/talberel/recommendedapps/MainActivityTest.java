@@ -2,6 +2,7 @@ package sk.talberel.recommendedapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.talberel.recommendedapps.StubServerRule.await;
 import static sk.talberel.recommendedapps.StubServerRule.install;
@@ -16,9 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import com.google.android.gms.ads.AdListener;
 
 import sk.talberel.recommendedapps.activities.MainActivity;
 import sk.talberel.recommendedapps.helpers.AppPreferences;
@@ -80,6 +86,32 @@ public class MainActivityTest {
         activity.findViewById(R.id.headerImageLayout).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=org.thoughtcrime.securesms",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void closingTheHeaderAdOpensTheHeaderLink() throws Exception {
+        MainActivity activity = start();
+        AppPreferences.getInstance().setBoolean("displayHeaderAd", true); // the server turns header ads on
+        activity.findViewById(R.id.headerImageLayout).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // the ad shows first
+
+        // the user closes the ad (the stand-in never fills one, so its close is called here)
+        AdListener ad = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCenterInterstitialAd"), "adListener");
+        ad.onAdClosed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("https://play.google.com/store/apps/details?id=org.thoughtcrime.securesms",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void listsYourAppsWhenTheServerSendsNoRecommendedList() throws Exception {
+        rule.server.endpoint(StubServerRule.APP, "app-data", request -> new JSONObject());
+        install("com.whatsapp", "WhatsApp");
+        MainActivity activity = start();
+
+        GridView yours = grid(activity, R.id.gridView_your_apps);
+        assertEquals(1, yours.getAdapter().getCount());
+        assertEquals("WhatsApp", ((AppInfo) yours.getAdapter().getItem(0)).getName());
     }
 
     @Test

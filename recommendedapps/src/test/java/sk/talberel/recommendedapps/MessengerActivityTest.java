@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +168,19 @@ public class MessengerActivityTest {
         assertEquals(1, list(activity).getChildCount());
         assertEquals(0, prefs().getLong("lastUpdate")); // asked again on the next start
         assertEquals("", prefs().getString("yourApp"));
+    }
+
+    @Test
+    public void listsInstalledMessengersWhenTheServerSendsNoRecommendedList() throws Exception {
+        rule.server.endpoint(StubServerRule.APP, "app-data", request -> new JSONObject());
+        install("com.whatsapp", "WhatsApp");
+
+        MessengerActivity activity = Robolectric.buildActivity(MessengerActivity.class).setup().get();
+        await(() -> prefs().getLong("lastUpdate") != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        await(() -> list(activity).getChildCount() == 1);
+        assertEquals("WhatsApp", text(activity, 0, R.id.messenger_label));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -583,7 +583,8 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
 
     @Override
     public void onPrimaryClicked() {
-        if (inviteDialog != null) {
+        // The invite dialog may have been shown and closed earlier, so it counts only while shown.
+        if (inviteDialog != null && inviteDialog.isShowing()) {
             Intent intent = Helper.createSharingIntent(this);
             startActivity(Intent.createChooser(intent, ""));
             inviteDialog.dismiss();

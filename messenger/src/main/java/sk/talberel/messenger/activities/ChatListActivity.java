@@ -12,6 +12,7 @@ package sk.talberel.messenger.activities;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_SMS;
 
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
@@ -69,6 +70,8 @@ public class ChatListActivity extends BaseActivity implements ChatListAdapter.Ch
      */
     RecyclerView recyclerView;
     private MessageViewModel messageViewModel;
+    /** The grouped messages observed now; each start replaces it, so one observer is active. */
+    private LiveData<List<MessageEntity>> groupedMessages;
     private ActionBar actionBar;
     private ChatListAdapter chatListAdapter;
     /**
@@ -197,8 +200,12 @@ public class ChatListActivity extends BaseActivity implements ChatListAdapter.Ch
         if (getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this))) {
             // The observer is bound to this activity's lifecycle and fires on every change to the
             // grouped messages. Each entity becomes a Chat whose last message copies the entity's
-            // id, ids, address, body, date, type and read flag.
-            messageViewModel.getMessagesGroupedByAddress().observe(this, new Observer<List<MessageEntity>>() {
+            // id, ids, address, body, date, type and read flag. The previous start's observer goes.
+            if (groupedMessages != null) {
+                groupedMessages.removeObservers(this);
+            }
+            groupedMessages = messageViewModel.getMessagesGroupedByAddress();
+            groupedMessages.observe(this, new Observer<List<MessageEntity>>() {
                 @Override
                 public void onChanged(@Nullable List<MessageEntity> messageEntities) {
                     // A null emission is ignored and leaves the spinner as it is.
@@ -214,12 +221,14 @@ public class ChatListActivity extends BaseActivity implements ChatListAdapter.Ch
                         chat.setLastMessage(new ChatMessage(m.getId(), m.getMessageId(), m.getSmsId(), m.getAddress(), m.getBody(), m.getDate(), m.getType(), m.getIsRead()));
                         chats.add(chat);
                     }
-                    // An empty result only hides the spinner. The adapter keeps whatever chats it
-                    // already had, and the list view's visibility is left unchanged.
+                    // An empty result only hides the spinner and the no-permission notice. The
+                    // adapter keeps whatever chats it already had, and the list view's visibility
+                    // is left unchanged.
                     if (chats.size() > 0) {
                         setChats(chats);
                     } else {
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                        findViewById(R.id.no_sms_permission).setVisibility(View.GONE);
                     }
                 }
             });

@@ -313,9 +313,11 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
     public void onBackPressed() {
         // When this is the task's only activity, back opens ContactsActivity instead of leaving
         // the app. Otherwise the possibly edited contact fields go back to the caller with
-        // RESULT_OK.
+        // RESULT_OK; a number with no contact just closes the screen.
         if (isTaskRoot()) {
             startActivity(new Intent(this, ContactsActivity.class));
+            finish();
+        } else if (contact == null) {
             finish();
         } else {
             Intent intent = new Intent();

@@ -252,8 +252,10 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
             ((TextView) findViewById(R.id.count_4)).setText(String.valueOf(myContact.getMostUsedApp().getNumberOfUsage()));
             ((TextView) findViewById(R.id.my_position)).setText(String.valueOf(myContact.getPosition()));
 
+            // As for the top three, an app not installed here shows the icon from its URL.
+            Drawable myAppIcon = myContact.getMostUsedApp().getApplicationIcon();
             Glide.with(this)
-                    .load(myContact.getMostUsedApp().getApplicationIcon())
+                    .load(myAppIcon != null ? myAppIcon : myContact.getMostUsedApp().getIconUrl())
                     .into((ImageView) findViewById(R.id.app_4));
         } else {
             findViewById(R.id.my_position_wrap).setVisibility(View.INVISIBLE);

@@ -139,14 +139,18 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             outputPath = new File(getFilesDir(), "video_message_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
-            CamcorderProfile profile = CamcorderProfile.get(1, CamcorderProfile.QUALITY_LOW);
+            CamcorderProfile profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
             profile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
             recorder.setProfile(profile);
             recorder.setOutputFile(outputPath);
             recorder.setPreviewDisplay(surfaceHolder.getSurface());
-            recorder.setMaxDuration(15000);
-            // Example: a display orientation of 90 gives a hint of 270.
-            recorder.setOrientationHint(360 - displayOrientation);
+            recorder.setMaxDuration(getMaxDuration());
+            // The front camera's display orientation is mirrored, so its hint undoes the mirror:
+            // example, 90 gives 270. A back camera's hint is its display orientation.
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
+            recorder.setOrientationHint(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - displayOrientation) % 360 : displayOrientation);
         } else {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             // The output format must precede the output file and the audio encoder.
@@ -259,12 +263,16 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
         recording = true;
 
         try {
-            // Exceptions from prepare() are only printed, and execution carries on to start().
+            // When prepare() fails, the recording is stopped at once and start() is not called.
             recorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            stopRecording();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            stopRecording();
+            return;
         }
 
         recorder.start();
@@ -315,12 +323,13 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
         recording = false;
 
         try {
-            // stop, reset and release share one try block, so an exception from any of them skips
-            // the calls after it.
+            // An exception from stop, as when it comes right after start, still lets reset and
+            // release free the recorder.
             recorder.stop();
+        } catch (Exception ignored) {
+        } finally {
             recorder.reset();
             recorder.release();
-        } catch (Exception ignored) {
         }
 
         if (camera != null) {

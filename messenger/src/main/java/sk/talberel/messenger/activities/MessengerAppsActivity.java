@@ -191,14 +191,15 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
     public void showOpeningScreen() {
         ConstraintLayout layout = findViewById(R.id.opening);
         // The count shown is the stored count plus one, since this open is not yet recorded; the
-        // suffix covers only 1, 2 and 3 as st, nd and rd, so a count of 4 reads as 4th.
+        // suffix follows the last digit, st, nd and rd for 1, 2 and 3 but th for 11 to 13, so a
+        // count of 4 reads as 4th, 12 as 12th and 22 as 22nd.
         int numberOfUsage = openingApp.getNumberOfUsage() + 1;
         String endStr = "";
-        if (numberOfUsage == 1) {
+        if (numberOfUsage % 10 == 1 && numberOfUsage % 100 != 11) {
             endStr = "st";
-        } else if (numberOfUsage == 2) {
+        } else if (numberOfUsage % 10 == 2 && numberOfUsage % 100 != 12) {
             endStr = "nd";
-        } else if (numberOfUsage == 3) {
+        } else if (numberOfUsage % 10 == 3 && numberOfUsage % 100 != 13) {
             endStr = "rd";
         } else {
             endStr = "th";
@@ -395,6 +396,7 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
         // activity.
         if (openingAppHandler != null) {
             openingAppHandler.removeCallbacksAndMessages(null);
+            openingAppHandler = null;
             findViewById(R.id.opening).setVisibility(View.GONE);
         } else {
             super.onBackPressed();

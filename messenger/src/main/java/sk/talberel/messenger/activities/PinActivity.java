@@ -309,11 +309,13 @@ public class PinActivity extends BaseContextActivity {
             parent.mkdirs();
         }
 
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(outputFile);
+            output = new FileOutputStream(outputFile);
             // The raw bytes are written first so that BitmapFactory and ExifInterface can read
             // them back from the file.
             output.write(bytes);
+            output.close();
 
             Bitmap exif = BitmapOrientation.fixOrientation(BitmapFactory.decodeFile(outputFile.getPath()), new ExifInterface(outputFile.getPath()), mirror);
             // A second stream overwrites the same file with the reoriented bitmap, compressed as
@@ -322,6 +324,14 @@ public class PinActivity extends BaseContextActivity {
             exif.compress(Bitmap.CompressFormat.JPEG, 75, output);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

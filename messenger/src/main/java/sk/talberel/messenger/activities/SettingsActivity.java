@@ -34,6 +34,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * it.
      */
     private static final int DEFAULT_SMS_REQUEST_CODE = 0;
+    /** Request code for making this app the default SMS app. */
+    private static final int BECOME_DEFAULT_SMS_REQUEST_CODE = 1;
     private boolean isDefaultSms;
     private SwitchCompat defaultSmsView;
     private CustomDialog dialog;
@@ -116,10 +118,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Cancelling the hand-back means this app is still the default, so the switch and field go
-        // back to on.
+        // back to on. Declining to make this app the default puts them back to off.
         if (requestCode == DEFAULT_SMS_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             defaultSmsView.setChecked(true);
             isDefaultSms = true;
+        } else if (requestCode == BECOME_DEFAULT_SMS_REQUEST_CODE && resultCode == RESULT_CANCELED) {
+            defaultSmsView.setChecked(false);
+            isDefaultSms = false;
         }
     }
 
@@ -132,7 +137,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onPrimaryClicked() {
         Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
-        startActivity(intent);
+        startActivityForResult(intent, BECOME_DEFAULT_SMS_REQUEST_CODE);
         ViewModelProviders.of(this).get(MessageViewModel.class).deleteAllSms(new MessageRepository.MessageRepositoryListener() {
             @Override
             public void onComplete() {

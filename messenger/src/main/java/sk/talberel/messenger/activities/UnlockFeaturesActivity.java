@@ -114,10 +114,14 @@ public class UnlockFeaturesActivity extends AppCompatActivity implements Rewarde
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // close dialog when verification activity finished successfully
+        // close dialog when verification activity finished successfully; otherwise the button is
+        // reset so the user can try again
         if (requestCode == VERIFICATION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK);
             finish();
+        } else if (requestCode == VERIFICATION_REQUEST_CODE) {
+            watchAdBtn.setText(R.string.watch_ad);
+            watchAdBtn.setEnabled(true);
         }
     }
 

@@ -124,10 +124,10 @@ public class UnlockModeActivity extends BaseContextActivity {
             // Nulled so a second back press skips the pending-unlock request; the guard above
             // depends on this null check.
             unlockManager = null;
+        } else {
+            // With an unlock pending, the callback sets RESULT_CANCELED and closes the screen.
+            super.onBackPressed();
         }
-        // Called unconditionally, so the activity may close before the callback's RESULT_CANCELED
-        // is set.
-        super.onBackPressed();
     }
 
     @Override

@@ -166,6 +166,10 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
         super.onDestroy();
         VerificationActivity.isActive = false;
         if (isFinishing()) nextFragment = "fragment_enter_phone_number";
+        // The ad instance is shared by the process, so it lets go of this screen.
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.destroy(this);
+        }
     }
 
     @Override

@@ -121,11 +121,11 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         this.apps.clear();
         this.apps.addAll(appList);
 
-        // An empty list updates no views, so rows already shown stay on screen.
+        // The highest count comes from the first app; an empty list has none, and its rows go too.
         if (this.apps.size() > 0) {
             this.maxNumberOfUsage = this.apps.get(0).getNumberOfUsage();
-            this.notifyDataSetChanged();
         }
+        this.notifyDataSetChanged();
     }
 
     public void setClickListener(OnMessengerAppClickListener clickListener) {
@@ -156,9 +156,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                // Can be NO_POSITION during layout changes, which would make the lookup throw.
-                int position = this.getAdapterPosition();
+            // NO_POSITION during layout changes has no app, so such a tap does nothing.
+            int position = this.getAdapterPosition();
+            if (clickListener != null && position != RecyclerView.NO_POSITION) {
                 clickListener.onClick(apps.get(position));
             }
         }

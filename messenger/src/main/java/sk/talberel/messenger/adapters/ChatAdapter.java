@@ -198,8 +198,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // A NO_POSITION value here would make the message lookup throw.
-                    showDeleteDialog(getAdapterPosition());
+                    // A press while the list changes has NO_POSITION and no message to delete.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        showDeleteDialog(getAdapterPosition());
+                    }
                     return true;
                 }
             });
@@ -240,7 +242,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showDeleteDialog(getAdapterPosition());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        showDeleteDialog(getAdapterPosition());
+                    }
                     return true;
                 }
             });

@@ -151,11 +151,14 @@ public class DownloadingStickersFragment extends Fragment {
             connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return;
             }
 
             InputStream inputStream = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+            inputStream.close();
+            connection.disconnect();
 
             File imageFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), sticker.getImage());
             if (!imageFile.exists()) {
@@ -177,6 +180,7 @@ public class DownloadingStickersFragment extends Fragment {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return;
             }
 
@@ -202,6 +206,8 @@ public class DownloadingStickersFragment extends Fragment {
                 outputStream.flush();
                 outputStream.close();
             }
+            inputStream.close();
+            connection.disconnect();
         }
 
         @Override

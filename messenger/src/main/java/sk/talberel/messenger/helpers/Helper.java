@@ -176,11 +176,17 @@ public class Helper {
     }
 
     /**
-     * The SMS is sent first and then stored in the Sent box; the stored row's id is returned.
+     * The SMS is sent first, as parts when it is longer than one, and then stored in the Sent box;
+     * the stored row's id is returned.
      */
     public static int sendSmsFromMessage(ChatMessage message) {
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(message.getAddress(), null, message.getBody(), null, null);
+        ArrayList<String> parts = smsManager.divideMessage(message.getBody());
+        if (parts.size() > 1) {
+            smsManager.sendMultipartTextMessage(message.getAddress(), null, parts, null, null);
+        } else {
+            smsManager.sendTextMessage(message.getAddress(), null, message.getBody(), null, null);
+        }
 
         Uri uri = Telephony.Sms.Sent.CONTENT_URI;
         return saveMessage(message, uri);

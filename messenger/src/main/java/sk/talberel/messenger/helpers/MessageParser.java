@@ -51,8 +51,8 @@ public class MessageParser {
     }
 
     /**
-     * Turns every cursor row into a message; a null or empty cursor gives an empty list. Column
-     * indexes are looked up once, before the loop.
+     * Turns every cursor row into a message and closes the cursor; a null or empty cursor gives an
+     * empty list. Column indexes are looked up once, before the loop.
      */
     private static ArrayList<ChatMessage> createMessagesFromCursor(Cursor cursor) {
         ArrayList<ChatMessage> messages = new ArrayList<>();
@@ -75,6 +75,10 @@ public class MessageParser {
                 message.setIsRead(cursor.getInt(read_idx));
                 messages.add(message);
             } while (cursor.moveToNext());
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return messages;

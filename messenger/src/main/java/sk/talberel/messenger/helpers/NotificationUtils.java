@@ -93,9 +93,9 @@ public class NotificationUtils {
         // Adds the Intent to the top of the stack
         stackBuilder.addNextIntent(intent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every chat notification shares one
-        // PendingIntent, and the newest extras replace the older ones.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the address, so each sender's notification keeps its own
+        // PendingIntent and opens that sender's chat; a sender's newer message updates its extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(message.getAddress().hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         String notificationChannelId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -314,10 +314,10 @@ public class NotificationUtils {
 
         // check for contact name by address
         Contact contact = Helper.getContactByPhoneNumber(address);
-        String name = contact == null ? address : contact.getName();
-        // Every "%s" in the template gets the contact name, or the raw address when no contact
-        // matches.
-        String body = template.replaceAll("%s", name);
+        String name = contact == null || TextUtils.isEmpty(contact.getName()) ? address : contact.getName();
+        // Every "%s" in the template gets the contact name as plain text, or the raw address when
+        // no contact matches or it has no name.
+        String body = template.replace("%s", name);
 
         Intent intent = new Intent(c, ContactDetailActivity.class);
         intent.putExtra("address", address);

@@ -9,25 +9,32 @@ import android.content.IntentFilter;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
- * Sends a single text SMS and reports the radio's sent result through a one-shot receiver.
+ * Sends a text SMS and reports the radio's sent result through a one-shot receiver.
  */
 public class SmsMmsManager {
+    /** Numbers each send, so that every send has its own sent action. */
+    private static int sendCount;
+
     public static void sendSMS(Context context, String number, String message, final SendSmsListener sendSmisListener) {
         // The action is prefixed with the package name so the sent-status broadcast is specific to
-        // this app.
-        String SENT = context.getPackageName() + ".SMS_SENT";
+        // this app, and ends in the send's number so each send has its own PendingIntent and
+        // receiver.
+        String SENT = context.getPackageName() + ".SMS_SENT." + (++sendCount);
 
-        // Request code 0 and no flags mean each call reuses the same PendingIntent for this
-        // action.
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
 
         //---when the SMS has been sent
-        context.registerReceiver(new BroadcastReceiver(){
+        BroadcastReceiver sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
-                // Only success reaches the listener; every failure code just shows a toast, and
-                // unlisted codes do nothing beyond unregistering.
+                // Every result reaches the listener; the failure codes also show a toast.
+                if (getResultCode() != Activity.RESULT_OK) {
+                    sendSmisListener.onReceive(getResultCode());
+                }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // Sms sent
@@ -50,12 +57,25 @@ public class SmsMmsManager {
                 // unregister this BroadcastReceiver
                 arg0.unregisterReceiver(this);
             }
-        }, new IntentFilter(SENT));
+        };
+        context.registerReceiver(sentReceiver, new IntentFilter(SENT));
 
         // send SMS message
         SmsManager smsManager = SmsManager.getDefault();
-        // No delivery intent is passed, so only the sent result is reported, never delivery.
-        smsManager.sendTextMessage(number, null, message, sentPI, null);
+        // No delivery intent is passed, so only the sent result is reported, never delivery. A
+        // text longer than one SMS goes as parts, and the first part's result is reported.
+        try {
+            ArrayList<String> parts = smsManager.divideMessage(message);
+            if (parts.size() > 1) {
+                smsManager.sendMultipartTextMessage(number, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), sentPI)), null);
+            } else {
+                smsManager.sendTextMessage(number, null, message, sentPI, null);
+            }
+        } catch (RuntimeException e) {
+            // nothing was sent, so no result will come
+            context.unregisterReceiver(sentReceiver);
+            throw e;
+        }
     }
 
     public interface SendSmsListener {

@@ -55,8 +55,9 @@ public class SmsMmsUtils {
                     msg.addAttachment(attachment);
                 }
             } while (cursor.moveToNext());
+        }
 
-            // The cursor is closed only when it had rows; an empty non-null cursor stays open.
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -149,6 +150,9 @@ public class SmsMmsUtils {
 
             if (cursor != null && cursor.moveToFirst()) {
                 number = cursor.getString(0);
+            }
+
+            if (cursor != null) {
                 cursor.close();
             }
         } else {
@@ -170,7 +174,9 @@ public class SmsMmsUtils {
                         break;
                     }
                 } while (cursor.moveToNext());
+            }
 
+            if (cursor != null) {
                 cursor.close();
             }
         }

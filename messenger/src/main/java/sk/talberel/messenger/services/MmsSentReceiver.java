@@ -56,7 +56,7 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
                     }
                     break;
 
-                // Failure codes only show a toast; the listener is not told about them.
+                // Failure codes show a toast, and the listener hears of them below.
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Toast.makeText(context, "Mms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
                     break;
@@ -72,6 +72,9 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Toast.makeText(context, "Mms could not be sent: No service", Toast.LENGTH_SHORT).show();
                     break;
+            }
+            if (resultCode != Activity.RESULT_OK && listener != null) {
+                listener.onError(new Exception("Mms could not be sent: " + resultCode));
             }
             // Runs for every result code, including ones not listed; an exception anywhere above
             // skips it and goes to onError instead.

@@ -63,7 +63,7 @@ public class SmsSentReceiver extends SentReceiver {
                     }
                     break;
 
-                // Failure codes only show a toast; the listener hears nothing for them.
+                // Failure codes show a toast, and the listener hears of them below.
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     Toast.makeText(context, "Sms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
                     break;
@@ -79,6 +79,9 @@ public class SmsSentReceiver extends SentReceiver {
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     Toast.makeText(context, "Sms could not be sent: No service", Toast.LENGTH_SHORT).show();
                     break;
+            }
+            if (resultCode != Activity.RESULT_OK && listener != null) {
+                listener.onError(new Exception("Sms could not be sent: " + resultCode));
             }
             // Skipped when anything above throws, so the receiver then stays registered and the
             // error reaches onError.

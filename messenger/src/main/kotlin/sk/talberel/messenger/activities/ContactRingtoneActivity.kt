@@ -83,6 +83,7 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
         recyclerView.setHasFixedSize(true)
         launch {
             chat = viewModel.getChat(chatId)
+            selectedUri = chat.ringtoneUri
             val ringtoneManager = RingtoneManager(this@ContactRingtoneActivity).apply {
                 setType(RingtoneManager.TYPE_NOTIFICATION)
             }
@@ -129,11 +130,11 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
     }
 
     /**
-     * The chat is persisted only when the choice differs. ChatUpdateHandler gets both the new and
-     * the previous chat.
+     * The chat is persisted only when it has loaded and the choice differs. ChatUpdateHandler gets
+     * both the new and the previous chat.
      */
     override fun onBackPressed() {
-        if(chat.ringtoneUri != selectedUri) {
+        if(::chat.isInitialized && chat.ringtoneUri != selectedUri) {
             val newChat = chat.copy().apply { ringtoneUri = selectedUri }
             viewModel.updateChat(newChat)
             ChatUpdateHandler.onChatUpdated(newChat, chat)

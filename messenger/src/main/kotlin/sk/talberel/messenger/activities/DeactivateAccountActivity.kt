@@ -45,11 +45,11 @@ class DeactivateAccountActivity : AppCompatActivity() {
     private fun deactivateAccount(phoneNumber: String) {
         val params = JsonObject()
         params.addProperty("phone_number", phoneNumber)
-        // Any received response, whatever its status code, is shown as success. Only onFailure,
+        // Only a reply whose status is "ok" is shown as success. An error reply, or onFailure
         // where no response arrived, shows the failure dialog.
         MessengerApi.getInstance().postAction("delete-phone-number", params).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                showDeactivationResult(true)
+                showDeactivationResult(response.body()?.get("status")?.asString.equals("ok", true))
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {

@@ -101,8 +101,8 @@ class ChatBubbleService : Service() {
         }
 
         // Because gravity is END, x is measured from the right edge. Screen 1080 and bubble 120
-        // give a left-half snap of x = 1080 - 60 = 1020, which leaves half the bubble past the
-        // left edge. The right half snaps to x = 0. The badge moves to the side facing the screen
+        // give a left-half snap of x = 1080 - 120 = 960, the bubble's left side on the left edge.
+        // The right half snaps to x = 0. The badge moves to the side facing the screen
         // centre.
         if (event.action == MotionEvent.ACTION_UP) {
             // Snap the bubble to the nearest horizontal screen edge
@@ -113,7 +113,7 @@ class ChatBubbleService : Service() {
                         leftToLeft = ConstraintLayout.LayoutParams.UNSET
                         rightToRight = 0
                     }
-                    halfScreen * 2 - half
+                    halfScreen * 2 - half * 2
                 } else {
                     binding.badge.updateLayoutParams<ConstraintLayout.LayoutParams> {
                         rightToRight = ConstraintLayout.LayoutParams.UNSET
@@ -237,14 +237,15 @@ class ChatBubbleService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(
-        intent: Intent,
+        intent: Intent?,
         flags: Int,
         startId: Int,
     ): Int {
-        when (intent.action) {
+        // A sticky restart after the process was killed brings no intent.
+        when (intent?.action) {
             ACTION_NEW_MESSAGE -> {
                 // A missing extra defaults to 0, which matches only a conversation whose id is 0.
-                val chatId = intent.getLongExtra(EXTRA_CHAT_ID, 0L)
+                val chatId = intent!!.getLongExtra(EXTRA_CHAT_ID, 0L)
                 val updatedList = mutableListOf<Chat>()
                 for (item in bubbleStore.chatBubbles) {
                     if (item.getConversation().getId() == chatId) {

@@ -11,6 +11,7 @@ import fd.NotificationHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import sk.talberel.messenger.helpers.Helper
 import sk.talberel.messenger.models.ChatMessage
 import sk.talberel.messenger.room.MessengerDatabase
 
@@ -18,15 +19,15 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == Telephony.Sms.Intents.SMS_DELIVER_ACTION) {
-            saveIncomingSms(context, intent)
+            // The broadcast is kept alive until the message is saved.
+            saveIncomingSms(context, intent, goAsync())
         }
     }
 
     companion object {
         /** Returns the id of the first row of the SMS inbox, or 0 if there is none. */
         private fun getLastInboxId(context: Context): Int {
-            // Stays 0 when the query fails, returns no rows or the cursor is null, and the caller
-            // then drops the SMS.
+            // Stays 0 when the query fails, returns no rows or the cursor is null.
             var lastId = 0
             try {
                 val uri = Telephony.Sms.Inbox.CONTENT_URI
@@ -44,7 +45,7 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
             return lastId
         }
 
-        fun saveIncomingSms(context: Context, intent: Intent) {
+        fun saveIncomingSms(context: Context, intent: Intent, pendingResult: PendingResult? = null) {
 
             val sb = StringBuilder()
             var number = ""
@@ -59,13 +60,14 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
             }
             val body = sb.toString()
             CoroutineScope(Dispatchers.IO).launch {
-                // Zero from the lookup falls back to the first inbox row, which may be a different
-                // message.
+                // Not found in the inbox, the message is written there, as the default SMS app
+                // does, and takes the new row's id.
                 var messageId = DeviceInfo.findSmsId(context, number, body)
-                if (messageId == 0) messageId = getLastInboxId(context)
+                if (messageId == 0) messageId = Helper.saveMessage(ChatMessage(0, 0, 0, number, body,
+                    System.currentTimeMillis(), Telephony.Sms.MESSAGE_TYPE_INBOX, 0), Telephony.Sms.Inbox.CONTENT_URI)
 
-                // Only a positive provider id is saved, so messages never found in the inbox are
-                // not recorded.
+                // Only a positive provider id is saved, so a message the inbox did not take is not
+                // recorded.
                 if (messageId <= 0)
                     return@launch
 
@@ -87,7 +89,7 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
 
                 db.messageDao().insert(msg)
                 NotificationHelper.showMessageNotification(msg, state)
-            }
+            }.invokeOnCompletion { pendingResult?.finish() }
         }
     }
 

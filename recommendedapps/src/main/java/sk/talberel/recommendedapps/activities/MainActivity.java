@@ -221,9 +221,12 @@ public class MainActivity extends BaseActivity {
                 uses_list = new JSONObject(AppPreferences.getInstance().getString("usageList"));
             }catch (Throwable t){}
 
-            // If recommendedApp is not valid JSON, the outer catch abandons the whole rebuild and
-            // yourAppsInfoList keeps its previous contents.
-            JSONArray recommendedApp = new JSONArray(AppPreferences.getInstance().getString("recommendedApp"));
+            // A missing or unparsable recommendedApp is taken as an empty list, so the apps that
+            // match the include substrings are still listed.
+            JSONArray recommendedApp = new JSONArray();
+            try{
+                recommendedApp = new JSONArray(AppPreferences.getInstance().getString("recommendedApp"));
+            }catch (Throwable t){}
             yourAppsInfoList=new ArrayList<>();
             for(ResolveInfo resolveInfo:resolveInfos){
                 ApplicationInfo appInfo = resolveInfo.activityInfo.applicationInfo;
@@ -562,9 +565,13 @@ public class MainActivity extends BaseActivity {
             // each close.
             @Override
             public void onAdClosed() {
-                // Closing the ad shows the opening overlay, which launches the stored package
-                // after 2 seconds unless back is pressed.
-                MainActivity.this.openAppScreen();
+                // This ad is shown only for a header tap, so closing it opens the header ad link.
+                try {
+                    String link = AppPreferences.getInstance().getString("headerAdLink");
+                    if(!link.isEmpty()){
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                    }
+                } catch (Throwable t) {}
                 mCenterInterstitialAd = newCenterInterstitialAd();
                 loadCenterInterstitial();
             }

@@ -122,12 +122,14 @@ public class MessengerActivity extends BaseActivity {
 					@Override
 					public void onAdLoaded() {
 						super.onAdLoaded();
-						// The banner and interstitial each set their own flag, and showAd runs
-						// only when the second of the two finishes loading. This way the launch ad
-						// waits for both.
-						bAdIsLoaded =true;
-						if(iAdIsLoaded) {
-							showAd();
+						// The banner and interstitial each set their own flag on their first load,
+						// and showAd runs only when the second of the two finishes loading. This way
+						// the launch ad waits for both, and refreshes and reloads do not run it again.
+						if(!bAdIsLoaded) {
+							bAdIsLoaded = true;
+							if (iAdIsLoaded) {
+								showAd();
+							}
 						}
 					}
 				});
@@ -150,9 +152,13 @@ public class MessengerActivity extends BaseActivity {
 			} catch (Throwable ignore) {
 			}
 
-			// If recommendedApp is missing or unparsable, this throws. The outer catch then leaves
-			// the list as it was at that point, unsorted.
-			JSONArray recommendedApp = new JSONArray(preferences.getString("recommendedApp"));
+			// A missing or unparsable recommendedApp is taken as an empty list, so the apps that
+			// match yourAppsStrings are still listed.
+			JSONArray recommendedApp = new JSONArray();
+			try {
+				recommendedApp = new JSONArray(preferences.getString("recommendedApp"));
+			} catch (Throwable ignore) {
+			}
 
 			yourAppsInfoList = new ArrayList<>();
 			for (ResolveInfo ri : resolveInfos) {
@@ -389,14 +395,13 @@ public class MessengerActivity extends BaseActivity {
 			if(!packageName.isEmpty()) {
 				findViewById(R.id.opening).setVisibility(View.VISIBLE);
 				// This builds an ordinal from the app's previous usage count. A count of 0 gives
-				// "1st", 1 gives "2nd", 2 gives "3rd", and anything higher gives "th", for example
-				// 10 gives "11th".
+				// "1st", 1 gives "2nd", 2 gives "3rd", 10 gives "11th" and 20 gives "21st".
 				String _text= (counter +1) + "";
-				if(counter == 0){
+				if((counter +1) % 10 == 1 && (counter +1) % 100 != 11){
 					_text=_text+"st";
-				}else if(counter == 1){
+				}else if((counter +1) % 10 == 2 && (counter +1) % 100 != 12){
 					_text=_text+"nd";
-				}else if(counter == 2){
+				}else if((counter +1) % 10 == 3 && (counter +1) % 100 != 13){
 					_text=_text+"rd";
 				}else{
 					_text=_text+"th";
@@ -438,6 +443,7 @@ public class MessengerActivity extends BaseActivity {
 						startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
 					}
+					findViewById(R.id.opening).setVisibility(View.GONE);
 					return;
 				}
 				i.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -475,8 +481,7 @@ public class MessengerActivity extends BaseActivity {
 				}
 			} catch (ActivityNotFoundException ignore) {
 			}
-			// This is reached after a store redirect too, because the early return skips it. In
-			// that case the overlay stays visible.
+			// The store redirect above hides the overlay itself before its early return.
 			findViewById(R.id.opening).setVisibility(View.GONE);
 		}
 	}
@@ -529,10 +534,12 @@ public class MessengerActivity extends BaseActivity {
 				@Override
 				public void onAdLoaded() {
 					// This is the counterpart of the banner's onAdLoaded. Whichever ad loads last
-					// triggers showAd.
-					iAdIsLoaded=true;
-					if(bAdIsLoaded){
-						showAd();
+					// the first time triggers showAd.
+					if(!iAdIsLoaded){
+						iAdIsLoaded=true;
+						if(bAdIsLoaded){
+							showAd();
+						}
 					}
 				}
 

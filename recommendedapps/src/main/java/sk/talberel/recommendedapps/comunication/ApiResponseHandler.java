@@ -50,6 +50,7 @@ public class ApiResponseHandler extends AsyncHttpResponseHandler {
         } catch (JSONException e) {
             Log.e(ApiResponseHandler.TAG, e.getMessage());
             Log.e(ApiResponseHandler.TAG, response);
+            this.onFailure(200, Helper.getString(R.string.error_server_communication_error));
         }
     }
 

@@ -111,10 +111,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 
             try {
-                // The presence check is on "large_icon_base64", but the decoded value comes from
-                // "large_icon".
                 if (data.has("large_icon_base64")) {
-                    notificationBuilder.setLargeIcon(Helper.decodeImage(data.getString("large_icon")));
+                    notificationBuilder.setLargeIcon(Helper.decodeImage(data.getString("large_icon_base64")));
                 } else if (data.has("large_icon_url")) {
                     // The icon is fetched off the main thread, and this task posts the
                     // notification itself, so the code below must not also post it.
@@ -136,6 +134,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                                 InputStream is = (InputStream) new URL(f_url[0]).getContent();
                                 Bitmap bmp = BitmapFactory.decodeStream(is);
+                                is.close();
                                 // Scales to 128x128 without filtering; a null bitmap from an
                                 // undecodable stream throws here and leaves largeIcon null.
                                 largeIcon = Bitmap.createScaledBitmap(bmp, 128, 128, false);
