@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.provider.Telephony;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
+import android.app.PendingIntent;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -27,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
@@ -180,16 +182,24 @@ public class Helper {
      * the stored row's id is returned.
      */
     public static int sendSmsFromMessage(ChatMessage message) {
-        SmsManager smsManager = SmsManager.getDefault();
-        ArrayList<String> parts = smsManager.divideMessage(message.getBody());
-        if (parts.size() > 1) {
-            smsManager.sendMultipartTextMessage(message.getAddress(), null, parts, null, null);
-        } else {
-            smsManager.sendTextMessage(message.getAddress(), null, message.getBody(), null, null);
-        }
+        sendText(message.getAddress(), message.getBody(), null);
 
         Uri uri = Telephony.Sms.Sent.CONTENT_URI;
         return saveMessage(message, uri);
+    }
+
+    /**
+     * Sends a text as one SMS, or as parts when it is longer than one; the sent intent, when
+     * given, reports each part's result.
+     */
+    public static void sendText(String address, String text, PendingIntent sentIntent) {
+        SmsManager smsManager = SmsManager.getDefault();
+        ArrayList<String> parts = smsManager.divideMessage(text);
+        if (parts.size() > 1) {
+            smsManager.sendMultipartTextMessage(address, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), sentIntent)), null);
+        } else {
+            smsManager.sendTextMessage(address, null, text, sentIntent, null);
+        }
     }
 
     public static int saveMessage(ChatMessage message, Uri uri) {

@@ -9,9 +9,6 @@ import android.content.IntentFilter;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 /**
  * Sends a text SMS and reports the radio's sent result through a one-shot receiver.
  */
@@ -61,16 +58,10 @@ public class SmsMmsManager {
         context.registerReceiver(sentReceiver, new IntentFilter(SENT));
 
         // send SMS message
-        SmsManager smsManager = SmsManager.getDefault();
         // No delivery intent is passed, so only the sent result is reported, never delivery. A
         // text longer than one SMS goes as parts, and the first part's result is reported.
         try {
-            ArrayList<String> parts = smsManager.divideMessage(message);
-            if (parts.size() > 1) {
-                smsManager.sendMultipartTextMessage(number, null, parts, new ArrayList<>(Collections.nCopies(parts.size(), sentPI)), null);
-            } else {
-                smsManager.sendTextMessage(number, null, message, sentPI, null);
-            }
+            Helper.sendText(number, message, sentPI);
         } catch (RuntimeException e) {
             // nothing was sent, so no result will come
             context.unregisterReceiver(sentReceiver);

@@ -3,7 +3,6 @@ package sk.talberel.messenger.services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.database.Cursor
 import android.provider.Telephony
 import fd.ChatUtils
 import fd.DeviceInfo
@@ -25,26 +24,6 @@ class SmsBroadcastReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        /** Returns the id of the first row of the SMS inbox, or 0 if there is none. */
-        private fun getLastInboxId(context: Context): Int {
-            // Stays 0 when the query fails, returns no rows or the cursor is null.
-            var lastId = 0
-            try {
-                val uri = Telephony.Sms.Inbox.CONTENT_URI
-                val cursor: Cursor? = context.contentResolver.query(uri, null, null, null, null)
-
-                cursor?.let {
-                    if (it.moveToFirst()) {
-                        lastId = it.getInt(it.getColumnIndexOrThrow(Telephony.Sms.Inbox._ID))
-                    }
-                    it.close()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-            return lastId
-        }
-
         fun saveIncomingSms(context: Context, intent: Intent, pendingResult: PendingResult? = null) {
 
             val sb = StringBuilder()

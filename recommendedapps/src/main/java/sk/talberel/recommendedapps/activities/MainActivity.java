@@ -444,14 +444,18 @@ public class MainActivity extends BaseActivity {
         if (displayAd) {
             showCenterInterstitial();
         } else {
-            try {
-                String link = AppPreferences.getInstance().getString("headerAdLink");
-                if(!link.isEmpty()){
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    startActivity(browserIntent);
-                }
-            } catch (Throwable t) {}
+            openHeaderAdLink();
         }
+    }
+
+    private void openHeaderAdLink() {
+        try {
+            String link = AppPreferences.getInstance().getString("headerAdLink");
+            if(!link.isEmpty()){
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                startActivity(browserIntent);
+            }
+        } catch (Throwable t) {}
     }
 
     public void closeIconClick(View v){
@@ -566,12 +570,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onAdClosed() {
                 // This ad is shown only for a header tap, so closing it opens the header ad link.
-                try {
-                    String link = AppPreferences.getInstance().getString("headerAdLink");
-                    if(!link.isEmpty()){
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    }
-                } catch (Throwable t) {}
+                openHeaderAdLink();
                 mCenterInterstitialAd = newCenterInterstitialAd();
                 loadCenterInterstitial();
             }
