@@ -245,15 +245,15 @@ public class MainActivity extends BaseActivity {
                 // equals a recommended package exactly; each app is added at most once.
                 for(String subStr:yourAppsStrings){
                     if(appPackageName.contains(subStr)) {
-                        int i = 0;
+                        int uses = 0;
                         // A missing or non-integer usage entry leaves the count at 0.
                         try{
                             if(uses_list.has(appPackageName)){
-                                i = uses_list.getInt(appPackageName);
+                                uses = uses_list.getInt(appPackageName);
                             }
                         }catch (Throwable e){
                         }
-                        yourAppsInfoList.add(new AppInfo(appInfo, i));
+                        yourAppsInfoList.add(new AppInfo(appInfo, uses));
                         add = true;
                         break;
                     }
@@ -263,14 +263,14 @@ public class MainActivity extends BaseActivity {
                 for(int i=0; i < recommendedApp.length();  i++){
                     //search package in recommended apps
                     if(appPackageName.equals(recommendedApp.getJSONObject(i).getString("package"))){
-                        int r = 0;
+                        int uses = 0;
                         try{
                             if(uses_list.has(appPackageName)){
-                                r = uses_list.getInt(appPackageName);
+                                uses = uses_list.getInt(appPackageName);
                             }
                         }catch (Throwable e){
                         }
-                        yourAppsInfoList.add(new AppInfo(appInfo,r));
+                        yourAppsInfoList.add(new AppInfo(appInfo,uses));
                         break;
                     }
                 }
@@ -302,10 +302,10 @@ public class MainActivity extends BaseActivity {
         long deltaLastUpdate = System.currentTimeMillis() - lastUpdate;
         // Refetches at most once per 24 hours (86400000 ms); a lastUpdate of 0 means no fetch has
         // ever been stored and forces one.
-        if( lastUpdate == 0 || deltaLastUpdate  > 86400000L ){
-            JSONObject object = new JSONObject();
+        if( lastUpdate == 0 || deltaLastUpdate  > Constants.APP_UPDATE_TIME_MILIS ){
+            JSONObject requestBody = new JSONObject();
             ApiClient.post("app-data",
-                    object,
+                    requestBody,
                     new ApiResponseHandler(){
                         @Override
                         public void requestSuccess(String status_code, String message, JSONObject data) {
@@ -339,26 +339,26 @@ public class MainActivity extends BaseActivity {
                                 ignore.printStackTrace();
                             }
                             try{
-                                int count = data.getInt("adFrequency");
-                                AppPreferences.getInstance().setInt("adFrequency",count);
+                                int adFrequency = data.getInt("adFrequency");
+                                AppPreferences.getInstance().setInt("adFrequency",adFrequency);
                             }catch (JSONException ignore){
                                 ignore.printStackTrace();
                             }
                             try{
-                                boolean displayHeader = data.getBoolean("displayHeaderAd");
-                                AppPreferences.getInstance().setBoolean("displayHeaderAd",displayHeader);
+                                boolean displayAd = data.getBoolean("displayHeaderAd");
+                                AppPreferences.getInstance().setBoolean("displayHeaderAd",displayAd);
                             }catch (JSONException ignore){
                                 ignore.printStackTrace();
                             }
                             try{
-                                boolean displayHeader = data.getBoolean("displayInterstitialAd");
-                                AppPreferences.getInstance().setBoolean("displayInterstitialAd",displayHeader);
+                                boolean displayAd = data.getBoolean("displayInterstitialAd");
+                                AppPreferences.getInstance().setBoolean("displayInterstitialAd",displayAd);
                             }catch (JSONException ignore){
                                 ignore.printStackTrace();
                             }
                             try{
-                                boolean displayHeader = data.getBoolean("displayMyAppAd");
-                                AppPreferences.getInstance().setBoolean("displayMyAppAd",displayHeader);
+                                boolean displayAd = data.getBoolean("displayMyAppAd");
+                                AppPreferences.getInstance().setBoolean("displayMyAppAd",displayAd);
                             }catch (JSONException ignore){
                                 ignore.printStackTrace();
                             }
@@ -366,8 +366,8 @@ public class MainActivity extends BaseActivity {
                                 // The server key displayAdBanner is stored under displayAd, the
                                 // key adBannerInit reads, and the banner is re-initialised at
                                 // once.
-                                boolean displayHeader = data.getBoolean("displayAdBanner");
-                                AppPreferences.getInstance().setBoolean("displayAd",displayHeader);
+                                boolean displayAd = data.getBoolean("displayAdBanner");
+                                AppPreferences.getInstance().setBoolean("displayAd",displayAd);
                                 MainActivity.this.adBannerInit();
                             }catch (JSONException ignore){
                                 ignore.printStackTrace();
@@ -429,9 +429,9 @@ public class MainActivity extends BaseActivity {
         // This app's own package is always ignored, so it never lists itself.
         ignoreYourAppsStrings.add(getPackageName());
         try {
-            JSONArray yourJsonArray = new JSONArray(AppPreferences.getInstance().getString("ignoredApp"));
-            for(int i=0;i<yourJsonArray.length();i++){
-                ignoreYourAppsStrings.add(yourJsonArray.getString(i));
+            JSONArray ignoredJsonArray = new JSONArray(AppPreferences.getInstance().getString("ignoredApp"));
+            for(int i=0;i<ignoredJsonArray.length();i++){
+                ignoreYourAppsStrings.add(ignoredJsonArray.getString(i));
             }
         } catch (JSONException ignore) {
             ignore.printStackTrace();
@@ -508,16 +508,16 @@ public class MainActivity extends BaseActivity {
             // With no launch intent the app is taken to be not installed, so its store page opens
             // instead, first through the market scheme and then the web URL if no store app
             // handles it.
-            Intent i = manager.getLaunchIntentForPackage(packageName);
-            if (i == null) {
+            Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+            if (launchIntent == null) {
                 try{
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 } catch (android.content.ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }else {
-                i.addCategory(Intent.CATEGORY_LAUNCHER);
-                startActivity(i);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                startActivity(launchIntent);
                 // Usage is counted only when an installed app is launched, not when the store page
                 // is opened.
                 try{
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity {
         ((TextView)findViewById(R.id.opening_text)).setText(getString(R.string.opening));
         findViewById(R.id.opening).setVisibility(View.VISIBLE);
         final Handler handler = new Handler();
-        final Runnable r = new Runnable() {
+        final Runnable launch = new Runnable() {
             public void run() {
                 try {
                     openApp();
@@ -642,14 +642,14 @@ public class MainActivity extends BaseActivity {
 
         // The back button removes this pending launch, so the user can cancel within the 2 second
         // delay.
-        handler.postDelayed(r, 2000);
+        handler.postDelayed(launch, 2000);
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
                     findViewById(R.id.opening).setVisibility(View.GONE);
-                    handler.removeCallbacks(r);
+                    handler.removeCallbacks(launch);
                 }catch (Throwable t){}
             }
         });

@@ -50,6 +50,7 @@ import sk.talberel.recommendedapps.comunication.ApiClient;
 import sk.talberel.recommendedapps.comunication.ApiResponseHandler;
 import sk.talberel.recommendedapps.gcm.RegistrationIntentService;
 import sk.talberel.recommendedapps.helpers.AppPreferences;
+import sk.talberel.recommendedapps.helpers.Constants;
 import sk.talberel.recommendedapps.models.MessengerInfo;
 
 public class MessengerActivity extends BaseActivity {
@@ -182,16 +183,16 @@ public class MessengerActivity extends BaseActivity {
 				// matched.
 				for(String subStr : yourAppsStrings) {
 					if (packageName.contains(subStr)) {
-						int u = 0;
+						int uses = 0;
 						String last_used = "";
 						try {
 							if (uses_list.has(packageName)) {
-								u = uses_list.getInt(packageName);
+								uses = uses_list.getInt(packageName);
 							}
 							last_used = preferences.getString("last_used_" + packageName);
 						} catch (Throwable ignore2) {
 						}
-						yourAppsInfoList.add(new MessengerInfo(info, u,last_used));
+						yourAppsInfoList.add(new MessengerInfo(info, uses,last_used));
 						inc = true;
 						break;
 					}
@@ -199,18 +200,18 @@ public class MessengerActivity extends BaseActivity {
 
 				if(!inc) {
 					for (int i = 0; i < recommendedApp.length(); i++) {
-						JSONObject msg = recommendedApp.getJSONObject(i);
-						if (packageName.equals(msg.getString("package"))) {
-							int u = 0;
+						JSONObject recommended = recommendedApp.getJSONObject(i);
+						if (packageName.equals(recommended.getString("package"))) {
+							int uses = 0;
 							String last_used="";
 							try {
 								if (uses_list.has(packageName)) {
-									u = uses_list.getInt(packageName);
+									uses = uses_list.getInt(packageName);
 								}
 								last_used = preferences.getString("last_used_" + packageName);
 							} catch (Throwable ignore2) {
 							}
-							yourAppsInfoList.add(new MessengerInfo(info,u, last_used));
+							yourAppsInfoList.add(new MessengerInfo(info,uses, last_used));
 							break;
 						}
 					}
@@ -246,7 +247,7 @@ public class MessengerActivity extends BaseActivity {
 		long deltaLastUpdate = System.currentTimeMillis() - lastUpdate;
 		// The server is queried at most once every 24 hours (86,400,000 ms), or on the first run
 		// when lastUpdate is still 0.
-		if(lastUpdate==0 || deltaLastUpdate > (1000*60*60*24 )) {
+		if(lastUpdate==0 || deltaLastUpdate > Constants.APP_UPDATE_TIME_MILIS) {
 			JSONObject data = new JSONObject();
 			ApiClient.post("app-data", data, new ApiResponseHandler() {
 				@Override
@@ -280,8 +281,8 @@ public class MessengerActivity extends BaseActivity {
 						ignore.printStackTrace();
 					}
 					try {
-						int adFrequency = data.getInt("startAdFrequency");
-						AppPreferences.getInstance().setInt("adFrequency_boot", adFrequency);
+						int startAdFrequency = data.getInt("startAdFrequency");
+						AppPreferences.getInstance().setInt("adFrequency_boot", startAdFrequency);
 					} catch (JSONException ignore) {
 						ignore.printStackTrace();
 					}
@@ -328,9 +329,9 @@ public class MessengerActivity extends BaseActivity {
 		ignoreYourAppsStrings=new ArrayList<>();
 		ignoreYourAppsStrings.add(getPackageName());
 		try {
-			JSONArray yourJsonArray = new JSONArray(AppPreferences.getInstance().getString("ignoredApp"));
-			for (int i = 0; i < yourJsonArray.length(); i++) {
-				ignoreYourAppsStrings.add(yourJsonArray.getString(i));
+			JSONArray ignoredJsonArray = new JSONArray(AppPreferences.getInstance().getString("ignoredApp"));
+			for (int i = 0; i < ignoredJsonArray.length(); i++) {
+				ignoreYourAppsStrings.add(ignoredJsonArray.getString(i));
 			}
 		} catch (JSONException ignore) {
 			ignore.printStackTrace();
@@ -364,17 +365,17 @@ public class MessengerActivity extends BaseActivity {
 		boolean displayAd= AppPreferences.getInstance().getBoolean("displayInterstitialAd", false);
 		if(displayAd){
 			displayAd=false;
-			int adCount=AppPreferences.getInstance().getInt("adFrequency");
+			int adFrequency=AppPreferences.getInstance().getInt("adFrequency");
 			int ad_count=AppPreferences.getInstance().getInt("ad_count")+1;
 			// The interstitial shows once the incremented click count reaches the stored
 			// frequency. With a frequency of 3, clicks 1 and 2 open the app directly and click 3
 			// shows the ad and resets the count to 0.
-			if(adCount <= ad_count){
+			if(adFrequency <= ad_count){
 				displayAd=true;
 			}
 			// A stored frequency of 0 means no ads on click, even though 0 <= ad_count would
 			// otherwise always be true.
-			if(adCount == 0){
+			if(adFrequency == 0){
 				displayAd=false;
 			}
 			if(displayAd){
@@ -396,17 +397,17 @@ public class MessengerActivity extends BaseActivity {
 				findViewById(R.id.opening).setVisibility(View.VISIBLE);
 				// This builds an ordinal from the app's previous usage count. A count of 0 gives
 				// "1st", 1 gives "2nd", 2 gives "3rd", 10 gives "11th" and 20 gives "21st".
-				String _text= (counter +1) + "";
+				String ordinal= (counter +1) + "";
 				if((counter +1) % 10 == 1 && (counter +1) % 100 != 11){
-					_text=_text+"st";
+					ordinal=ordinal+"st";
 				}else if((counter +1) % 10 == 2 && (counter +1) % 100 != 12){
-					_text=_text+"nd";
+					ordinal=ordinal+"nd";
 				}else if((counter +1) % 10 == 3 && (counter +1) % 100 != 13){
-					_text=_text+"rd";
+					ordinal=ordinal+"rd";
 				}else{
-					_text=_text+"th";
+					ordinal=ordinal+"th";
 				}
-				String text = String.format(Locale.getDefault(), getString(R.string.opening), _text);
+				String text = String.format(Locale.getDefault(), getString(R.string.opening), ordinal);
 				((TextView)findViewById(R.id.opening_text)).setText(text);
 				final Handler handler = new Handler();
 				// The 2-second delay keeps the "opening" overlay visible before the launch.
@@ -414,7 +415,7 @@ public class MessengerActivity extends BaseActivity {
 					@Override
 					public void run() {
 						try {
-							_openApp();
+							launchApp();
 						} catch (Throwable ignore) {
 						}
 					}
@@ -422,19 +423,19 @@ public class MessengerActivity extends BaseActivity {
 			}
 		}catch (Throwable ignore){
 			// If building the overlay fails, the app is launched immediately instead.
-			_openApp();
+			launchApp();
 		}
 
 	}
-	public void _openApp() {
+	public void launchApp() {
 		if (!packageName.isEmpty()) {
 			PackageManager manager = getPackageManager();
 			try {
-				Intent i = manager.getLaunchIntentForPackage(packageName);
+				Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
 				// If the package has no launch intent it is not installed. The Play Store app is
 				// tried first, and on ActivityNotFoundException the web store page is used
 				// instead. Usage is not counted in this case.
-				if (i == null) {
+				if (launchIntent == null) {
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW,
 								Uri.parse("market://details?id=" + packageName)));
@@ -446,8 +447,8 @@ public class MessengerActivity extends BaseActivity {
 					findViewById(R.id.opening).setVisibility(View.GONE);
 					return;
 				}
-				i.addCategory(Intent.CATEGORY_LAUNCHER);
-				startActivity(i);
+				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				startActivity(launchIntent);
 				try {
 					JSONObject uses_list = new JSONObject();
 					try {
@@ -471,7 +472,7 @@ public class MessengerActivity extends BaseActivity {
 					for (int k = 0; k < yourAppsInfoList.size(); k++) {
 						if(yourAppsInfoList.get(k).getPackageName().equals(packageName)){
 							yourAppsInfoList.get(k).incrementNumberOfUsage();
-							yourAppsInfoList.get(k).setLastused(last_used);
+							yourAppsInfoList.get(k).setLastUsed(last_used);
 						}
 					}
 					orderList();
@@ -517,9 +518,9 @@ public class MessengerActivity extends BaseActivity {
 			AppPreferences.getInstance().setBoolean("first", false);
 			showInterstitial();
 		}else {
-			int adCount = AppPreferences.getInstance().getInt("adFrequency_boot", -1);
-			if (adCount != -1) {
-				if (AppPreferences.getInstance().getInt("adFrequency_boot_counter", 0) > adCount) {
+			int bootAdFrequency = AppPreferences.getInstance().getInt("adFrequency_boot", -1);
+			if (bootAdFrequency != -1) {
+				if (AppPreferences.getInstance().getInt("adFrequency_boot_counter", 0) > bootAdFrequency) {
 					AppPreferences.getInstance().setInt("adFrequency_boot_counter", 0);
 					showInterstitial();
 				}

@@ -50,21 +50,21 @@ public class MyGcmListenerService extends GcmListenerService {
         String message = data.getString("message");
 
         Log.d(TAG, "From: " + data.getString("type"));
-        String bdata = data.getString("data");
+        String payload = data.getString("data");
         Log.d(TAG, "Message: " + message);
 
-        sendNotification(type, message, bdata);
+        sendNotification(type, message, payload);
 
     }
 
     /**
      * Create and show a simple notification containing the received GCM message.
      */
-    private void sendNotification(final int type, String message, String sdata) {
+    private void sendNotification(final int type, String message, String payload) {
         try {
             // The "data" field must be a JSON object string; if it is null or malformed, the outer
             // catch drops the whole notification.
-            JSONObject data = new JSONObject(sdata);
+            JSONObject data = new JSONObject(payload);
             String title = AndroidApp.getAppContext().getString(R.string.app_name);
             switch (type) {
                 case 1:

@@ -45,8 +45,8 @@ public class MessengerInfo {
 		return last_used;
 	}
 	
-	public void setLastused(String lastused) {
-		this.last_used=lastused;
+	public void setLastUsed(String lastUsed) {
+		this.last_used=lastUsed;
 	}
 	
 	/**
