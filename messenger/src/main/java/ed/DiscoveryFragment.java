@@ -50,7 +50,7 @@ public class DiscoveryFragment extends Fragment {
         DirectShareActivity activity = (DirectShareActivity) requireActivity();
 
         // Wi-Fi Direct started up
-        if (activity.isPeersDiscovered()) {
+        if (activity.isWifiP2pAvailable()) {
             Dexter.withContext(activity)
                     .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     .withListener(new BasePermissionListener() {

@@ -96,8 +96,8 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
      */
     private ArrayList<String> mutedAddresses = new ArrayList<>();
     private LinearLayoutManager linearLayoutManager;
-    private EditText message;
-    private LinearLayout sendMessage;
+    private EditText messageInput;
+    private LinearLayout sendMessageButton;
     private TextView sendMessageText;
     private NetworkBroadcastReceiver networkBroadcastReceiver;
     private ContactViewModel contactViewModel;
@@ -185,7 +185,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         // from.
         isDefaultSmsApp = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 
-        sendMessage = findViewById(R.id.send_message);
+        sendMessageButton = findViewById(R.id.send_message);
         sendMessageText = findViewById(R.id.send_message_text);
 
         chatAdapter = new ChatAdapter(this, chat);
@@ -221,25 +221,25 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
             }
         });
 
-        message = findViewById(R.id.message);
+        messageInput = findViewById(R.id.message);
         findViewById(R.id.send_message).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Re-reads the field, although the text watcher below already keeps messageText
                 // current.
-                messageText = message.getText().toString();
+                messageText = messageInput.getText().toString();
                 sendMessage();
             }
         });
 
-        message.addTextChangedListener(new TextWatcher() {
+        messageInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Keeps messageText in step on every keystroke so the button colour and label
                 // update as the field fills or empties.
                 messageText = charSequence.toString();
@@ -365,10 +365,10 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         }
 
         // Outgoing message with zero ids, filled in later, and the current time. The last two
-        // arguments, 0 and 1, go to the type and read positions, in the same order the database
-        // rows are converted with above.
+        // arguments, TYPE_SENT and 1, go to the type and read positions, in the same order the
+        // database rows are converted with above.
         final ChatMessage chatMessage = new ChatMessage(0, 0, 0, chat.getAddress(), messageText,
-                Long.valueOf(System.currentTimeMillis()), 0, 1);
+                System.currentTimeMillis(), ChatMessage.TYPE_SENT, 1);
 
         if (canSendFreeMessage && !sendSms) {
             Helper.sendFreeMessage(chatMessage, new ApiResponseHandler() {
@@ -393,7 +393,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
             messageViewModel.insert(new ArrayList<>(Collections.singletonList(chatMessage)));
         }
 
-        message.setText("");
+        messageInput.setText("");
     }
 
     /**
@@ -420,7 +420,7 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
             }
         }
 
-        sendMessage.setBackground(getResources().getDrawable(bgDrawableId));
+        sendMessageButton.setBackground(getResources().getDrawable(bgDrawableId));
         sendMessageText.setText(getText(textId));
     }
 

@@ -132,8 +132,8 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
             // A number without a country code is read as belonging to the country of the device
             // locale and shown in international format. If parsing fails, the raw stored number is
             // shown instead.
-            PhoneNumber formattedPhoneNumber = phoneNumberUtil.parse(contact.getPhoneNumber(), Locale.getDefault().getCountry());
-            phoneNumber.setText(phoneNumberUtil.format(formattedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
+            PhoneNumber parsedPhoneNumber = phoneNumberUtil.parse(contact.getPhoneNumber(), Locale.getDefault().getCountry());
+            phoneNumber.setText(phoneNumberUtil.format(parsedPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL));
         } catch (NumberParseException e) {
             phoneNumber.setText(contact.getPhoneNumber());
         }
@@ -237,12 +237,12 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
         mutePush.setCompoundDrawablesWithIntrinsicBounds(null, null, mutePushDrawable, null);
     }
 
-    // send_sms: true when the send SMS button is clicked, false for a free message
-    private void startChatActivity(boolean send_sms) {
+    // sendSms: true when the send SMS button is clicked, false for a free message
+    private void startChatActivity(boolean sendSms) {
         // The phone number, not the original "address" extra, is what ChatActivity receives.
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("address", contact.getPhoneNumber());
-        intent.putExtra("send_sms", send_sms);
+        intent.putExtra("send_sms", sendSms);
         startActivity(intent);
     }
 

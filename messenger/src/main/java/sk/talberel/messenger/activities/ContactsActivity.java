@@ -158,9 +158,9 @@ public class ContactsActivity extends BaseActivity implements OnContactClickList
         // muted_addresses is stored as a JSON array of strings; a JSONException stops reading and
         // keeps whatever was added before it.
         try {
-            JSONArray j = AppPreferences.getInstance().getJSONArray("muted_addresses");
-            for (int i = 0; i < j.length(); i++) {
-                mutedAddresses.add(j.getString(i));
+            JSONArray mutedArray = AppPreferences.getInstance().getJSONArray("muted_addresses");
+            for (int i = 0; i < mutedArray.length(); i++) {
+                mutedAddresses.add(mutedArray.getString(i));
             }
         } catch (JSONException e) {
             // no muted addresses
@@ -213,8 +213,8 @@ public class ContactsActivity extends BaseActivity implements OnContactClickList
         @Override
         public void onPermissionsChecked(MultiplePermissionsReport report) {
 
-            for (PermissionGrantedResponse r : report.getGrantedPermissionResponses()) {
-                if (r.getPermissionName().equals(Manifest.permission.READ_CONTACTS)) {
+            for (PermissionGrantedResponse response : report.getGrantedPermissionResponses()) {
+                if (response.getPermissionName().equals(Manifest.permission.READ_CONTACTS)) {
                     contactsAdapter.setHasContactPermissions(true);
 
                     new GetAllContactsAsyncTask(ContactsActivity.this, contactViewModel).execute();
@@ -390,33 +390,33 @@ public class ContactsActivity extends BaseActivity implements OnContactClickList
             // The list is shown before the network call, so the screen fills without waiting for
             // the server.
             listener.onTaskComplete(contacts);
-            JSONObject o = new JSONObject();
+            JSONObject requestBody = new JSONObject();
             try {
-                o.put("phone_numbers", Contact.toJSONArray(contacts));
+                requestBody.put("phone_numbers", Contact.toJSONArray(contacts));
             } catch (JSONException e) {
                 // no phone numbers
             }
 
             // The merged list is saved whatever the outcome; only on success are the returned
             // numbers first marked as registered.
-            ApiClient.post("get-registered-users", o, new ApiResponseHandler() {
+            ApiClient.post("get-registered-users", requestBody, new ApiResponseHandler() {
                 @Override
                 public void requestSuccess(String endPoint, String url, JSONObject response) {
                     // A response without "phone_numbers" leaves this array empty, so nothing is
                     // marked but the list is still saved.
-                    JSONArray pn = new JSONArray();
+                    JSONArray registeredNumbers = new JSONArray();
                     try {
-                        pn = response.getJSONArray("phone_numbers");
+                        registeredNumbers = response.getJSONArray("phone_numbers");
                     } catch (JSONException e) {
                         // no phone numbers
                     }
 
                     // Numbers must match exactly as strings, and the break marks only the first
                     // contact with each returned number; unreadable entries are skipped.
-                    for (int i = 0; i < pn.length(); i++) {
+                    for (int i = 0; i < registeredNumbers.length(); i++) {
                         for (Contact c : contacts) {
                             try {
-                                if (c.getPhoneNumber().equals(pn.getString(i))) {
+                                if (c.getPhoneNumber().equals(registeredNumbers.getString(i))) {
                                     c.setRegistered(1);
                                     break;
                                 }

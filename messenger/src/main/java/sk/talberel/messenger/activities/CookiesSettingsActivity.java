@@ -79,30 +79,30 @@ public class CookiesSettingsActivity extends BaseContextActivity {
 
         AppPreferences prefs = AppPreferences.getInstance();
 
-        SwitchCompat analyticalCookies = (SwitchCompat) findViewById(R.id.analytical_cookies);
-        SwitchCompat marketingCookies = (SwitchCompat) findViewById(R.id.marketing_cookies);
+        SwitchCompat analyticalSwitch = (SwitchCompat) findViewById(R.id.analytical_cookies);
+        SwitchCompat marketingSwitch = (SwitchCompat) findViewById(R.id.marketing_cookies);
 
         // The switches are checked programmatically after the listeners are attached. setChecked
         // does not fire an OnClickListener, so restoring the state toggles nothing.
         this.analyticalCookies = prefs.getBoolean("analytical_cookies_enabled");
 
-        analyticalCookies.setOnClickListener(
+        analyticalSwitch.setOnClickListener(
                 v -> {
-                    onAnalyticalToggled(prefs, analyticalCookies, marketingCookies, v);
+                    onAnalyticalToggled(prefs, analyticalSwitch, marketingSwitch, v);
                 }
         );
 
-        analyticalCookies.setChecked(this.analyticalCookies);
+        analyticalSwitch.setChecked(this.analyticalCookies);
 
         this.marketingCookies = prefs.getBoolean("marketing_cookies_enabled");
 
-        marketingCookies.setOnClickListener(
+        marketingSwitch.setOnClickListener(
                 v -> {
-                    onMarketingToggled(prefs, marketingCookies, analyticalCookies, v);
+                    onMarketingToggled(prefs, marketingSwitch, analyticalSwitch, v);
                 }
         );
 
-        marketingCookies.setChecked(this.marketingCookies);
+        marketingSwitch.setChecked(this.marketingCookies);
 
         AdBanner.loadBanner((ViewGroup) findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());
     }

@@ -51,7 +51,7 @@ public class DirectShareActivity extends AppCompatActivity {
     private WifiP2pManager.Channel p2pChannel;
     private BroadcastReceiver receiver;
     private IntentFilter intentFilter;
-    private boolean peersDiscovered;
+    private boolean wifiP2pAvailable;
     private DirectShareViewModel viewModel;
 
     /**
@@ -72,7 +72,7 @@ public class DirectShareActivity extends AppCompatActivity {
 
                             @Override
                             public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
-                                PermissionHelper.showRationaleDialog(DirectShareActivity.this, token, 7);
+                                PermissionHelper.showRationaleDialog(DirectShareActivity.this, token, PermissionHelper.NEARBY_DEVICES);
                             }
                         }
                 )
@@ -132,11 +132,11 @@ public class DirectShareActivity extends AppCompatActivity {
         }
     }
 
-    public boolean isPeersDiscovered() {
-        return peersDiscovered;
+    public boolean isWifiP2pAvailable() {
+        return wifiP2pAvailable;
     }
 
-    public void setViewModelValue(int count) {
+    public void setDeviceCount(int count) {
         viewModel.getCount().setValue(count);
     }
 
@@ -174,8 +174,6 @@ public class DirectShareActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        DirectShareViewModel viewModel = this.viewModel;
-
         if (viewModel == null) {
             super.onBackPressed();
             return;
@@ -216,9 +214,9 @@ public class DirectShareActivity extends AppCompatActivity {
 
         intentFilter = new IntentFilter();
 
-        // peersDiscovered is true whenever P2P starts up, before any discovery has run.
+        // wifiP2pAvailable is true whenever P2P starts up, before any discovery has run.
         if (initWifiP2p()) {
-            peersDiscovered = true;
+            wifiP2pAvailable = true;
 
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
             intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
@@ -239,7 +237,7 @@ public class DirectShareActivity extends AppCompatActivity {
                 .observe(
                         this,
                         fragment -> {
-                            showFragment((Fragment) fragment);
+                            showFragment(fragment);
                         }
                 );
 

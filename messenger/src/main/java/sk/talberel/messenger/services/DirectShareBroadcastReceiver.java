@@ -36,11 +36,11 @@ public class DirectShareBroadcastReceiver extends BroadcastReceiver {
             p2pManager.requestPeers(p2pChannel, peers -> {
                 viewModel.peers.clear();
                 viewModel.peers.addAll(peers.getDeviceList());
-                activity.setViewModelValue(viewModel.getDeviceCount());
+                activity.setDeviceCount(viewModel.getDeviceCount());
             });
         } else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)) {
             int state = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED);
-            if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED && activity.isPeersDiscovered()) {
+            if (state == WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED && activity.isWifiP2pAvailable()) {
                 activity.discoverPeers();
             }
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -48,7 +48,7 @@ public class DirectShareBroadcastReceiver extends BroadcastReceiver {
                 activity.withBluetoothConnect(() -> loadPairedDevices(activity));
             } else {
                 viewModel.pairedDevices.clear();
-                activity.setViewModelValue(viewModel.getDeviceCount());
+                activity.setDeviceCount(viewModel.getDeviceCount());
             }
         }
     }
@@ -62,6 +62,6 @@ public class DirectShareBroadcastReceiver extends BroadcastReceiver {
         if (adapter != null && adapter.isEnabled()) {
             viewModel.pairedDevices.addAll(adapter.getBondedDevices());
         }
-        activity.setViewModelValue(viewModel.getDeviceCount());
+        activity.setDeviceCount(viewModel.getDeviceCount());
     }
 }
