@@ -65,8 +65,8 @@ public class ExternalAppsActivity extends BaseContextActivity {
         externalType = getIntent().getIntExtra("type", 0);
 
         setContentView(R.layout.activity_external_apps);
-        List mDataSet = App.loadApps(this, externalType);
-        AppListAdapter adapter = new AppListAdapter(mDataSet, launcher);
+        List<App> apps = App.loadApps(this, externalType);
+        AppListAdapter adapter = new AppListAdapter(apps, launcher);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
 

@@ -27,8 +27,7 @@ public final class FavoriteMessagesActivity extends BaseMessagesActivity {
         // Lazy, so the inflater is used only after the activity is attached, not in the
         // constructor. initContentView and the observer share this one binding.
         binding = LazyKt.lazy(() -> {
-            FavoriteMessagesBinding it = FavoriteMessagesBinding.inflate(getLayoutInflater());
-            return it;
+            return FavoriteMessagesBinding.inflate(getLayoutInflater());
         });
     }
 

@@ -92,9 +92,7 @@ public class GamezopGamesActivity extends BaseAdActivity {
         rv2.setAdapter(adapter2);
 
         CategoriesViewModel viewModel = new ViewModelProvider(this).get(CategoriesViewModel.class);
-        // The lambda's parameter receives the list of games for categoryId, even though it is
-        // named categories.
-        viewModel.getGames(categoryId).observe(this, categories -> bindGames(adapter1, adapter2, categories));
+        viewModel.getGames(categoryId).observe(this, games -> bindGames(adapter1, adapter2, games));
 
         loadAds();
         AdBanner.loadBanner(findViewById(R.id.ad_view_container), getWindowManager().getDefaultDisplay());

@@ -31,7 +31,6 @@ import data.ChatInfoViewModel;
 import data.ChatWithUsers;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.Lazy;
@@ -87,14 +86,14 @@ public final class GroupChatInfoActivity extends BaseContextActivity {
      * Sends both the local chat id and the server id of the most recently loaded chat to the
      * contact picker.
      */
-    private static void onAddParticipantsClick(GroupChatInfoActivity _this, long chatId, View view) {
-        Intent intent = new Intent(_this, GroupChatContactsActivity.class);
+    private static void onAddParticipantsClick(GroupChatInfoActivity activity, long chatId, View view) {
+        Intent intent = new Intent(activity, GroupChatContactsActivity.class);
         intent.putExtra("chat_id", chatId);
         intent.putExtra(
                 "server_chat_id",
-                _this.chatWithUsers.getChat().getServerId()
+                activity.chatWithUsers.getChat().getServerId()
         );
-        _this.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -136,16 +135,15 @@ public final class GroupChatInfoActivity extends BaseContextActivity {
             }
             chatWithUsers = chat;
             Iterable<ChatContact> contacts = chat.getContacts();
-            Collection<ChatContact> destination = new ArrayList<>();
+            List<ChatContact> contactList = new ArrayList<>();
             // Only contacts with an active status are listed and counted. For example, five
             // contacts with two inactive produce three rows and the plural text for three
             // participants.
-            for (ChatContact element : contacts) {
-                if (element.getStatus().isActive()) {
-                    destination.add(element);
+            for (ChatContact contact : contacts) {
+                if (contact.getStatus().isActive()) {
+                    contactList.add(contact);
                 }
             }
-            List<ChatContact> contactList = (List<ChatContact>) destination;
             adapter.setItems(contactList);
             // Admin mode is off when the chat has no current user.
             adapter.setAdminMode(chat.getCurrentUser() != null ?

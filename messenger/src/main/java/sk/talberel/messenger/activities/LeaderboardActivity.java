@@ -230,9 +230,9 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
                 avatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(LeaderboardActivity.this, ContactDetailActivity.class);
-                        i.putExtra("address", contact.getPhoneNumber());
-                        startActivity(i);
+                        Intent intent = new Intent(LeaderboardActivity.this, ContactDetailActivity.class);
+                        intent.putExtra("address", contact.getPhoneNumber());
+                        startActivity(intent);
                     }
                 });
             }
@@ -267,15 +267,15 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
      * starts from it.
      */
     private void getLeaderboard(ArrayList<Contact> contacts) {
-        JSONObject o = new JSONObject();
+        JSONObject requestBody = new JSONObject();
 
         try {
-            o.put("contacts", Contact.toJSONArray(contacts));
+            requestBody.put("contacts", Contact.toJSONArray(contacts));
         } catch (JSONException e) {
             // can't put contacts
         }
 
-        ApiClient.post("get-leaderboard", o, new ApiResponseHandler() {
+        ApiClient.post("get-leaderboard", requestBody, new ApiResponseHandler() {
             @Override
             public void requestSuccess(String endPoint, String url, JSONObject response) {
                 try {
@@ -283,12 +283,12 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
                     // JSONException skips both caching and drawing.
                     AppPreferences.getInstance().setJSONArray("leaderboard", response.getJSONArray("leaderboard"));
 
-                    JSONArray l = new JSONArray(response.getString("leaderboard"));
+                    JSONArray leaderboard = new JSONArray(response.getString("leaderboard"));
 
                     // An empty answer offers the invite dialog only when there is no cached list,
                     // and never over one that is already showing.
-                    if (l.length() > 0) {
-                        ArrayList<Contact> contacts = Contact.parseArray(l);
+                    if (leaderboard.length() > 0) {
+                        ArrayList<Contact> contacts = Contact.parseArray(leaderboard);
                         initViews(contacts);
                     } else {
                         if (contactList.size() == 0) {
@@ -337,15 +337,13 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
         };
 
-        CursorLoader cursorLoader = new CursorLoader(this,
+        return new CursorLoader(this,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 projection,
                 null,
                 null,
                 null
         );
-
-        return cursorLoader;
     }
 
     @Override
@@ -375,8 +373,8 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onPrimaryClicked() {
         // The invite action opens the contacts list and then closes the dialog if one exists.
-        Intent i = new Intent(this, ContactsActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, ContactsActivity.class);
+        startActivity(intent);
 
         if (dialog != null) {
             dialog.dismiss();

@@ -62,10 +62,10 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
     private boolean previewStarted;
     private CountDownTimer timer;
     /**
-     * Holds milliseconds when the timer sets it, but formatElapsedTime divides it down to seconds
+     * Holds milliseconds when the timer sets it, but formatRemainingTime divides it down to seconds
      * in place, so it must be set again before each format.
      */
-    private int elapsedMillis = 0;
+    private int remainingMillis = 0;
     /**
      * Computed in setCameraDisplayOrientation and reused by setupRecorder for the recorder's
      * orientation hint.
@@ -93,7 +93,7 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
         mediaType = getIntent().getIntExtra("media_type", 1);
 
         recordTimeText = findViewById(R.id.record_time);
-        recordTimeText.setText(formatElapsedTime());
+        recordTimeText.setText(formatRemainingTime());
         recordingWrap = findViewById(R.id.recording_wrap);
         recordDot = findViewById(R.id.record_dot);
         sendButton = findViewById(R.id.send_btn);
@@ -116,12 +116,12 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
         }
     }
 
-    private String formatElapsedTime() {
+    private String formatRemainingTime() {
         // Example: 14500 becomes 14, giving 14 seconds and 0 minutes, so the result is "00:14"; in
         // onCreate the field is still 0, so it shows "00:00".
-        elapsedMillis /= 1000;
-        int seconds = elapsedMillis % 60;
-        int minutes = elapsedMillis / 60;
+        remainingMillis /= 1000;
+        int seconds = remainingMillis % 60;
+        int minutes = remainingMillis / 60;
 
         return String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
     }
@@ -282,14 +282,14 @@ public class MediaMessageActivity extends BaseContextActivity implements Surface
 
     private void startTimer() {
         // Reset so that a previous recording's value does not show before the first tick.
-        elapsedMillis = 0;
+        remainingMillis = 0;
         timer = new CountDownTimer(getMaxDuration(), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Stores the time remaining, so the label counts down. Example: a 15000 ms limit
                 // gives a first tick of about 14990, shown as "00:14".
-                elapsedMillis = (int) millisUntilFinished;
-                recordTimeText.setText(formatElapsedTime());
+                remainingMillis = (int) millisUntilFinished;
+                recordTimeText.setText(formatRemainingTime());
                 recordDot.setVisibility(View.INVISIBLE);
                 // Hides the dot every second and shows it again 250 ms later, which makes it
                 // blink.

@@ -85,14 +85,14 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
         // Each fragment gets a lower time bound in epoch millis, now minus 7 days for the week
         // tab; the fragments are added in the order week, month, all, and that order is what
         // currentTabPos relies on.
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, -7);
-        appsViewPagerAdapter.addFragment(MessengerAppsFragment.newInstance(c.getTimeInMillis()), getString(R.string.week));
-        c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_YEAR, -7);
+        appsViewPagerAdapter.addFragment(MessengerAppsFragment.newInstance(calendar.getTimeInMillis()), getString(R.string.week));
+        calendar = Calendar.getInstance();
         // MONTH is subtracted as a calendar month, so the span is 28 to 31 days depending on the
         // date.
-        c.add(Calendar.MONTH, -1);
-        appsViewPagerAdapter.addFragment(MessengerAppsFragment.newInstance(c.getTimeInMillis()), getString(R.string.month));
+        calendar.add(Calendar.MONTH, -1);
+        appsViewPagerAdapter.addFragment(MessengerAppsFragment.newInstance(calendar.getTimeInMillis()), getString(R.string.month));
         // A bound of 0L, the epoch, lets every recorded use through for the all tab.
         appsViewPagerAdapter.addFragment(MessengerAppsFragment.newInstance(0L), getString(R.string.all));
         viewPager.setAdapter(appsViewPagerAdapter);
@@ -177,7 +177,7 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     showOpeningScreen();
                 }
             });
@@ -194,19 +194,19 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
         // suffix follows the last digit, st, nd and rd for 1, 2 and 3 but th for 11 to 13, so a
         // count of 4 reads as 4th, 12 as 12th and 22 as 22nd.
         int numberOfUsage = openingApp.getNumberOfUsage() + 1;
-        String endStr = "";
+        String ordinalSuffix = "";
         if (numberOfUsage % 10 == 1 && numberOfUsage % 100 != 11) {
-            endStr = "st";
+            ordinalSuffix = "st";
         } else if (numberOfUsage % 10 == 2 && numberOfUsage % 100 != 12) {
-            endStr = "nd";
+            ordinalSuffix = "nd";
         } else if (numberOfUsage % 10 == 3 && numberOfUsage % 100 != 13) {
-            endStr = "rd";
+            ordinalSuffix = "rd";
         } else {
-            endStr = "th";
+            ordinalSuffix = "th";
         }
         // The opening string takes two arguments, the ordinal and the period text, which is empty
         // on the all tab.
-        String text = String.format(Locale.getDefault(), getString(R.string.opening), String.valueOf(numberOfUsage) + endStr, periodText);
+        String text = String.format(Locale.getDefault(), getString(R.string.opening), String.valueOf(numberOfUsage) + ordinalSuffix, periodText);
         ((TextView) layout.findViewById(R.id.opening_name)).setText(openingApp.getName());
         ((TextView) layout.findViewById(R.id.opening_text)).setText(text);
         ((ImageView) layout.findViewById(R.id.opening_logo)).setImageDrawable(openingApp.getApplicationIcon());
@@ -232,7 +232,7 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
     public void openApp() {
         openingApp.setNumberOfUsage(1);
         final long timeStamp = System.currentTimeMillis();
-        openingApp.setLastused(timeStamp);
+        openingApp.setLastUsed(timeStamp);
 
         messengerAppViewModel.insert(openingApp);
         new Handler().postDelayed(new Runnable() {
@@ -244,11 +244,11 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
 
         PackageManager manager = getPackageManager();
         String pkgName = openingApp.getPackageName();
-        Intent i = manager.getLaunchIntentForPackage(pkgName);
+        Intent launchIntent = manager.getLaunchIntentForPackage(pkgName);
         // With no launch intent the package is taken as not installed, so it opens its store page,
         // first by the market scheme and then by the web URL if no activity handles that. It
         // returns before the usage report, so nothing is sent for an app that did not open.
-        if (i == null) {
+        if (launchIntent == null) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgName)));
             } catch (ActivityNotFoundException e) {
@@ -256,8 +256,8 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
             }
             return;
         }
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
-        startActivity(i);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        startActivity(launchIntent);
         new UpdateAppUsageAsyncTask(messengerAppViewModel, openingApp).execute();
     }
 
@@ -350,14 +350,13 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
                                     builder.show();
                                 }
                             });
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putString("app", input.getText().toString());
-                            firebaseAnalytics.logEvent("click_guess_app", bundle2);
+                            Bundle suggestionBundle = new Bundle();
+                            suggestionBundle.putString("app", input.getText().toString());
+                            firebaseAnalytics.logEvent("click_guess_app", suggestionBundle);
                         }
                     });
                     builder.setNegativeButton("Cancel", null);
                     builder.show();
-                    Bundle bundle2 = new Bundle();
                 } catch (Throwable th) {
                 }
                 return true;

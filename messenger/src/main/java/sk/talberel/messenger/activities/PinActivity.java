@@ -67,7 +67,7 @@ public class PinActivity extends BaseContextActivity {
     private IntruderAttempt intruderAttempt;
     private CameraCapture intruderCamera;
     private Animation shakeAnimation;
-    private boolean useEmojiKeypad;
+    private boolean useDigitKeypad;
     private List<EmojiButton> emojiButtons = new ArrayList<>();
     private List<Integer> emojiCodePoints = new ArrayList<>();
     private AppPreferences settings;
@@ -155,7 +155,7 @@ public class PinActivity extends BaseContextActivity {
 
         // Defaults to 0, setting a new PIN.
         pinState = getIntent().getIntExtra("current_state", 0);
-        updateTitle2();
+        updateStateTitle();
 
         // The intruder camera exists only in check mode with the invalid-attempt setting on;
         // elsewhere intruderCamera stays null.
@@ -164,7 +164,7 @@ public class PinActivity extends BaseContextActivity {
         }
     }
 
-    private void updateTitle2() {
+    private void updateStateTitle() {
         switch (pinState) {
             case 0:
                 titleText.setText(R.string.enter_new_pin);
@@ -184,7 +184,7 @@ public class PinActivity extends BaseContextActivity {
     private void updateKeypadLabels() {
         // When the flag is true, the keys show the digits 0 to 9; when it is false, which is the
         // initial state, they show the characters built from the emoji code points.
-        if (useEmojiKeypad) {
+        if (useDigitKeypad) {
             int index = 0;
 
             for (String digit : digitLabels) {
@@ -212,7 +212,7 @@ public class PinActivity extends BaseContextActivity {
                 // starts from empty.
                 firstPin = enteredPin;
                 pinInput.setText("");
-                updateTitle2();
+                updateStateTitle();
                 break;
             case 1:
                 if (enteredPin.equals(firstPin)) { // pins are same
@@ -317,11 +317,11 @@ public class PinActivity extends BaseContextActivity {
             output.write(bytes);
             output.close();
 
-            Bitmap exif = BitmapOrientation.fixOrientation(BitmapFactory.decodeFile(outputFile.getPath()), new ExifInterface(outputFile.getPath()), mirror);
+            Bitmap orientedBitmap = BitmapOrientation.fixOrientation(BitmapFactory.decodeFile(outputFile.getPath()), new ExifInterface(outputFile.getPath()), mirror);
             // A second stream overwrites the same file with the reoriented bitmap, compressed as
             // JPEG at quality 75.
             output = new FileOutputStream(outputFile);
-            exif.compress(Bitmap.CompressFormat.JPEG, 75, output);
+            orientedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, output);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -385,17 +385,17 @@ public class PinActivity extends BaseContextActivity {
         int position = Integer.valueOf(getResources().getResourceName(view.getId()).replaceAll("[^\\d]+", ""));
         // With the flag set, the code is the digit zero-padded to six characters, for example
         // "000007"; otherwise it is the code point's decimal string.
-        String codepoint = useEmojiKeypad ? String.format("%06d", Integer.valueOf(digitLabels[position])) : emojiCodePoints.get(position).toString();
+        String codepoint = useDigitKeypad ? String.format("%06d", Integer.valueOf(digitLabels[position])) : emojiCodePoints.get(position).toString();
 
         pinInput.setText(pinInput.getText() + codepoint);
     }
 
     public void onClickSwitchKeyboard(View view) {
         // Relabels the keys and swaps the button icon to match the new mode.
-        useEmojiKeypad = !useEmojiKeypad;
+        useDigitKeypad = !useDigitKeypad;
         updateKeypadLabels();
 
-        int drawable = useEmojiKeypad ? R.drawable.ic_emoticon : R.drawable.ic_dialpad;
+        int drawable = useDigitKeypad ? R.drawable.ic_emoticon : R.drawable.ic_dialpad;
         ((ImageButton) view).setImageResource(drawable);
     }
 }

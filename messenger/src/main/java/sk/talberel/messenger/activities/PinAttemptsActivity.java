@@ -75,9 +75,9 @@ public class PinAttemptsActivity extends BaseContextActivity {
         }
 
         attemptsAdapter = new AttemptsAdapter(this, IntruderAttempt.getAll(), itemSelectionListener);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 2);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(attemptsAdapter);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.margin_tiny), 2));
     }

@@ -25,36 +25,36 @@ public class PinAttemptsDetailActivity extends BaseContextActivity {
         setContentView(R.layout.activity_pin_attempts_detail);
 
         // Must be a valid index into the list from getAll(); it defaults to the first attempt.
-        int id = getIntent().getIntExtra("id", 0);
+        int startPosition = getIntent().getIntExtra("id", 0);
         List<IntruderAttempt> attempts = IntruderAttempt.getAll();
         setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(attempts.get(id).getTitle());
+            actionBar.setTitle(attempts.get(startPosition).getTitle());
         }
 
         ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(new AttemptPagerAdapter(this, attempts));
-        pager.setCurrentItem(id);
+        pager.setCurrentItem(startPosition);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // Receives the new page index and retitles the toolbar with that attempt's title.
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (actionBar != null) {
-                    actionBar.setTitle(attempts.get(i).getTitle());
+                    actionBar.setTitle(attempts.get(position).getTitle());
                 }
             }
         });

@@ -70,8 +70,8 @@ public class MessengerAppsFragment extends Fragment {
             // before the failure are kept and the list may be empty.
             JSONArray apps_array = new JSONArray(AppPreferences.getInstance().getString("app_list"));
             for (int i = 0; i < apps_array.length(); i++) {
-                JSONObject a = new JSONObject(apps_array.getString(i));
-                App app = App.parse(a);
+                JSONObject appJson = new JSONObject(apps_array.getString(i));
+                App app = App.parse(appJson);
                 apps.add(app);
             }
         } catch (JSONException e) {
@@ -110,7 +110,7 @@ public class MessengerAppsFragment extends Fragment {
                     for(MessengerAppEntity entity : messengerAppEntities) {
                         if (entity.getPackageName().equals(app.getPackageName())) {
                             app.setNumberOfUsage(entity.getCount());
-                            app.setLastused(entity.getDate());
+                            app.setLastUsed(entity.getDate());
                             break;
                         }
                     }
@@ -126,7 +126,7 @@ public class MessengerAppsFragment extends Fragment {
     public void resetApps() {
         for(App app : apps) {
             app.setNumberOfUsage(0);
-            app.setLastused(0L);
+            app.setLastUsed(0L);
         }
     }
 }

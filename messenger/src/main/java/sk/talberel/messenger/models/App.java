@@ -124,7 +124,7 @@ public class App {
         return lastUsed;
     }
 
-    public void setLastused(Long lastUsed) {
+    public void setLastUsed(Long lastUsed) {
         this.lastUsed = lastUsed;
     }
 }
