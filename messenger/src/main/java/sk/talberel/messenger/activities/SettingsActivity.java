@@ -55,13 +55,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // default.
         notificationsEnabled = preferences.getBoolean("notifications", true);
 
-        SwitchCompat view = findViewById(R.id.night_mode);
-        view.setOnClickListener(this);
-        view.setChecked(nightModeEnabled);
+        SwitchCompat nightModeSwitch = findViewById(R.id.night_mode);
+        nightModeSwitch.setOnClickListener(this);
+        nightModeSwitch.setChecked(nightModeEnabled);
 
-        SwitchCompat v = findViewById(R.id.enable_notifications);
-        v.setOnClickListener(this);
-        v.setChecked(notificationsEnabled);
+        SwitchCompat notificationsSwitch = findViewById(R.id.enable_notifications);
+        notificationsSwitch.setOnClickListener(this);
+        notificationsSwitch.setChecked(notificationsEnabled);
 
         isDefaultSms = getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(this));
 
@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // onActivityResult set it back if the change does not happen.
                 isDefaultSms = !isDefaultSms;
                 if (isDefaultSms) {
-                    dialog = new CustomDialog(this, false, 3);
+                    dialog = new CustomDialog(this, false, CustomDialog.TYPE_DEFAULT_SMS);
                     dialog.show();
                 } else {
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);

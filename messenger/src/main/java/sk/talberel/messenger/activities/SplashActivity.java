@@ -27,6 +27,7 @@ import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.api.ApiResponseHandler;
 import sk.talberel.messenger.helpers.AndroidApp;
 import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.helpers.Constants;
 import sk.talberel.messenger.helpers.Helper;
 import sk.talberel.messenger.models.App;
 
@@ -106,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
          * if network is available and too much time has passed since last app data update
          * retrieve data from server
          */
-        if (ApiClient.isNetworkAvailable() && (lastUpdate == 0 || timeSinceUpdate > 43200000L)) {
+        if (ApiClient.isNetworkAvailable() && (lastUpdate == 0 || timeSinceUpdate > Constants.APP_UPDATE_TIME_MILLIS)) {
             ApiClient.post("app-data", new JSONObject(), new ApiResponseHandler() {
 
                 @Override
@@ -286,9 +287,9 @@ public class SplashActivity extends AppCompatActivity {
                             // no name for this app
                         }
 
-                        App a = new App(name, packageName, "");
+                        App app = new App(name, packageName, "");
                         try {
-                            appList.put(a.toJSON());
+                            appList.put(app.toJSON());
                             // Stops after the first matching pattern, so each launcher entry is
                             // added at most once; a package with several launcher activities can
                             // still be added more than once.

@@ -18,7 +18,6 @@ import databinding.ActivityStatisticsBinding;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Reflection;
 
@@ -37,7 +36,7 @@ import utils.DeviceInfo;
 public final class StatisticsActivity extends BaseContextActivity {
     private final Lazy binding = LazyKt.lazy(() -> ActivityStatisticsBinding.inflate(StatisticsActivity.this.getLayoutInflater()));
 
-    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(StatisticsViewModel.class), new ActivityViewModelStore(this), new ActivityOwnerStore(this), new CreationExtrasProvider((Function0) null, this));
+    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(StatisticsViewModel.class), new ActivityViewModelStore(this), new ActivityOwnerStore(this), new CreationExtrasProvider(null, this));
     private Menu optionsMenu;
     /**
      * -1 means no statistics have arrived yet; updateMenuTitle does nothing until the observer
@@ -60,8 +59,7 @@ public final class StatisticsActivity extends BaseContextActivity {
             menu.clear();
             String title = this.getString(R.string.total_count, this.totalCount);
             MenuItem item = menu.add(title);
-            // 2 is MenuItem.SHOW_AS_ACTION_WITH_TEXT.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -125,12 +123,12 @@ public final class StatisticsActivity extends BaseContextActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
 
-        LiveData usersLiveData = this.getViewModel().getChatStatistics();
+        LiveData statisticsLiveData = this.getViewModel().getChatStatistics();
         // The observer gets called again on every change, recomputing the total and scroll target
         // each time.
         Function1 observer = new UsersListObserver(adapter, this, chatId);
 
-        usersLiveData.observe(this, new ObserverWrapper(observer));
+        statisticsLiveData.observe(this, new ObserverWrapper(observer));
     }
 
     @Override
@@ -144,9 +142,8 @@ public final class StatisticsActivity extends BaseContextActivity {
     public final void openChat(ChatWithUsers chatWithUsers) {
         Intent intent = new Intent(this, ChatActivity.class);
         ChatIntentHelper.putChatExtras(intent, chatWithUsers.getChat(), chatWithUsers.getUser().getAddress());
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing ChatActivity in the task is
-        // reused rather than stacked.
-        intent.addFlags(67108864);
+        // An existing ChatActivity in the task is reused rather than stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
     }
 }

@@ -267,15 +267,15 @@ public class StickersActivity extends AppCompatActivity implements OnFragmentInt
 
     @Override
     public void onPrimaryClicked() {
-        // Dialog type 0 rechecks registration and type 1 opens the share chooser; any other type
-        // leaves the dialog open.
+        // The no-internet dialog rechecks registration and the invite dialog opens the share
+        // chooser; any other type leaves the dialog open.
         switch (dialog.getType()) {
-            case 0:
+            case CustomDialog.TYPE_NO_INTERNET:
                 checkIsUserRegistered();
                 dialog.dismiss();
                 break;
 
-            case 1:
+            case CustomDialog.TYPE_INVITE:
                 Intent intent = Helper.createSharingIntent(StickersActivity.this);
                 startActivity(Intent.createChooser(intent, ""));
                 dialog.dismiss();

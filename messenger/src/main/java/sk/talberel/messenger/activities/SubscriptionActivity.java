@@ -96,14 +96,14 @@ public class SubscriptionActivity extends BillingActivity {
                     SubscriptionActivity.this.runOnUiThread(() -> this.onPricesReady());
                 }
             } else {
-                Toast.makeText(SubscriptionActivity.this, "Failed to load subscriptions details.", 0).show();
+                Toast.makeText(SubscriptionActivity.this, "Failed to load subscriptions details.", Toast.LENGTH_SHORT).show();
             }
 
         }
 
         @Override
         public void onPurchasesUpdated(List purchases) {
-            SubscriptionActivity.this.findViewById(R.id.progress_layout).setVisibility(0);
+            SubscriptionActivity.this.findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
             // Only the first purchase in the list is logged and acknowledged.
             if (!purchases.isEmpty()) {
                 Purchase purchase = (Purchase)purchases.get(0);
@@ -126,7 +126,7 @@ public class SubscriptionActivity extends BillingActivity {
         // The restore button stays hidden unless the listener holds an active purchase.
         if (this.billingListener.activePurchase != null) {
             Button restoreButton = (Button)this.findViewById(R.id.restore);
-            restoreButton.setVisibility(0);
+            restoreButton.setVisibility(View.VISIBLE);
             restoreButton.setOnClickListener((v) -> {
                 this.onRestoreClicked(v);
             });
@@ -220,8 +220,7 @@ public class SubscriptionActivity extends BillingActivity {
             // No trial offered: emphasize the first button
             if (period.isEmpty()) {
                 this.firstButton.setBackground(ContextCompat.getDrawable(this, R.drawable.rounded_btn_subscribe_trial));
-                // 17170443 is android.R.color.white.
-                int white = this.getResources().getColor(17170443);
+                int white = this.getResources().getColor(android.R.color.white);
                 ((TextView)this.firstButton.findViewById(R.id.period)).setTextColor(white);
                 ((TextView)this.firstButton.findViewById(R.id.price)).setTextColor(white);
                 period = firstPricingPhase.getBillingPeriod();
@@ -233,7 +232,7 @@ public class SubscriptionActivity extends BillingActivity {
             this.setSubscriptionInfo(period, trialPeriod, productId, price);
             this.showSubscriptionButtons();
         } else {
-            Toast.makeText(this, "Failed to load subscriptions details.", 0).show();
+            Toast.makeText(this, "Failed to load subscriptions details.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -3,6 +3,7 @@ package sk.talberel.messenger.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
@@ -39,19 +40,19 @@ public class UnlockActivity extends BaseContextActivity {
      */
     public boolean pendingUnlock;
 
-    private AndroidApp billing = AndroidApp.getInstance();
+    private AndroidApp app = AndroidApp.getInstance();
 
     // Shows the ad once before leaving, if one is ready
     private void finishOrConfirm() {
-        if (billing != null && billing.isAdReady()) {
-            billing.showAd(this, new AdCallback() {
+        if (app != null && app.isAdReady()) {
+            app.showAd(this, new AdCallback() {
                 @Override
                 public void onAdDismissed() {
                     UnlockActivity.this.finish();
                 }
             });
             // Nulled so the leaving ad is shown at most once; later calls just finish.
-            billing = null;
+            app = null;
         } else {
             finish();
         }
@@ -142,8 +143,8 @@ public class UnlockActivity extends BaseContextActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        supportRequestWindowFeature(1);
+        // It has to be requested before setContentView.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_unlock_mode);
         if (getWindow() != null) {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -178,7 +179,7 @@ public class UnlockActivity extends BaseContextActivity {
         }
 
         // Both ads start loading right away so they are likely ready by the time the user taps.
-        billing.loadAd();
+        app.loadAd();
         loadRewardedAd();
 
         unlockButton = findViewById(R.id.button_unlock);

@@ -3,6 +3,7 @@ package sk.talberel.messenger.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -73,8 +74,8 @@ public class UnlockModeActivity extends BaseContextActivity {
             AppPreferences.getInstance().put("dark_mode_unlocked", Boolean.TRUE);
         }
 
-        String format = String.format(getString(R.string.has_been_unlocked), getString(streetMode ? R.string.street_mode_title : R.string.dark_mode));
-        descView.setText(format);
+        String message = String.format(getString(R.string.has_been_unlocked), getString(streetMode ? R.string.street_mode_title : R.string.dark_mode));
+        descView.setText(message);
 
         unlockButton.setText(R.string.ok);
         unlockButton.setEnabled(true);
@@ -134,7 +135,7 @@ public class UnlockModeActivity extends BaseContextActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        configureLayout(1);
+        configureLayout(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_unlock_mode);
 

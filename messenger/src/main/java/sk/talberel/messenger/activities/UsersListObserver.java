@@ -20,37 +20,35 @@ final class UsersListObserver extends Lambda implements Function1 {
     final StatisticsActivity activity;
     final long chatId;
 
-    UsersListObserver(StatisticsAdapter adapter, StatisticsActivity act, long chatId) {
+    UsersListObserver(StatisticsAdapter adapter, StatisticsActivity activity, long chatId) {
         super(1);
         this.adapter = adapter;
-        this.activity = act;
+        this.activity = activity;
         this.chatId = chatId;
     }
 
-    public final void onUsersChanged(List<ChatStatistics> users) {
-        this.adapter.setItems(users);
+    public final void onUsersChanged(List<ChatStatistics> statisticsList) {
+        this.adapter.setItems(statisticsList);
         // The total restarts at zero on each list, so the sum covers only the current list; an
         // empty list gives 0 and a title of zero.
         StatisticsActivity.setTotalCount(this.activity, 0);
-        int i = -1;
-        int indexCounter = 0;
+        int targetPosition = -1;
+        int index = 0;
 
-        for (Iterator iterator = users.iterator(); iterator.hasNext(); ++indexCounter) {
-            Object item = iterator.next();
-
-            ChatStatistics user = (ChatStatistics) item;
-            StatisticsActivity.setTotalCount(this.activity, StatisticsActivity.getTotalCount(this.activity) + user.getMessageCount());
+        for (Iterator iterator = statisticsList.iterator(); iterator.hasNext(); ++index) {
+            ChatStatistics statistics = (ChatStatistics) iterator.next();
+            StatisticsActivity.setTotalCount(this.activity, StatisticsActivity.getTotalCount(this.activity) + statistics.getMessageCount());
             // Remember the first entry of the requested chat
-            if (i < 0 && this.chatId != 0L && user.getChatWithUsers().getChat().getId() == this.chatId) {
+            if (targetPosition < 0 && this.chatId != 0L && statistics.getChatWithUsers().getChat().getId() == this.chatId) {
                 // Only the first matching row is kept, so a chat listed several times scrolls to
                 // its topmost entry.
-                i = indexCounter;
+                targetPosition = index;
             }
         }
 
         StatisticsActivity.updateMenuStatic(this.activity);
-        // i stays -1 when nothing matched, and scrollToPosition then does nothing.
-        StatisticsActivity.scrollToPositionStatic(this.activity, i);
+        // targetPosition stays -1 when nothing matched, and scrollToPosition then does nothing.
+        StatisticsActivity.scrollToPositionStatic(this.activity, targetPosition);
     }
 
     @Override
