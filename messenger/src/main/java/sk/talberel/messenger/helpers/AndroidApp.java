@@ -130,10 +130,10 @@ public class AndroidApp extends MultiDexApplication {
 
     // shows AdMob banner only when enabled in preferences
     // the flag selects the setting for default screens
-    public static void loadBannerAd(final AdView bannerAd, boolean findDefaultScreensShow) {
+    public static void loadBannerAd(final AdView bannerAd, boolean forDefaultScreens) {
         // Default screens are off unless enabled, other screens are on unless disabled, so the two
         // keys have opposite defaults.
-        if (findDefaultScreensShow
+        if (forDefaultScreens
                 ? AppPreferences.getInstance().getBoolean(Constants.DISPLAY_BANNER_AD_DEFAULT_SCREENS, false)
                 : AppPreferences.getInstance().getBoolean(Constants.DISPLAY_BANNER_AD, true)) {
             bannerAd.setVisibility(View.VISIBLE);

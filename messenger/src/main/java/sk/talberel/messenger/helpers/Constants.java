@@ -39,7 +39,7 @@ public final class Constants {
     public static final String LEADERBOARD = "leaderboard";
     public static final String STICKERS = "stickers";
     public static final String NOTIFICATIONS = "notifications";
-    public static final String SELECTED_TICKER = "selected_sticker";
+    public static final String SELECTED_STICKER = "selected_sticker";
 
     public static final String LAST_APP_UPDATE = "last_app_update";
     /**
@@ -69,7 +69,7 @@ public final class Constants {
     public final static String FRAGMENT_ENTER_PHONE_NUMBER = "fragment_enter_phone_number";
     public final static String FRAGMENT_VERIFY_PHONE_NUMBER = "fragment_verify_phone_number";
     public final static String FRAGMENT_VERIFICATION_COMPLETE = "fragment_verification_complete";
-    public final static String FRAGMENT_VERIFIFICATION = "fragment_verification";
+    public final static String FRAGMENT_VERIFICATION = "fragment_verification";
     public final static String FRAGMENT_ENTER_CODE = "fragment_enter_code";
     public final static String FRAGMENT_DOWNLOAD_STICKERS = "fragment_download_stickers";
     public final static String FRAGMENT_DOWNLOADING_STICKERS = "fragment_downloading_stickers";

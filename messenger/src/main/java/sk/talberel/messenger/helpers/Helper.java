@@ -224,8 +224,8 @@ public class Helper {
     /**
      * Decomposes letters to base plus combining marks and strips the marks, e.g. "č" becomes "c".
      */
-    public static String deAccentString(String str) {
-        String nfdNormalizedString = Normalizer.normalize(str, Normalizer.Form.NFD);
+    public static String deAccentString(String text) {
+        String nfdNormalizedString = Normalizer.normalize(text, Normalizer.Form.NFD);
         Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
         return pattern.matcher(nfdNormalizedString).replaceAll("");
     }

@@ -100,13 +100,13 @@ public class MessageParser {
             // format address
             // check for number
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-            String locale = Locale.getDefault().getCountry();
+            String defaultRegion = Locale.getDefault().getCountry();
 
             // parse address to Phonenumber
             try {
                 // The device country is the default region, so a number without a country code is
                 // read as local.
-                Phonenumber.PhoneNumber phone = phoneUtil.parse(address, locale);
+                Phonenumber.PhoneNumber phone = phoneUtil.parse(address, defaultRegion);
 
                 // add various formats
                 addresses.add(phoneUtil.getNationalSignificantNumber(phone));
@@ -141,23 +141,23 @@ public class MessageParser {
 
             // Builds "address IN(?, ?, ...)" with one placeholder for each format, e.g. five
             // formats give five question marks.
-            StringBuilder b = new StringBuilder();
-            b.append(Telephony.Sms.ADDRESS).append(" IN(");
+            StringBuilder selection = new StringBuilder();
+            selection.append(Telephony.Sms.ADDRESS).append(" IN(");
 
             // one placeholder per address, values are bound as selection args
             for (int i = 0; i < addresses.size(); i++) {
-                b.append("?");
+                selection.append("?");
                 if (i < addresses.size() - 1) {
-                    b.append(", ");
+                    selection.append(", ");
                 }
             }
-            b.append(")");
+            selection.append(")");
 
             Cursor cursor = ContentResolverCompat.query(
                     resolver,
                     Telephony.Sms.CONTENT_URI,
                     columns,
-                    b.toString(),
+                    selection.toString(),
                     addresses.toArray(new String[0]),
                     null,
                     null);
@@ -228,7 +228,7 @@ public class MessageParser {
             usedAddress = new HashMap<>();
             PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber phoneNumber;
-            String locale = Locale.getDefault().getCountry();
+            String defaultRegion = Locale.getDefault().getCountry();
 
             // remove repeated entries and get last (first) message
             for (ChatMessage message : chatMessages) {
@@ -237,7 +237,7 @@ public class MessageParser {
                 try {
                     // The second pass groups by national number, so "+421 900 ..." and "0900 ..."
                     // fall into one chat. Any parse failure keeps the raw address as the key.
-                    phoneNumber = phoneUtil.parse(message.getAddress(), locale);
+                    phoneNumber = phoneUtil.parse(message.getAddress(), defaultRegion);
                     address = String.valueOf(phoneNumber.getNationalNumber());
                 } catch (Throwable e) {
                     // not a real phone number

@@ -64,8 +64,8 @@ public class NotificationUtils {
             return;
         }
 
-        Context c = AndroidApp.getContext();
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        Context context = AndroidApp.getContext();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) {
             return;
@@ -75,11 +75,11 @@ public class NotificationUtils {
         Sticker sticker = message.getSticker();
         NotificationCompat.Builder notificationBuilder;
 
-        Intent intent = new Intent(c, ChatActivity.class);
+        Intent intent = new Intent(context, ChatActivity.class);
 
         // The verification flag and enter-code extra are set only while the verification screen is
         // open and the sender is the app name.
-        if (VerificationActivity.isActive && message.getAddress().equals(c.getString(R.string.app_name))) {
+        if (VerificationActivity.isActive && message.getAddress().equals(context.getString(R.string.app_name))) {
             AppPreferences pref = AppPreferences.getInstance();
             pref.setBoolean("verification_sms_received", true);
 
@@ -87,7 +87,7 @@ public class NotificationUtils {
         }
         intent.putExtra("address", message.getAddress());
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // adds the back stack
         stackBuilder.addParentStack(ChatActivity.class);
         // Adds the Intent to the top of the stack
@@ -110,7 +110,7 @@ public class NotificationUtils {
             notificationChannelId = DEFAULT_CHANNEL_ID;
         }
 
-        notificationBuilder = new NotificationCompat.Builder(c, notificationChannelId)
+        notificationBuilder = new NotificationCompat.Builder(context, notificationChannelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(TextUtils.isEmpty(contact.getName()) ? message.getAddress() : contact.getName())
                 .setContentText(message.getCleanBody())
@@ -254,8 +254,8 @@ public class NotificationUtils {
      * ones.
      */
     public static void createNewStickersNotification(String title, String message) {
-        Context c = AndroidApp.getContext();
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        Context context = AndroidApp.getContext();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) {
             return;
@@ -265,9 +265,9 @@ public class NotificationUtils {
         AppPreferences pref = AppPreferences.getInstance();
         pref.setBoolean("stickers_downloaded", false);
 
-        Intent intent = new Intent(c, StickersActivity.class);
+        Intent intent = new Intent(context, StickersActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // adds the back stack
         stackBuilder.addParentStack(StickersActivity.class);
         // Adds the Intent to the top of the stack
@@ -276,10 +276,10 @@ public class NotificationUtils {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // One badge bitmap serves as both the large icon and the expanded picture.
-        Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), R.drawable.new_stickers_badge);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.new_stickers_badge);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(c, DEFAULT_CHANNEL_ID)
+                new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
                         .setContentText(message)
@@ -305,8 +305,8 @@ public class NotificationUtils {
     }
 
     public static void createNewFriendRegisteredNotification(String title, String template, String address) {
-        Context c = AndroidApp.getContext();
-        NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        Context context = AndroidApp.getContext();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) {
             return;
@@ -319,11 +319,11 @@ public class NotificationUtils {
         // no contact matches or it has no name.
         String body = template.replace("%s", name);
 
-        Intent intent = new Intent(c, ContactDetailActivity.class);
+        Intent intent = new Intent(context, ContactDetailActivity.class);
         intent.putExtra("address", address);
         intent.putExtra("contact_is_registered", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(c);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         // adds the back stack
         stackBuilder.addParentStack(ContactDetailActivity.class);
         // Adds the Intent to the top of the stack
@@ -332,7 +332,7 @@ public class NotificationUtils {
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(c, DEFAULT_CHANNEL_ID)
+                new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
                         .setContentText(body)
@@ -357,13 +357,13 @@ public class NotificationUtils {
      * Creates the groups and channels once each; a channel already present is left alone, because
      * the system keeps its user-editable settings. Does nothing below API 26.
      */
-    public static void createGroupsAndChannels(JSONArray ja) {
+    public static void createGroupsAndChannels(JSONArray stickersJson) {
         // check for API 26 and higher
         // in other case do nothing
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context c = AndroidApp.getContext();
+            Context context = AndroidApp.getContext();
 
-            NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (notificationManager == null) {
                 return;
@@ -376,7 +376,7 @@ public class NotificationUtils {
                 // Group for default channel and muted channel
                 notificationChannelGroups.add(new NotificationChannelGroup(DEFAULT_GROUP_ID, DEFAULT_NAME));
                 // Group for sticker channels
-                notificationChannelGroups.add(new NotificationChannelGroup(STICKERS_GROUP_ID, c.getText(R.string.live_stickers)));
+                notificationChannelGroups.add(new NotificationChannelGroup(STICKERS_GROUP_ID, context.getText(R.string.live_stickers)));
                 notificationManager.createNotificationChannelGroups(notificationChannelGroups);
             }
 
@@ -385,15 +385,15 @@ public class NotificationUtils {
             try {
                 // A JSON error leaves the sticker list empty, but the fixed channels below are
                 // still created.
-                stickers = Sticker.parseArray(ja);
+                stickers = Sticker.parseArray(stickersJson);
             } catch (JSONException e) {
                 // we have no stickers, but init them for further use
             }
 
             // first find for channels, that not exists
-            for (Sticker s : stickers) {
-                if (notificationManager.getNotificationChannel(s.getKey()) == null) {
-                    NotificationChannel notificationChannel = new NotificationChannel(s.getKey(), s.getName(), NotificationManager.IMPORTANCE_HIGH);
+            for (Sticker sticker : stickers) {
+                if (notificationManager.getNotificationChannel(sticker.getKey()) == null) {
+                    NotificationChannel notificationChannel = new NotificationChannel(sticker.getKey(), sticker.getName(), NotificationManager.IMPORTANCE_HIGH);
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(Color.BLUE);
                     notificationChannel.setGroup(STICKERS_GROUP_ID);
@@ -403,7 +403,7 @@ public class NotificationUtils {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
-                    notificationChannel.setSound(s.getSoundFileUri(), audioAttributes);
+                    notificationChannel.setSound(sticker.getSoundFileUri(), audioAttributes);
 
                     notificationManager.createNotificationChannel(notificationChannel);
                 }

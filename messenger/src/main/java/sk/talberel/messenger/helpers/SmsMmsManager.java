@@ -16,7 +16,7 @@ public class SmsMmsManager {
     /** Numbers each send, so that every send has its own sent action. */
     private static int sendCount;
 
-    public static void sendSMS(Context context, String number, String message, final SendSmsListener sendSmisListener) {
+    public static void sendSMS(Context context, String number, String message, final SendSmsListener sendSmsListener) {
         // The action is prefixed with the package name so the sent-status broadcast is specific to
         // this app, and ends in the send's number so each send has its own PendingIntent and
         // receiver.
@@ -27,32 +27,32 @@ public class SmsMmsManager {
         //---when the SMS has been sent
         BroadcastReceiver sentReceiver = new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 // Every result reaches the listener; the failure codes also show a toast.
                 if (getResultCode() != Activity.RESULT_OK) {
-                    sendSmisListener.onReceive(getResultCode());
+                    sendSmsListener.onReceive(getResultCode());
                 }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // Sms sent
-                        sendSmisListener.onReceive(Activity.RESULT_OK);
+                        sendSmsListener.onReceive(Activity.RESULT_OK);
                         break;
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
-                        Toast.makeText(arg0, "Sms could not be sent: Generic failure", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiverContext, "Sms could not be sent: Generic failure", Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
-                        Toast.makeText(arg0, "Sms could not be sent: No service", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiverContext, "Sms could not be sent: No service", Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
-                        Toast.makeText(arg0, "Sms could not be sent: Null PDU", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiverContext, "Sms could not be sent: Null PDU", Toast.LENGTH_SHORT).show();
                         break;
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
-                        Toast.makeText(arg0, "Sms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiverContext, "Sms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
                         break;
                 }
 
                 // unregister this BroadcastReceiver
-                arg0.unregisterReceiver(this);
+                receiverContext.unregisterReceiver(this);
             }
         };
         context.registerReceiver(sentReceiver, new IntentFilter(SENT));

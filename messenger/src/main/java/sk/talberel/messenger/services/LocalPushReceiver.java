@@ -40,16 +40,16 @@ public class LocalPushReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String notPayload = AppPreferences.getInstance().getString("unlock_feature_data");
+            String notificationPayload = AppPreferences.getInstance().getString("unlock_feature_data");
 
-            if (TextUtils.isEmpty(notPayload)) {
+            if (TextUtils.isEmpty(notificationPayload)) {
                 return;
             }
 
             // A payload without "title" or "message", or one that is not JSON, is dropped
             // silently.
             try {
-                JSONObject jsonObject = new JSONObject(notPayload);
+                JSONObject jsonObject = new JSONObject(notificationPayload);
                 String title = jsonObject.getString("title");
                 String message = jsonObject.getString("message");
 
@@ -65,9 +65,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
      */
     public static void setOneTimeLocalPush(Context context){
 
-        int delayMillisecond = AppPreferences.getInstance().getInt("unlock_feature_delay", 1);
+        int delayMinutes = AppPreferences.getInstance().getInt("unlock_feature_delay", 1);
 
-        if (delayMillisecond > 0) {
+        if (delayMinutes > 0) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager == null) {
                 return;
@@ -78,7 +78,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
             // PendingIntent, so a repeated call replaces the pending alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, UNLOCK_FEATURE_START_APP_PUSH, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The delay counts minutes: a value of 1 gives 60 * 1000 * 1 = 60000 ms from now.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 1000 * delayMillisecond, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 1000 * delayMinutes, pendingIntent);
         }
     }
 }

@@ -1,5 +1,7 @@
 package sk.talberel.messenger.services;
 
+import android.provider.Telephony;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             chatMessage.setAddress(data.get("address"));
             chatMessage.setBody(data.get("body"));
             chatMessage.setDate(Long.valueOf(data.get("date")));
-            chatMessage.setType(1);
+            chatMessage.setType(Telephony.Sms.MESSAGE_TYPE_INBOX);
             // Marked read only when ChatActivity is open on this same address.
             chatMessage.setIsRead(ChatActivity.isActive && chatMessage.getAddress().equals(ChatActivity.address) ? 1 : 0);
 

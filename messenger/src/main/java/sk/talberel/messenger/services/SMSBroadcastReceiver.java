@@ -41,7 +41,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         String address = "";
 
         // The stored date is the time of receipt on this device.
-        Long lastMinuteMillisecond = new Date().getTime();
+        Long receivedMillis = new Date().getTime();
 
         // Parts of a multipart SMS are joined in order; the address comes from the last part.
         for (SmsMessage smsMessage : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
@@ -52,8 +52,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setAddress(address);
         chatMessage.setBody(smsBody);
-        chatMessage.setDate(lastMinuteMillisecond);
-        chatMessage.setType(1);
+        chatMessage.setDate(receivedMillis);
+        chatMessage.setType(Telephony.Sms.MESSAGE_TYPE_INBOX);
         chatMessage.setIsRead(ChatActivity.isActive && chatMessage.getAddress().equals(ChatActivity.address) ? 1 : 0);
 
 
