@@ -46,8 +46,8 @@ public class MessagesViewModel extends AndroidViewModel {
             // an unreadable list holds no messages
         }
         List<ChatMessage> messages = new ArrayList<>();
-        for (MessageEntity m : MessengerDatabase.getDatabase(getApplication()).chatDao().getMessages(ids)) {
-            messages.add(new ChatMessage(m.getId(), m.getMessageId(), m.getSmsId(), m.getAddress(), m.getBody(), m.getDate(), m.getType(), m.getIsRead()));
+        for (MessageEntity entity : MessengerDatabase.getDatabase(getApplication()).chatDao().getMessages(ids)) {
+            messages.add(new ChatMessage(entity.getId(), entity.getMessageId(), entity.getSmsId(), entity.getAddress(), entity.getBody(), entity.getDate(), entity.getType(), entity.getIsRead()));
         }
         String title = getApplication().getResources().getQuantityString(R.plurals.n_favorite_messages, messages.size(), messages.size());
         return new FavoriteState(messages, title);

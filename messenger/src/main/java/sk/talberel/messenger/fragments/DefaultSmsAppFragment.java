@@ -33,8 +33,7 @@ public class DefaultSmsAppFragment extends Fragment {
     }
 
     public static DefaultSmsAppFragment newInstance() {
-        DefaultSmsAppFragment fragment = new DefaultSmsAppFragment();
-        return fragment;
+        return new DefaultSmsAppFragment();
     }
 
     @Override

@@ -140,7 +140,7 @@ public class StickerMessageFragment extends Fragment {
                 if (TextUtils.isEmpty(message_text)) return;
                 
                 if (activity.canSendFreeMessage) {
-                    final ChatMessage chatMessage = new ChatMessage(0, 0, 0, address, message_text, System.currentTimeMillis(), 0, 1);
+                    final ChatMessage chatMessage = new ChatMessage(0, 0, 0, address, message_text, System.currentTimeMillis(), ChatMessage.TYPE_SENT, 1);
                     chatMessage.setStickerBody(sticker.getKey());
 
                     Helper.sendFreeMessage(chatMessage, new ApiResponseHandler() {
@@ -166,17 +166,17 @@ public class StickerMessageFragment extends Fragment {
                                 startActivity(intent);
                                 activity.finish();
 
-                            } catch (JSONException e1) {
+                            } catch (JSONException e) {
                             }
                         }
                     });
                 } else if (!AppPreferences.getInstance().getBoolean("device_paired")) {
                     startActivityForResult(new Intent(activity, UnlockFeaturesActivity.class), UNLOCK_REQUEST_CODE);
                 } else if (!activity.contactIsRegistered) {
-                    activity.dialog = new CustomDialog(activity, true, 1);
+                    activity.dialog = new CustomDialog(activity, true, CustomDialog.TYPE_INVITE);
                     activity.dialog.show();
                 } else if (!ApiClient.isNetworkAvailable()) {
-                    activity.dialog = new CustomDialog(activity, true, 0);
+                    activity.dialog = new CustomDialog(activity, true, CustomDialog.TYPE_NO_INTERNET);
                     activity.dialog.show();
                 }
                 Helper.hideSoftKeyboard(activity);

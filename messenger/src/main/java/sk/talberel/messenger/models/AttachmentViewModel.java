@@ -30,10 +30,10 @@ public class AttachmentViewModel extends AndroidViewModel {
         mRepository.delete(id);
     }
 
-    public LiveData<List<AttachmentEntity>> getAttachmentsByMessageIds(ArrayList<Integer> messageId) {
+    public LiveData<List<AttachmentEntity>> getAttachmentsByMessageIds(ArrayList<Integer> messageIds) {
         // Converts the id list to an array for the repository query; the LiveData updates as the
         // matching rows change.
-        Integer[] ids = messageId.toArray(new Integer[0]);
+        Integer[] ids = messageIds.toArray(new Integer[0]);
         return mRepository.getAttachmentsByMessageIds(ids);
     }
 

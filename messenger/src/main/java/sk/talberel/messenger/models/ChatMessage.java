@@ -121,14 +121,13 @@ public class ChatMessage {
      * fallback.
      */
     public void setAddress(String address) {
-        String phoneNumber = address;
         this.address = address.replaceAll("\\s+", "");
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         String regionCode = Locale.getDefault().getCountry();
         try {
-            Phonenumber.PhoneNumber phNumber = phoneUtil.parse(phoneNumber, regionCode);
+            Phonenumber.PhoneNumber phNumber = phoneUtil.parse(address, regionCode);
             if(phoneUtil.isValidNumber(phNumber)) {
                 this.address = phoneUtil.format(phNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
             }

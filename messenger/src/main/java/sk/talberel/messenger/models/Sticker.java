@@ -62,9 +62,9 @@ public class Sticker {
             try {
                 Context context = AndroidApp.getContext();
                 File imageFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), image);
-                FileInputStream isr = new FileInputStream(imageFile);
-                this.imageFile = BitmapFactory.decodeStream(isr);
-                isr.close();
+                FileInputStream inputStream = new FileInputStream(imageFile);
+                this.imageFile = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (IOException e) {}
         }
 
@@ -193,8 +193,8 @@ public class Sticker {
         // overflow for values far apart.
         Collections.sort(stickers, new Comparator<Sticker>() {
             @Override
-            public int compare (final Sticker object1, final Sticker object2) {
-                return object2.getPosition() - object1.getPosition();
+            public int compare (final Sticker sticker1, final Sticker sticker2) {
+                return sticker2.getPosition() - sticker1.getPosition();
             }
         });
 

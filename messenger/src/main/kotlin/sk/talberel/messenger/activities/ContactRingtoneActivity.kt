@@ -36,7 +36,7 @@ import sk.talberel.messenger.R
 
 class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
 
-    private val scope = Job()
+    private val job = Job()
     private val viewModel: ChatViewModel by viewModels()
     private var selectedUri: String = ""
     private val ringtones = ArrayList<Ringtone>()
@@ -44,7 +44,7 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
     private lateinit var chat: Chat
 
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.IO + scope
+        get() = Dispatchers.IO + job
 
     /**
      * The default entry has a null uri and maps to "", the same form as a chat with no custom
@@ -112,11 +112,11 @@ class ContactRingtoneActivity: BaseContextActivity(), CoroutineScope {
     }
 
     /**
-     * Cancelling the scope stops pending coroutine work once the activity is gone.
+     * Cancelling the job stops pending coroutine work once the activity is gone.
      */
     override fun onDestroy() {
         super.onDestroy()
-        scope.cancel()
+        job.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -110,8 +110,8 @@ class DeactivateAccountActivity : AppCompatActivity() {
         val defaultCountry = Locale.getDefault().country
         region = Region(defaultCountry)
 
-        val countryNames = Region.getRegions()
-        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, countryNames)
+        val regions = Region.getRegions()
+        val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, regions)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         binding.spinnerRegion.adapter = adapter
         binding.spinnerRegion.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
@@ -137,8 +137,8 @@ class DeactivateAccountActivity : AppCompatActivity() {
 
         // setSelection fires onItemSelected, which fills the country code and the formatter. This
         // is why the listener is set before it.
-        val selection = Region.getRegionIndex(countryNames, region.regionCode)
-        binding.spinnerRegion.setSelection(selection.toInt())
+        val selection = Region.getRegionIndex(regions, region.regionCode)
+        binding.spinnerRegion.setSelection(selection)
 
         val myNumber = AppPreferences.getInstance().getString("my_phone_number")
         binding.buttonDeactivate.setOnClickListener {

@@ -1,7 +1,7 @@
 /*
  * Lets the user choose contacts to add to a group chat, with a limit of 25. The chat ids come from
  * the launching intent. contactsViewModel supplies both the contact list and the current
- * selection. Each list emission recomputes selectedCount and refreshes the counter. The add button
+ * selection. Each list emission recomputes inChatCount and refreshes the counter. The add button
  * either sends the selected phone numbers to the "add-to-group-chat" request, saving them through
  * chatViewModel on success, or opens RenameChatDialog when there is no chat id.
  */
@@ -43,7 +43,7 @@ class GroupChatContactsActivity : BaseContextActivity() {
      * Number of listed items already in the chat, recomputed on every list emission and added to
      * the selection size for the limit.
      */
-    private var selectedCount: Int = 0
+    private var inChatCount: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +68,7 @@ class GroupChatContactsActivity : BaseContextActivity() {
 
         itemsLiveData.observe(this) { items ->
             adapter.setItems(items)
-            selectedCount = items.filter { it.isInChat() }.size
+            inChatCount = items.filter { it.isInChat() }.size
             updatePagerCount()
         }
 
@@ -145,22 +145,22 @@ class GroupChatContactsActivity : BaseContextActivity() {
     fun hasRoomForMore(): Boolean {
         // Example: 20 counted items plus 4 selected gives 24 < 25, which is true; one more
         // selection makes 25 and the result becomes false.
-        return contactsViewModel.selectedContacts().size + selectedCount < 25
+        return contactsViewModel.selectedContacts().size + inChatCount < 25
     }
 
     private fun addContactsToChat(chatId: Long, serverId: Int) {
-        val jo = JsonObject()
+        val params = JsonObject()
 
         // The request body carries the server chat id under "chat_id", while the local chatId is
         // only used when saving.
-        jo.addProperty("chat_id", serverId)
+        params.addProperty("chat_id", serverId)
 
         val contacts = contactsViewModel.selectedContacts().map { it.phoneNumber() }
         // The phone numbers are sent as a JSON-encoded string inside the property, not as a nested
         // array.
-        jo.addProperty("phone_numbers", Gson().toJson(contacts))
+        params.addProperty("phone_numbers", Gson().toJson(contacts))
 
-        MessengerApiProvider.request("add-to-group-chat", jo)
+        MessengerApiProvider.request("add-to-group-chat", params)
             .addOnCompleteListener {
                 if (it.isSuccessful) {
                     // The selection is read again when the request completes, not captured when it
@@ -181,11 +181,11 @@ class GroupChatContactsActivity : BaseContextActivity() {
 
     private fun updatePagerCount() {
         with(binding.counter) {
-            // Example: selectedCount 3 with 2 selected contacts formats 5 against 25, and the
+            // Example: inChatCount 3 with 2 selected contacts formats 5 against 25, and the
             // colour turns red once hasRoomForMore() is false.
             text = getString(
                 R.string.pager_count,
-                selectedCount + selectedContacts.size,
+                inChatCount + selectedContacts.size,
                 25
             )
             setTextColor(

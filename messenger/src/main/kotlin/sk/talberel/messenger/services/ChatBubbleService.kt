@@ -95,8 +95,8 @@ class ChatBubbleService : Service() {
     ): Boolean {
         // A drag consumed by the detector stops here, so the edge snap runs only for events it did
         // not consume.
-        val scaled = gestureDetector.onTouchEvent(event)
-        if (scaled) {
+        val consumed = gestureDetector.onTouchEvent(event)
+        if (consumed) {
             return true
         }
 
@@ -106,18 +106,18 @@ class ChatBubbleService : Service() {
         // centre.
         if (event.action == MotionEvent.ACTION_UP) {
             // Snap the bubble to the nearest horizontal screen edge
-            val half = binding.root.width / 2
+            val halfBubble = binding.root.width / 2
             val toX =
                 if (event.rawX < halfScreen) {
                     binding.badge.updateLayoutParams<ConstraintLayout.LayoutParams> {
                         leftToLeft = ConstraintLayout.LayoutParams.UNSET
-                        rightToRight = 0
+                        rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
                     }
-                    halfScreen * 2 - half * 2
+                    halfScreen * 2 - halfBubble * 2
                 } else {
                     binding.badge.updateLayoutParams<ConstraintLayout.LayoutParams> {
                         rightToRight = ConstraintLayout.LayoutParams.UNSET
-                        leftToLeft = 0
+                        leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
                     }
                     0
                 }

@@ -38,11 +38,11 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
                 "${Telephony.Mms._ID} = ?",
                 arrayOf(mmsId.toString()),
                 null
-            )?.let { cr ->
+            )?.let { cursor ->
                 try {
                     // The cursor is passed unmoved, so positioning on the single matching row is
                     // left to readMessage.
-                    val msg: ChatMessage = MmsReader.readMessage(cr)
+                    val msg: ChatMessage = MmsReader.readMessage(cursor)
                     MmsReader.loadDetails(context.contentResolver, msg)
 
                     val address = msg.address
@@ -55,8 +55,8 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
                         msg.address = state.chat.address
                         msg.type = Telephony.Sms.MESSAGE_TYPE_INBOX
                         val messageId = db.messageDao().insert(msg).toInt()
-                        for (img in msg.attachments) {
-                            img.messageId = messageId
+                        for (attachment in msg.attachments) {
+                            attachment.messageId = messageId
                         }
                         db.attachmentDao()
                             .insert(*msg.attachments.toTypedArray())
@@ -70,7 +70,7 @@ class MmsReceivedReceiver : com.klinker.android.send_message.MmsReceivedReceiver
                 } finally {
                     // Closes the cursor on success, on a skipped message, and when no address was
                     // found.
-                    cr.close()
+                    cursor.close()
                 }
             }
         }
