@@ -40,13 +40,13 @@ public final class GooglePlayApp extends AppContext {
      * hooks run, and both ads are requested before onCompletion, so the caller only resumes once
      * everything is started.
      */
-    private static void onMobileAdsInitialized(GooglePlayApp this_, Runnable onCompletion, InitializationStatus status) {
-        this_.initialized = true;
-        this_.onStartup();
-        this_.onPostInit();
-        this_.loadNativeAd();
+    private static void onMobileAdsInitialized(GooglePlayApp app, Runnable onCompletion, InitializationStatus status) {
+        app.initialized = true;
+        app.onStartup();
+        app.onPostInit();
+        app.loadNativeAd();
         // A null callback preloads the ad without telling anyone.
-        this_.loadRewardedAd(null);
+        app.loadRewardedAd(null);
         onCompletion.run();
     }
 
@@ -64,8 +64,8 @@ public final class GooglePlayApp extends AppContext {
     /**
      * Each successful native load replaces the held ad, so only the latest one is kept.
      */
-    private static void onNativeAdLoaded(GooglePlayApp this_, NativeAd it) {
-        this_.nativeAd = it;
+    private static void onNativeAdLoaded(GooglePlayApp app, NativeAd ad) {
+        app.nativeAd = ad;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class GooglePlayApp extends AppContext {
             rewardedAd.setFullScreenContentCallback(
                     new FullScreenContentCallback() {
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             // Drops the ad so it cannot be shown a second time and
                             // isRewardedAdReady turns false.
                             GooglePlayApp.this.rewardedAd = null;
@@ -146,7 +146,7 @@ public final class GooglePlayApp extends AppContext {
                         }
 
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // The next ad starts loading before the caller is told; callback must
                             // be non-null on this path.
                             loadRewardedAd(null);
@@ -204,14 +204,14 @@ public final class GooglePlayApp extends AppContext {
         testDeviceIds.add("225DBD027E35011C6B8E98E5E506DE41");
         testDeviceIds.add("8D79FE169EB81738D8176E1BF17AF8C9");
 
-        RequestConfiguration.Builder builder2 = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds);
+        RequestConfiguration.Builder requestConfigurationBuilder = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds);
 
-        RequestConfiguration config = builder2.build();
+        RequestConfiguration config = requestConfigurationBuilder.build();
         MobileAds.setRequestConfiguration(config);
 
         MobileAds.initialize(
                 this,
-                b -> onMobileAdsInitialized(this, onCompletion, b)
+                status -> onMobileAdsInitialized(this, onCompletion, status)
         );
     }
 }

@@ -14,6 +14,7 @@ import android.app.TaskStackBuilder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
@@ -160,7 +161,7 @@ public class PinActivity extends BaseContextActivity {
         // The intruder camera exists only in check mode with the invalid-attempt setting on;
         // elsewhere intruderCamera stays null.
         if (pinState == 2 && settings.getBoolean("record_invalid_attempt")) {
-            intruderCamera = new IntruderCamera(this, 0, this::onImageAvailable);
+            intruderCamera = new IntruderCamera(this, CameraCharacteristics.LENS_FACING_FRONT, this::onImageAvailable);
         }
     }
 
