@@ -94,7 +94,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         supportRequestWindowFeature(feature);
     }
 
-    protected boolean isUnlockInProgress() {
+    protected boolean isUnlockReady() {
         return isRewardedAdLoaded();
     }
 

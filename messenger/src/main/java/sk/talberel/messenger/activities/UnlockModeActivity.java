@@ -39,9 +39,9 @@ public class UnlockModeActivity extends BaseContextActivity {
             return;
         }
 
-        // If unlock isn't in progress yet, defer: resumePendingUnlock starts the flow once the
+        // If the unlock isn't ready yet, defer: resumePendingUnlock starts the flow once the
         // base class reports readiness, and the button stays disabled so it can't be tapped twice.
-        if (!isUnlockInProgress()) {
+        if (!isUnlockReady()) {
             pendingUnlock = true;
             startLoading();
             unlockButton.setText(R.string.loading);
