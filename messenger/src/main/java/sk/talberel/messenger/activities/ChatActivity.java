@@ -266,10 +266,10 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         });
 
         // A sticker picked in StickersActivity comes back through this extra; here it only opens
-        // the invite dialog, type 1.
+        // the invite dialog.
         selectedSticker = getIntent().getStringExtra("selected_sticker");
         if (selectedSticker != null) {
-            inviteDialog = new CustomDialog(ChatActivity.this, true, 1);
+            inviteDialog = new CustomDialog(ChatActivity.this, true, CustomDialog.TYPE_INVITE);
             inviteDialog.show();
         }
     }
@@ -467,17 +467,17 @@ public class ChatActivity extends AppCompatActivity implements CustomDialog.Cust
         switch (id) {
             case R.id.send_sms:
                 // Switching modes is only allowed when the free path is available. Otherwise a
-                // registered contact gets the no-internet dialog (type 0) and an unregistered one
-                // the invite dialog (type 1).
+                // registered contact gets the no-internet dialog and an unregistered one
+                // the invite dialog.
                 if (canSendFreeMessage) {
                     sendSms = !sendSms;
                     changeSendMessageBtn();
                 } else {
                     if (contact.isRegistered()) {
-                        noInternetDialog = new CustomDialog(this, true, 0);
+                        noInternetDialog = new CustomDialog(this, true, CustomDialog.TYPE_NO_INTERNET);
                         noInternetDialog.show();
                     } else {
-                        inviteDialog = new CustomDialog(this, true, 1);
+                        inviteDialog = new CustomDialog(this, true, CustomDialog.TYPE_INVITE);
                         inviteDialog.show();
                     }
                 }

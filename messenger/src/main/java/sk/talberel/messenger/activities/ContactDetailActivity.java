@@ -186,7 +186,7 @@ public class ContactDetailActivity extends AppCompatActivity implements CustomDi
             free.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialog = new CustomDialog(ContactDetailActivity.this, true, 1);
+                    dialog = new CustomDialog(ContactDetailActivity.this, true, CustomDialog.TYPE_INVITE);
                     dialog.show();
                 }
             });

@@ -293,7 +293,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
                     } else {
                         if (contactList.size() == 0) {
                             if (dialog == null || !dialog.isShowing()) {
-                                dialog = new CustomDialog(LeaderboardActivity.this, true, 1);
+                                dialog = new CustomDialog(LeaderboardActivity.this, true, CustomDialog.TYPE_INVITE);
                                 dialog.setResources(R.drawable.dialog_invite, R.drawable.gradient_yellow, R.string.invite_friends, R.string.leaderboard_invite, null, R.string.invite, R.string.not_now);
                                 dialog.show();
                             }
@@ -315,7 +315,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
                 // no internet connection or timeout
 
                 if (contactList.size() == 0) {
-                    dialog = new CustomDialog(LeaderboardActivity.this, true, 1);
+                    dialog = new CustomDialog(LeaderboardActivity.this, true, CustomDialog.TYPE_INVITE);
                     dialog.show();
                 } else {
                     initViews(contactList);
